@@ -63,6 +63,27 @@ final class Settings {
 
     static void setThemeMode(Theme.Mode m) { put("theme", m.name()); }
 
+    /** The build (and run or upload) command of a language, with its placeholders. */
+    static String command(Target.Lang lang) { return get("command." + lang.name(), Toolchains.defaultCommand(lang)); }
+
+    static void setCommand(Target.Lang lang, String cmd) { put("command." + lang.name(), cmd); }
+
+    /** The serial port boards are uploaded through and talked to. */
+    static String port() { return get("port", ""); }
+
+    static String wifiName() { return get("wifi.name", ""); }
+
+    static String wifiPassword() { return get("wifi.password", ""); }
+
+    /** The MQTT broker's host name or address. */
+    static String broker() { return get("mqtt.broker", ""); }
+
+    /** The chosen PIC32 programmer: an index into IpeInstaller.PRESETS. */
+    static int programmer() { return Integer.parseInt(get("pic32.programmer", "0")); }
+
+    /** Whether the mouse wheel zooms the canvas (else it scrolls). */
+    static boolean wheelZoom() { return Boolean.parseBoolean(get("wheel.zoom", "true")); }
+
     static void showDialog(Component owner) { showDialog(owner, Page.GENERAL); }
 
     static void showDialog(Component owner, Page page) {
