@@ -13,6 +13,7 @@ final class CodeGenerator {
     static String generate(Library lib, Target t) { return generateWithMap(lib, t).code(); }
 
     static Result generateWithMap(Library lib, Target t) {
+        if (t.lang().fpga()) return Verilog.generate(lib, Settings.board(t.lang()));
         throw new FlowException("code generation is not there yet", null);
     }
 }

@@ -4,6 +4,27 @@ package evia.paradigma;
 final class SerialPorts {
     private SerialPorts() {}
 
-    /** Compares names with their numbers as numbers: COM2 before COM10. */
-    static int natural(String a, String b) { return a.compareTo(b); }
+    /** Compares names with their runs of digits as numbers: COM2 before COM10, v6.5 before v6.20. */
+    static int natural(String a, String b) {
+        int i = 0, j = 0;
+        while (i < a.length() && j < b.length()) {
+            char c = a.charAt(i), d = b.charAt(j);
+            if (Character.isDigit(c) && Character.isDigit(d)) {
+                int i2 = i, j2 = j;
+                while (i2 < a.length() && Character.isDigit(a.charAt(i2))) i2++;
+                while (j2 < b.length() && Character.isDigit(b.charAt(j2))) j2++;
+                var x = new java.math.BigInteger(a.substring(i, i2));
+                var y = new java.math.BigInteger(b.substring(j, j2));
+                int r = x.compareTo(y);
+                if (r != 0) return r;
+                i = i2;
+                j = j2;
+            } else {
+                if (c != d) return Character.compare(c, d);
+                i++;
+                j++;
+            }
+        }
+        return Integer.compare(a.length() - i, b.length() - j);
+    }
 }
