@@ -1,19 +1,646 @@
 package evia.paradigma;
 
-import java.util.List;
-import java.util.Map;
+import java.util.*;
+import java.util.function.IntPredicate;
+import java.util.stream.IntStream;
 
-/** Turns the program into code in the target's language. */
+/** Turns the program into code in the target's language. One emitter serves every language: a
+ *  language differs by its syntax table and its runtime prelude ({@link Syntax}). */
 final class CodeGenerator {
     /** The code and, for each Block, Method and BlockDef, its 0-based half-open line ranges. */
     record Result(String code, Map<Object, List<int[]>> sourceMap) {}
 
-    private CodeGenerator() {}
+    /** An expression in the target language and its kind: 'B' boolean, 'N' number, 'V' a safe
+     *  value (number or text). */
+    private record E(String c, char k) {}
+
+    /** Stands for "no block": no join after a branch, no loop around. */
+    private static final Block NONE = new Block(null, 0, BlockType.END, "", null, 0, 0);
+
+    private final Library lib;
+    private final Target.Lang lang;
+    private final boolean safe, structured, py, cfam;
+    private final Map<String, String> syn;
+    private final String type;
+    private final StringBuilder out = new StringBuilder();
+    private final Map<Object, List<int[]>> map = new HashMap<>();
+    private final Set<String> globals = new LinkedHashSet<>();
+    private final Map<String, BlockDef> objs = new LinkedHashMap<>();
+    private final Map<BlockDef, Set<String>> fields = new HashMap<>();
+    private int lines, ind;
+    private final Deque<Integer> opened = new ArrayDeque<>();
+    /** The method being written (null for the main chart) and the block being written. */
+    private Method cur;
+    private Block at;
+    // The chart being written: its blocks in DFS pre- and post-order, loops (header -> latches,
+    // header -> body), predecessors, post-dominators (back edges left out) and written blocks.
+    private final List<Block> pre = new ArrayList<>(), post = new ArrayList<>();
+    private final Map<Block, Set<Block>> latches = new HashMap<>(), loops = new HashMap<>();
+    private final Map<Block, List<Block>> preds = new HashMap<>();
+    private final Map<Block, BitSet> pd = new HashMap<>();
+    private final Set<Block> done = new HashSet<>();
+
+    private CodeGenerator(Library lib, Target t) {
+        this.lib = lib;
+        lang = t.lang();
+        syn = Syntax.of(lang);
+        if (syn == null) throw new FlowException(Text.t("Code for %s cannot be generated yet.", lang.display), null);
+        safe = t.values() == Target.Values.SAFE && !lang.embedded();
+        structured = t.flow() == Target.Flow.STRUCTURED;
+        py = has("py");
+        cfam = has("fwd");
+        type = (s("T") + " ").split(" ", -1)[safe ? 0 : 1];
+    }
 
     static String generate(Library lib, Target t) { return generateWithMap(lib, t).code(); }
 
     static Result generateWithMap(Library lib, Target t) {
         if (t.lang().fpga()) return Verilog.generate(lib, Settings.board(t.lang()));
-        throw new FlowException("code generation is not there yet", null);
+        var g = new CodeGenerator(lib, t);
+        try {
+            return g.run();
+        } catch (FlowException e) {
+            // Errors of the parser name no block: the block being written is the one.
+            throw e.block != null ? e : new FlowException(e.getMessage(), g.at);
+        }
+    }
+
+    private Result run() {
+        collect();
+        var p = s("pre") + s(safe ? "safe" : "fast");
+        out.append(p);
+        lines = (int) p.chars().filter(c -> c == '\n').count();
+        if (has("wrap")) {
+            ind = 1;
+            opened.push(lines);
+        }
+        for (var d : lib.defs()) if (cfam) line(f("fwd", id(d.name)));
+        for (var g : globals) line(f("glob", id(g), type));
+        objs.forEach((o, d) -> line(f("obj", id(o), id(d.name))));
+        for (var d : lib.defs()) {
+            gap();
+            int from = lines;
+            open(blk(f("cls", id(d.name))));
+            for (var x : fields.get(d)) line(f("field", fld(x), type));
+            for (var m : d.methods) if (!cfam) method(m); else if (has("idecl")) line(head("idecl", m));
+            close(s("cend"));
+            if (has("ctor")) line(f("ctor", id(d.name)));
+            add(d, from, lines);
+        }
+        for (var d : lib.defs()) for (var m : d.methods) if (has("odecl")) line(head("odecl", m));
+        for (var d : lib.defs()) for (var m : d.methods) if (cfam) method(m);
+        cur = null;
+        var starts = lib.main == null ? List.<Block>of()
+                : lib.main.getBlocks().stream().filter(b -> b.type == BlockType.START).toList();
+        if (starts.size() != 1) throw new FlowException(Text.t("The main chart needs exactly one Start block."), null);
+        gap();
+        int from = lines;
+        if (has("main")) open(blk(s("main")));
+        if (has("start")) line(s("start"));
+        chart(starts.get(0), has("main") ? from : -1);
+        if (has("main")) close(s("}"));
+        if (has("wrap")) close("}");
+        return new Result(out.toString(), map);
+    }
+
+    // ---------- names ----------
+
+    /** Finds the global variables, the object variables and the fields of each class. */
+    private void collect() {
+        for (var d : lib.defs()) fields.put(d, new LinkedHashSet<>());
+        for (var c : lib.canvases())
+            for (var b : c.getBlocks()) {
+                at = b;
+                var code = b.getCode();
+                var nodes = new ArrayList<Expr.Node>();
+                switch (b.type) {
+                    case ASSIGN -> Expr.assignments(code).forEach(a -> {
+                        if (a.target() != null) nodes.add(a.target());
+                        nodes.add(a.value());
+                    });
+                    case INPUT -> nodes.add(Expr.variable(code));
+                    case PRINT -> nodes.addAll(Expr.list(code));
+                    case IF -> nodes.add(Expr.parse(code));
+                    case CALL -> {
+                        var cc = Expr.callCode(code);
+                        nodes.addAll(cc.args());
+                        if (cc.obj() != null && objs.getOrDefault(cc.obj(), b.def) != b.def)
+                            throw fe("%s holds objects of %s; an object variable holds one class only.", cc.obj(), objs.get(cc.obj()).name);
+                        if (cc.obj() != null) objs.put(cc.obj(), b.def);
+                    }
+                    default -> {}
+                }
+                for (var n : nodes) walk(n, c.owner);
+            }
+    }
+
+    private void walk(Expr.Node n, Method m) {
+        if (n instanceof Expr.Var v && !Expr.CONSTANTS.contains(v.name()) && (m == null || !m.params.contains(v.name())))
+            globals.add(v.name());
+        else if (n instanceof Expr.Field f && m != null) fields.get(m.cls).add(f.name());
+        else if (n instanceof Expr.Unary u) walk(u.arg(), m);
+        else if (n instanceof Expr.Bin b) {
+            walk(b.left(), m);
+            walk(b.right(), m);
+        } else if (n instanceof Expr.Call c) c.args().forEach(a -> walk(a, m));
+    }
+
+    /** A name as it may stand in code: words of the languages and of the preludes get a "_". */
+    private static String id(String n) { return Syntax.RESERVED.contains(n) || n.startsWith("_") ? n + "_" : n; }
+
+    /** A field's name; one that is also a global's gets a "_", as methods see both. */
+    private String fld(String n) { return globals.contains(n) ? id(n) + "_" : id(n); }
+
+    // ---------- writing ----------
+
+    private boolean has(String k) { return syn.containsKey(k) && !syn.get(k).isEmpty(); }
+
+    private String s(String k) { return syn.getOrDefault(k, ""); }
+
+    private String f(String k, Object... a) { return String.format(Locale.ROOT, s(k), a); }
+
+    private FlowException fe(String msg, Object... a) { return new FlowException(Text.t(msg, a), at); }
+
+    private void line(String l) {
+        out.append("    ".repeat(ind)).append(l).append('\n');
+        lines++;
+    }
+
+    private void gap() {
+        out.append('\n');
+        lines++;
+    }
+
+    private String blk(String head) { return head + (py ? ":" : " {"); }
+
+    private void open(String l) {
+        line(l);
+        ind++;
+        opened.push(lines);
+    }
+
+    /** Ends a block; an empty Python block gets a "pass". */
+    private void close(String end) {
+        if (opened.pop() == lines && py) line("pass");
+        ind--;
+        if (!end.isEmpty()) line(end);
+    }
+
+    private void add(Object key, int from, int to) {
+        if (to > from) map.computeIfAbsent(key, k -> new ArrayList<>()).add(new int[] {from, to});
+    }
+
+    /** A method's head by one of the formats: class, method, parameters, ", " and parameters. */
+    private String head(String k, Method m) {
+        var ps = String.join(", ", m.params.stream().map(p -> f("param", id(p), type)).toList());
+        return f(k, id(m.cls.name), id(m.name), ps, ps.isEmpty() ? "" : ", " + ps);
+    }
+
+    private void method(Method m) {
+        gap();
+        cur = m;
+        int from = lines;
+        open(blk(head("meth", m)));
+        for (var p : m.params) if (has("pcopy")) line(f("pcopy", id(p)));
+        if (py) {
+            var g = new ArrayList<String>();
+            for (var n : globals) if (!m.params.contains(n)) g.add(id(n));
+            for (var n : objs.keySet()) g.add(id(n));
+            if (!g.isEmpty()) line("global " + String.join(", ", g));
+        }
+        chart(m.enter(), from);
+        close(s("}"));
+        add(m, from, lines);
+        add(m.cls, from, lines);
+    }
+
+    /** Writes a chart from its Start or Enter block, whose head line (or -1) is given. */
+    private void chart(Block entry, int head) {
+        if (entry != null && head >= 0) add(entry, head, head + 1);
+        for (var c : List.of(pre, post, done)) c.clear();
+        for (var c : List.of(latches, loops, preds, pd)) c.clear();
+        if (entry != null) dfs(entry);
+        for (var h : latches.keySet()) {
+            // The natural loop: the header and every block that reaches a latch without it.
+            var body = new HashSet<>(Set.of(h));
+            var work = new ArrayDeque<>(latches.get(h));
+            while (!work.isEmpty()) {
+                var b = work.pop();
+                if (body.add(b)) work.addAll(preds.getOrDefault(b, List.of()));
+            }
+            loops.put(h, body);
+        }
+        for (var b : post) {
+            BitSet d = null;
+            for (var t : succ(b)) {
+                var o = t == null || latches.getOrDefault(t, Set.of()).contains(b) ? new BitSet() : pd.get(t);
+                if (d == null) d = (BitSet) o.clone();
+                else d.and(o);
+            }
+            if (d == null) d = new BitSet();
+            d.set(pre.indexOf(b));
+            pd.put(b, d);
+        }
+        if (structured) seq(entry, NONE, NONE, false);
+        else jumps(entry);
+    }
+
+    private void dfs(Block b) {
+        pd.put(b, null);
+        pre.add(b);
+        for (var t : succ(b)) {
+            if (t == null) continue;
+            preds.computeIfAbsent(t, k -> new ArrayList<>()).add(b);
+            if (!pd.containsKey(t)) dfs(t);
+            else if (!post.contains(t)) latches.computeIfAbsent(t, k -> new LinkedHashSet<>()).add(b);
+        }
+        post.add(b);
+    }
+
+    private static List<Block> succ(Block b) {
+        var l = new ArrayList<Block>();
+        if (!end(b)) for (int i = 0; i < b.ports().size(); i++) l.add(b.next(i));
+        return l;
+    }
+
+    private static boolean end(Block b) { return b == null || b.type == BlockType.END || b.type == BlockType.EXIT; }
+
+    /** The nearest block every path from b passes, or NONE. */
+    private Block join(Block b) {
+        Block best = NONE;
+        var d = pd.get(b);
+        for (int i = d.nextSetBit(0); i >= 0; i = d.nextSetBit(i + 1)) {
+            var c = pre.get(i);
+            if (c != b && (best == NONE || pd.get(c).cardinality() > pd.get(best).cardinality())) best = c;
+        }
+        return best;
+    }
+
+    // ---------- structured flow ----------
+
+    private FlowException refuse(Block b) {
+        return new FlowException(Text.t("The chart cannot be written with if/else, while, do-while and switch here; choose the jumps flow."), b);
+    }
+
+    /** Writes the chart from n until it reaches stop or the header of its loop; false when the
+     *  code cannot go on after it (it ended the program or returned). With enter, n is written
+     *  as a plain block even when it heads a loop. */
+    private boolean seq(Block n, Block stop, Block head, boolean enter) {
+        while (enter || n != stop && n != head) {
+            if (end(n)) {
+                term(n);
+                return false;
+            }
+            if (!enter && loops.containsKey(n)) {
+                n = loop(n);
+                if (n == NONE) return false;
+                continue;
+            }
+            enter = false;
+            if (!done.add(n)) throw refuse(n);
+            var b = n;
+            var j = join(b);
+            var st = j == NONE ? stop : j;
+            int from = lines;
+            boolean on;
+            if (b.type == BlockType.IF) {
+                var c = cond(b);
+                var y = b.next(0);
+                var no = b.next(1);
+                if (y == st) {
+                    y = no;
+                    no = st;
+                    c = not(c);
+                }
+                open(blk(f("if", bare(c))));
+                add(b, from, lines);
+                on = seq(y, st, head, false);
+                if (no != st) {
+                    ind--;
+                    line(py ? "else:" : "} else {");
+                    ind++;
+                    opened.pop();
+                    opened.push(lines);
+                    on |= seq(no, st, head, false);
+                } else on = true;
+                close(s("}"));
+            } else if (b.type == BlockType.CALL && b.ports().size() > 1) {
+                var e = call(b);
+                add(b, from, lines + 1);
+                on = sw(e, IntStream.range(0, b.ports().size()).toArray(), k -> seq(b.next(k), st, head, false));
+            } else {
+                stmt(b);
+                add(b, from, lines);
+                if (b.ports().isEmpty()) return dead();
+                n = b.next(0);
+                continue;
+            }
+            if (j == NONE) return on;
+            n = j;
+        }
+        return true;
+    }
+
+    /** Writes the loop headed by h and returns the block after it (NONE when it never ends). */
+    private Block loop(Block h) {
+        if (done.contains(h)) throw refuse(h);
+        var body = loops.get(h);
+        var outs = new LinkedHashSet<Block>();
+        var ends = new LinkedHashSet<Block>();
+        for (var b : body)
+            for (var t : succ(b)) if (t != null && !body.contains(t)) (end(t) ? ends : outs).add(t);
+        // A loop left only by END or EXIT is written as a while-true when no test can end it.
+        boolean only = outs.isEmpty();
+        if (only && ends.size() == 1) outs = ends;
+        if (outs.size() > 1) throw refuse(h);
+        var f = outs.isEmpty() ? NONE : outs.iterator().next();
+        var l = latches.get(h).size() == 1 ? latches.get(h).iterator().next() : null;
+        int from = lines;
+        if (branch(h) && (h.next(0) == f) != (h.next(1) == f)) {
+            done.add(h);
+            var c = cond(h);
+            open(blk(f("while", bare(h.next(0) == f ? not(c) : c))));
+            add(h, from, lines);
+            seq(h.next(h.next(0) == f ? 1 : 0), h, h, false);
+            // A call that heads the loop makes its object again before each test.
+            from = lines;
+            if (h.type == BlockType.CALL) call(h);
+            add(h, from, lines);
+            close(s("}"));
+        } else if (l != null && l != h && branch(l) && f != NONE
+                && (l.next(0) == h && l.next(1) == f || l.next(1) == h && l.next(0) == f)) {
+            open(blk(s("do")));
+            seq(h, l, h, true);
+            done.add(l);
+            from = lines;
+            var c = cond(l);
+            if (l.next(0) == f) c = not(c);
+            if (py) line(f("od", not(c)));
+            close(py ? "" : f("od", bare(c)));
+            add(l, from, lines);
+        } else if (only) {
+            open(blk(f("while", s("true"))));
+            seq(h, NONE, h, true);
+            close(s("}"));
+            return NONE;
+        } else throw refuse(h);
+        return f;
+    }
+
+    /** A switch on e with the case values v, whose bodies say whether they go on. */
+    private boolean sw(String e, int[] v, IntPredicate body) {
+        boolean on = false;
+        if (py) line("_r = " + e);
+        else open(blk(f("sw", e)));
+        for (int k = 0; k < v.length; k++) {
+            var c = k > 0 && k == v.length - 1 ? s("dflt") : f("case", v[k]);
+            open(py && k == 0 ? c.substring(2) : c);
+            boolean r = body.test(k);
+            if (r && has("brk")) line(s("brk"));
+            on |= r;
+            close(s("cclose"));
+        }
+        if (!py) close(s("}"));
+        return on;
+    }
+
+    // ---------- jumps flow ----------
+
+    private void jumps(Block entry) {
+        var order = new ArrayList<Block>(pre);
+        if (entry == null || pre.stream().anyMatch(b -> succ(b).contains(null))) order.add(null);
+        // Start and Enter need no state of their own unless a link leads back to them.
+        if (entry != null && !preds.containsKey(entry)) {
+            order.remove(entry);
+            entry = entry.next(0);
+        }
+        if (has("goto")) {
+            for (int i = 0; i < order.size(); i++) {
+                var b = order.get(i);
+                int from = lines;
+                ind--;
+                line(f("label", st(b)));
+                ind++;
+                state(b, i + 1 < order.size() ? order.get(i + 1) : NONE);
+                if (b != null) add(b, from, lines);
+            }
+            return;
+        }
+        line(f("pc", st(entry)));
+        open(blk(f("while", s("true"))));
+        sw("_pc", order.stream().mapToInt(this::st).toArray(), k -> {
+            int from = lines - 1;
+            var b = order.get(k);
+            boolean on = state(b, NONE);
+            if (b != null) add(b, from, lines);
+            return on;
+        });
+        close(s("}"));
+    }
+
+    /** The state number or label of a block; 0 stands for a port that leads nowhere. */
+    private int st(Block b) { return b == null ? 0 : b.id; }
+
+    /** Writes one block and the jump to the next; false when it does not go on. */
+    private boolean state(Block b, Block next) {
+        if (end(b)) {
+            term(b);
+            return false;
+        }
+        if (b.type == BlockType.IF) {
+            var c = bare(cond(b));
+            if (!has("goto")) line("_pc = " + f("tern", c, st(b.next(0)), st(b.next(1))) + s("semi"));
+            else {
+                line(f("if1", c, f("goto", st(b.next(0)))));
+                go(b.next(1), next);
+            }
+        } else if (b.type == BlockType.CALL && b.ports().size() > 1) {
+            sw(call(b), IntStream.range(0, b.ports().size()).toArray(), k -> {
+                go(b.next(k), NONE);
+                return !has("goto");
+            });
+        } else {
+            stmt(b);
+            if (b.ports().isEmpty()) return dead();
+            go(b.next(0), next);
+        }
+        return true;
+    }
+
+    private void go(Block t, Block next) {
+        if (!has("goto")) line("_pc = " + st(t) + s("semi"));
+        else if (t != next) line(f("goto", st(t)));
+    }
+
+    // ---------- blocks ----------
+
+    /** END, EXIT, or a port that leads nowhere. */
+    private void term(Block b) {
+        int from = lines;
+        if (b == null) line("_fail(\"a port that leads nowhere was reached\")" + s("semi"));
+        else if (b.type == BlockType.EXIT && cur != null) line(f("ret", cur.exitNames().indexOf(b.getCode().trim())));
+        else line(s("end"));
+        if (b == null || b.type == BlockType.END) dead();
+        if (b != null) add(b, from, lines);
+    }
+
+    /** After a call that never returns, a method still needs a return where the language asks. */
+    private boolean dead() {
+        if (cur != null && has("dead")) line(s("dead"));
+        return false;
+    }
+
+    private void stmt(Block b) {
+        at = b;
+        var c = b.getCode();
+        switch (b.type) {
+            case ASSIGN -> {
+                for (var a : Expr.assignments(c)) {
+                    var v = ex(a.value());
+                    line((a.target() == null ? v.c : lhs(a.target()) + " = " + bare(val(v))) + s("semi"));
+                }
+            }
+            case INPUT -> line(lhs(Expr.variable(c)) + " = _in()" + s("semi"));
+            case PRINT -> print(Expr.list(c));
+            case CALL -> line(call(b) + s("semi"));
+            default -> {}
+        }
+    }
+
+    private void print(List<Expr.Node> items) {
+        var lit = new StringBuilder();
+        var args = new StringBuilder();
+        var parts = new ArrayList<String>();
+        for (int i = 0; i < items.size(); i++) {
+            if (i > 0) lit.append(' ');
+            if (items.get(i) instanceof Expr.Str x) {
+                lit.append(cfam ? x.text().replace("%", "%%") : x.text());
+                continue;
+            }
+            var e = ex(items.get(i));
+            var a = "_t(" + bare(cfam && safe ? val(e) : e.k == 'B' ? num(e) : e.c) + ")";
+            if (cfam) {
+                lit.append("%s");
+                args.append(", ").append(a);
+            } else {
+                if (lit.length() > 0) parts.add(q(lit.toString()));
+                lit.setLength(0);
+                parts.add(a);
+            }
+        }
+        if (cfam) line("printf(" + q(lit + "\n") + args + ");");
+        else {
+            if (lit.length() > 0) parts.add(q(lit.toString()));
+            line(f("print", String.join(" + ", parts)));
+        }
+    }
+
+    /** A CALL block: writes what comes before the call and returns the call. */
+    private String call(Block b) {
+        at = b;
+        var m = b.method();
+        if (m == null) throw fe("The method of %s is gone.", b.title());
+        var cc = Expr.callCode(b.getCode());
+        if (cc.args().size() != m.params.size())
+            throw fe("%s takes %d argument(s), not %d.", m.qualified(), m.params.size(), cc.args().size());
+        var a = String.join(", ", cc.args().stream().map(x -> bare(val(ex(x)))).toList());
+        var c = id(m.cls.name);
+        var o = f("new", c);
+        if (cc.obj() != null) {
+            o = id(cc.obj());
+            if (m.isConstructor()) line(o + " = " + f("new", c) + s("semi"));
+            else if (safe) line(f("if1", f("nil", o), "_fail(\"" + cc.obj() + " holds no " + m.cls.name + "\")" + s("semi")));
+            o = f("ref", o);
+        }
+        return f("call", c, id(m.name), o, a, a.isEmpty() ? "" : ", " + a);
+    }
+
+    /** An IF, or a CALL with two exits, which can test a loop as well. */
+    private static boolean branch(Block b) {
+        return b.type == BlockType.IF || b.type == BlockType.CALL && b.ports().size() == 2;
+    }
+
+    /** The test of a branch block; for a call, whether it left by its first exit. */
+    private String cond(Block b) {
+        at = b;
+        return b.type == BlockType.CALL ? "(" + call(b) + " == 0)" : bool(ex(Expr.parse(b.getCode())));
+    }
+
+    private String lhs(Expr.Node n) { return n instanceof Expr.Var v ? var(v.name()) : field(((Expr.Field) n).name()); }
+
+    private String var(String n) {
+        if (Expr.CONSTANTS.contains(n)) throw fe("%s is not available in %s.", n, lang.display);
+        if (objs.containsKey(n)) throw fe("%s holds %s objects and is no value.", n, objs.get(n).name);
+        return id(n);
+    }
+
+    private String field(String n) {
+        if (cur == null) throw fe("self.%s is only for methods.", n);
+        return s("self") + s("dot") + fld(n);
+    }
+
+    // ---------- expressions ----------
+
+    private E ex(Expr.Node n) {
+        char v = safe ? 'V' : 'N';
+        if (n instanceof Expr.Num x) {
+            double d = x.value();
+            return new E(d == Math.rint(d) && d < 1e15 ? (long) d + ".0" : String.valueOf(d), 'N');
+        }
+        if (n instanceof Expr.Str x) {
+            if (!safe) throw fe("Text in expressions needs safe values.");
+            return new E(f("str", q(x.text())), 'V');
+        }
+        if (n instanceof Expr.Var x) return new E(var(x.name()), v);
+        if (n instanceof Expr.Field x) return new E(field(x.name()), v);
+        if (n instanceof Expr.Unary x)
+            return x.op().equals("-") ? new E("(-" + num(ex(x.arg())) + ")", 'N') : new E(not(bool(ex(x.arg()))), 'B');
+        if (n instanceof Expr.Call x) {
+            int i = List.of("abs", "sqrt", "floor", "wait", "round").indexOf(x.fn());
+            if (i < 0) throw fe("%s is not available in %s.", x.fn(), lang.display);
+            var a = bare(num(ex(x.args().get(0))));
+            var fn = (s("fn") + " _wait").split(" ");
+            return new E(i == 4 ? fn[2] + "(" + a + " + 0.5)" : fn[i] + "(" + a + ")", 'N');
+        }
+        var b = (Expr.Bin) n;
+        var l = ex(b.left());
+        var r = ex(b.right());
+        var op = b.op();
+        boolean text = safe && (l.k == 'V' || r.k == 'V');
+        return switch (op) {
+            case "and", "or" -> new E("(" + bool(l) + " " + s(op) + " " + bool(r) + ")", 'B');
+            case "==", "!=" -> !text ? new E("(" + num(l) + " " + op + " " + num(r) + ")", 'B')
+                    : new E(op.equals("==") ? "_eq(" + val(l) + ", " + val(r) + ")" : not("_eq(" + val(l) + ", " + val(r) + ")"), 'B');
+            case "<", "<=", ">", ">=" -> new E("(" + num(l) + " " + op + " " + num(r) + ")", 'B');
+            case "%" -> new E(f("mod", bare(num(l)), nz(num(r))), 'N');
+            default -> op.equals("+") && text ? new E("_add(" + val(l) + ", " + val(r) + ")", 'V')
+                    : new E("(" + num(l) + " " + op + " " + (op.equals("/") ? nz(num(r)) : num(r)) + ")", 'N');
+        };
+    }
+
+    private String num(E e) { return e.k == 'N' ? e.c : e.k == 'B' ? f("b2n", bare(e.c)) : "_n(" + e.c + ")"; }
+
+    private String bool(E e) { return e.k == 'B' ? e.c : "(" + num(e) + " != 0.0)"; }
+
+    private String val(E e) { return e.k == 'V' ? e.c : safe ? f("box", bare(num(e))) : num(e); }
+
+    private String nz(String d) { return safe ? "_nz(" + bare(d) + ")" : d; }
+
+    private String not(String c) { return s("!") + "(" + bare(c) + ")"; }
+
+    /** The expression without the parentheses around all of it. */
+    private static String bare(String c) {
+        if (!c.startsWith("(")) return c;
+        int depth = 0;
+        for (int i = 0; i < c.length() - 1; i++) {
+            depth += c.charAt(i) == '(' ? 1 : c.charAt(i) == ')' ? -1 : 0;
+            if (depth == 0) return c;
+        }
+        return c.substring(1, c.length() - 1);
+    }
+
+    private String q(String t) {
+        var r = t.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
+        return "\"" + (has("dollar") ? r.replace("$", "\\$") : r) + "\"";
     }
 }
