@@ -1,39 +1,66 @@
 package evia.paradigma;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.function.IntPredicate;
 import java.util.stream.IntStream;
 
 /** Turns the program into code in the target's language. One emitter serves every language: a
- *  language differs by its syntax table and its runtime prelude ({@link Syntax}). */
+ *  language differs by its syntax table and runtime prelude in languages.txt. */
 final class CodeGenerator {
     /** The code and, for each Block, Method and BlockDef, its 0-based half-open line ranges. */
     record Result(String code, Map<Object, List<int[]>> sourceMap) {}
 
-    /** An expression in the target language and its kind: 'B' boolean, 'N' number, 'V' a safe
-     *  value (number or text). */
+    /** An expression and its kind: 'B' boolean, 'N' number, 'V' safe value (number or text). */
     private record E(String c, char k) {}
 
     /** Stands for "no block": no join after a branch, no loop around. */
     private static final Block NONE = new Block(null, 0, BlockType.END, "", null, 0, 0);
+    private static final Map<String, Map<String, String>> LANGS = new HashMap<>();
+    /** Words of the languages and preludes that a name must not be. */
+    private static Set<String> reserved;
+
+    static {
+        try (var in = CodeGenerator.class.getResourceAsStream("languages.txt")) {
+            Map<String, String> t = null;
+            String key = null;
+            for (var l : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
+                if (l.startsWith("reserved ")) reserved = Set.of(l.substring(9).split(" "));
+                else if (l.startsWith("== ")) {
+                    var w = l.substring(3).split(" ");
+                    LANGS.put(w[0], t = new HashMap<>(w.length > 1 ? LANGS.get(w[1]) : Map.of()));
+                    key = null;
+                } else if (l.startsWith("-- ")) t.put(key = l.substring(3), "");
+                else if (key != null) t.merge(key, l + "\n", String::concat);
+                else if (t != null && !l.isEmpty()) {
+                    int i = l.indexOf(' ');
+                    t.put(i < 0 ? l : l.substring(0, i), i < 0 ? "" : l.substring(i + 1));
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 
     private final Library lib;
-    private final Target.Lang lang;
-    private final boolean safe, structured, py, cfam;
+    private final Target t;
     private final Map<String, String> syn;
+    private final boolean safe, py, cfam;
     private final String type;
     private final StringBuilder out = new StringBuilder();
     private final Map<Object, List<int[]>> map = new HashMap<>();
     private final Set<String> globals = new LinkedHashSet<>();
     private final Map<String, BlockDef> objs = new LinkedHashMap<>();
     private final Map<BlockDef, Set<String>> fields = new HashMap<>();
-    private int lines, ind;
     private final Deque<Integer> opened = new ArrayDeque<>();
+    private int lines, ind;
     /** The method being written (null for the main chart) and the block being written. */
     private Method cur;
     private Block at;
-    // The chart being written: its blocks in DFS pre- and post-order, loops (header -> latches,
-    // header -> body), predecessors, post-dominators (back edges left out) and written blocks.
+    // The chart being written: blocks in DFS pre- and post-order, loops (header to latches and to
+    // body), predecessors, post-dominators (without back edges) and the blocks written.
     private final List<Block> pre = new ArrayList<>(), post = new ArrayList<>();
     private final Map<Block, Set<Block>> latches = new HashMap<>(), loops = new HashMap<>();
     private final Map<Block, List<Block>> preds = new HashMap<>();
@@ -42,11 +69,10 @@ final class CodeGenerator {
 
     private CodeGenerator(Library lib, Target t) {
         this.lib = lib;
-        lang = t.lang();
-        syn = Syntax.of(lang);
-        if (syn == null) throw new FlowException(Text.t("Code for %s cannot be generated yet.", lang.display), null);
-        safe = t.values() == Target.Values.SAFE && !lang.embedded();
-        structured = t.flow() == Target.Flow.STRUCTURED;
+        this.t = t;
+        syn = LANGS.get(t.lang().name());
+        if (syn == null) throw new FlowException(Text.t("Code for %s cannot be generated yet.", t.lang().display), null);
+        safe = t.values() == Target.Values.SAFE && !t.embedded();
         py = has("py");
         cfam = has("fwd");
         type = (s("T") + " ").split(" ", -1)[safe ? 0 : 1];
@@ -60,7 +86,7 @@ final class CodeGenerator {
         try {
             return g.run();
         } catch (FlowException e) {
-            // Errors of the parser name no block: the block being written is the one.
+            // The parser names no block: it is the one being written.
             throw e.block != null ? e : new FlowException(e.getMessage(), g.at);
         }
     }
@@ -74,6 +100,7 @@ final class CodeGenerator {
             ind = 1;
             opened.push(lines);
         }
+        gap();
         for (var d : lib.defs()) if (cfam) line(f("fwd", id(d.name)));
         for (var g : globals) line(f("glob", id(g), type));
         objs.forEach((o, d) -> line(f("obj", id(o), id(d.name))));
@@ -103,8 +130,6 @@ final class CodeGenerator {
         return new Result(out.toString(), map);
     }
 
-    // ---------- names ----------
-
     /** Finds the global variables, the object variables and the fields of each class. */
     private void collect() {
         for (var d : lib.defs()) fields.put(d, new LinkedHashSet<>());
@@ -122,11 +147,11 @@ final class CodeGenerator {
                     case PRINT -> nodes.addAll(Expr.list(code));
                     case IF -> nodes.add(Expr.parse(code));
                     case CALL -> {
-                        var cc = Expr.callCode(code);
-                        nodes.addAll(cc.args());
-                        if (cc.obj() != null && objs.getOrDefault(cc.obj(), b.def) != b.def)
-                            throw fe("%s holds objects of %s; an object variable holds one class only.", cc.obj(), objs.get(cc.obj()).name);
-                        if (cc.obj() != null) objs.put(cc.obj(), b.def);
+                        var o = Expr.callCode(code).obj();
+                        nodes.addAll(Expr.callCode(code).args());
+                        if (o != null && objs.getOrDefault(o, b.def) != b.def)
+                            throw fe("%s holds %s objects; an object variable holds one class only.", o, objs.get(o).name);
+                        if (o != null) objs.put(o, b.def);
                     }
                     default -> {}
                 }
@@ -145,15 +170,15 @@ final class CodeGenerator {
         } else if (n instanceof Expr.Call c) c.args().forEach(a -> walk(a, m));
     }
 
-    /** A name as it may stand in code: words of the languages and of the preludes get a "_". */
-    private static String id(String n) { return Syntax.RESERVED.contains(n) || n.startsWith("_") ? n + "_" : n; }
+    /** A name as it may stand in code: a reserved word gets a "_". */
+    private static String id(String n) { return reserved.contains(n) || n.startsWith("_") ? n + "_" : n; }
 
     /** A field's name; one that is also a global's gets a "_", as methods see both. */
     private String fld(String n) { return globals.contains(n) ? id(n) + "_" : id(n); }
 
     // ---------- writing ----------
 
-    private boolean has(String k) { return syn.containsKey(k) && !syn.get(k).isEmpty(); }
+    private boolean has(String k) { return !s(k).isEmpty(); }
 
     private String s(String k) { return syn.getOrDefault(k, ""); }
 
@@ -190,7 +215,7 @@ final class CodeGenerator {
         if (to > from) map.computeIfAbsent(key, k -> new ArrayList<>()).add(new int[] {from, to});
     }
 
-    /** A method's head by one of the formats: class, method, parameters, ", " and parameters. */
+    /** A method's head in a format of: class, method, parameters, ", " and parameters. */
     private String head(String k, Method m) {
         var ps = String.join(", ", m.params.stream().map(p -> f("param", id(p), type)).toList());
         return f(k, id(m.cls.name), id(m.name), ps, ps.isEmpty() ? "" : ", " + ps);
@@ -202,12 +227,10 @@ final class CodeGenerator {
         int from = lines;
         open(blk(head("meth", m)));
         for (var p : m.params) if (has("pcopy")) line(f("pcopy", id(p)));
-        if (py) {
-            var g = new ArrayList<String>();
-            for (var n : globals) if (!m.params.contains(n)) g.add(id(n));
-            for (var n : objs.keySet()) g.add(id(n));
-            if (!g.isEmpty()) line("global " + String.join(", ", g));
-        }
+        var g = new ArrayList<String>();
+        for (var n : globals) if (!m.params.contains(n)) g.add(id(n));
+        for (var n : objs.keySet()) g.add(id(n));
+        if (py && !g.isEmpty()) line("global " + String.join(", ", g));
         chart(m.enter(), from);
         close(s("}"));
         add(m, from, lines);
@@ -232,8 +255,8 @@ final class CodeGenerator {
         }
         for (var b : post) {
             BitSet d = null;
-            for (var t : succ(b)) {
-                var o = t == null || latches.getOrDefault(t, Set.of()).contains(b) ? new BitSet() : pd.get(t);
+            for (var n : succ(b)) {
+                var o = n == null || latches.getOrDefault(n, Set.of()).contains(b) ? new BitSet() : pd.get(n);
                 if (d == null) d = (BitSet) o.clone();
                 else d.and(o);
             }
@@ -241,18 +264,18 @@ final class CodeGenerator {
             d.set(pre.indexOf(b));
             pd.put(b, d);
         }
-        if (structured) seq(entry, NONE, NONE, false);
+        if (t.flow() == Target.Flow.STRUCTURED) seq(entry, NONE, NONE, false);
         else jumps(entry);
     }
 
     private void dfs(Block b) {
         pd.put(b, null);
         pre.add(b);
-        for (var t : succ(b)) {
-            if (t == null) continue;
-            preds.computeIfAbsent(t, k -> new ArrayList<>()).add(b);
-            if (!pd.containsKey(t)) dfs(t);
-            else if (!post.contains(t)) latches.computeIfAbsent(t, k -> new LinkedHashSet<>()).add(b);
+        for (var n : succ(b)) {
+            if (n == null) continue;
+            preds.computeIfAbsent(n, k -> new ArrayList<>()).add(b);
+            if (!pd.containsKey(n)) dfs(n);
+            else if (!post.contains(n)) latches.computeIfAbsent(n, k -> new LinkedHashSet<>()).add(b);
         }
         post.add(b);
     }
@@ -279,12 +302,11 @@ final class CodeGenerator {
     // ---------- structured flow ----------
 
     private FlowException refuse(Block b) {
-        return new FlowException(Text.t("The chart cannot be written with if/else, while, do-while and switch here; choose the jumps flow."), b);
+        return new FlowException(Text.t("This part of the chart cannot be written with if/else, while, do-while and switch; choose the jumps flow."), b);
     }
 
-    /** Writes the chart from n until it reaches stop or the header of its loop; false when the
-     *  code cannot go on after it (it ended the program or returned). With enter, n is written
-     *  as a plain block even when it heads a loop. */
+    /** Writes the chart from n until stop or the header of its loop; false when the code cannot
+     *  go on after it. With enter, n is written plainly even when it heads a loop. */
     private boolean seq(Block n, Block stop, Block head, boolean enter) {
         while (enter || n != stop && n != head) {
             if (end(n)) {
@@ -292,8 +314,7 @@ final class CodeGenerator {
                 return false;
             }
             if (!enter && loops.containsKey(n)) {
-                n = loop(n);
-                if (n == NONE) return false;
+                if ((n = loop(n)) == NONE) return false;
                 continue;
             }
             enter = false;
@@ -302,7 +323,7 @@ final class CodeGenerator {
             var j = join(b);
             var st = j == NONE ? stop : j;
             int from = lines;
-            boolean on;
+            boolean on = true;
             if (b.type == BlockType.IF) {
                 var c = cond(b);
                 var y = b.next(0);
@@ -341,15 +362,15 @@ final class CodeGenerator {
         return true;
     }
 
-    /** Writes the loop headed by h and returns the block after it (NONE when it never ends). */
+    /** Writes the loop headed by h; returns the block after it, NONE when nothing follows. */
     private Block loop(Block h) {
         if (done.contains(h)) throw refuse(h);
         var body = loops.get(h);
         var outs = new LinkedHashSet<Block>();
         var ends = new LinkedHashSet<Block>();
         for (var b : body)
-            for (var t : succ(b)) if (t != null && !body.contains(t)) (end(t) ? ends : outs).add(t);
-        // A loop left only by END or EXIT is written as a while-true when no test can end it.
+            for (var n : succ(b)) if (n != null && !body.contains(n)) (end(n) ? ends : outs).add(n);
+        // A loop that only END or EXIT leaves is a while-true when no test can end it.
         boolean only = outs.isEmpty();
         if (only && ends.size() == 1) outs = ends;
         if (outs.size() > 1) throw refuse(h);
@@ -362,7 +383,7 @@ final class CodeGenerator {
             open(blk(f("while", bare(h.next(0) == f ? not(c) : c))));
             add(h, from, lines);
             seq(h.next(h.next(0) == f ? 1 : 0), h, h, false);
-            // A call that heads the loop makes its object again before each test.
+            // A call heading the loop makes its object again before each test.
             from = lines;
             if (h.type == BlockType.CALL) call(h);
             add(h, from, lines);
@@ -387,7 +408,7 @@ final class CodeGenerator {
         return f;
     }
 
-    /** A switch on e with the case values v, whose bodies say whether they go on. */
+    /** A switch on e with case values v, whose bodies tell whether they go on. */
     private boolean sw(String e, int[] v, IntPredicate body) {
         boolean on = false;
         if (py) line("_r = " + e);
@@ -407,9 +428,9 @@ final class CodeGenerator {
     // ---------- jumps flow ----------
 
     private void jumps(Block entry) {
-        var order = new ArrayList<Block>(pre);
+        var order = new ArrayList<>(pre);
         if (entry == null || pre.stream().anyMatch(b -> succ(b).contains(null))) order.add(null);
-        // Start and Enter need no state of their own unless a link leads back to them.
+        // Start and Enter need no state unless a link leads back to them.
         if (entry != null && !preds.containsKey(entry)) {
             order.remove(entry);
             entry = entry.next(0);
@@ -438,7 +459,7 @@ final class CodeGenerator {
         close(s("}"));
     }
 
-    /** The state number or label of a block; 0 stands for a port that leads nowhere. */
+    /** The state or label number of a block; 0 stands for a port that leads nowhere. */
     private int st(Block b) { return b == null ? 0 : b.id; }
 
     /** Writes one block and the jump to the next; false when it does not go on. */
@@ -467,9 +488,9 @@ final class CodeGenerator {
         return true;
     }
 
-    private void go(Block t, Block next) {
-        if (!has("goto")) line("_pc = " + st(t) + s("semi"));
-        else if (t != next) line(f("goto", st(t)));
+    private void go(Block n, Block next) {
+        if (!has("goto")) line("_pc = " + st(n) + s("semi"));
+        else if (n != next) line(f("goto", st(n)));
     }
 
     // ---------- blocks ----------
@@ -484,7 +505,7 @@ final class CodeGenerator {
         if (b != null) add(b, from, lines);
     }
 
-    /** After a call that never returns, a method still needs a return where the language asks. */
+    /** After a call that never returns, a method still needs a return in some languages. */
     private boolean dead() {
         if (cur != null && has("dead")) line(s("dead"));
         return false;
@@ -507,6 +528,7 @@ final class CodeGenerator {
         }
     }
 
+    /** C prints with printf and a format; the others join texts with +. */
     private void print(List<Expr.Node> items) {
         var lit = new StringBuilder();
         var args = new StringBuilder();
@@ -528,11 +550,8 @@ final class CodeGenerator {
                 parts.add(a);
             }
         }
-        if (cfam) line("printf(" + q(lit + "\n") + args + ");");
-        else {
-            if (lit.length() > 0) parts.add(q(lit.toString()));
-            line(f("print", String.join(" + ", parts)));
-        }
+        if (!cfam && lit.length() > 0) parts.add(q(lit.toString()));
+        line(cfam ? "printf(" + q(lit + "\n") + args + ");" : f("print", String.join(" + ", parts)));
     }
 
     /** A CALL block: writes what comes before the call and returns the call. */
@@ -555,7 +574,7 @@ final class CodeGenerator {
         return f("call", c, id(m.name), o, a, a.isEmpty() ? "" : ", " + a);
     }
 
-    /** An IF, or a CALL with two exits, which can test a loop as well. */
+    /** An IF, or a CALL with two exits, which can test a loop too. */
     private static boolean branch(Block b) {
         return b.type == BlockType.IF || b.type == BlockType.CALL && b.ports().size() == 2;
     }
@@ -569,7 +588,7 @@ final class CodeGenerator {
     private String lhs(Expr.Node n) { return n instanceof Expr.Var v ? var(v.name()) : field(((Expr.Field) n).name()); }
 
     private String var(String n) {
-        if (Expr.CONSTANTS.contains(n)) throw fe("%s is not available in %s.", n, lang.display);
+        if (Expr.CONSTANTS.contains(n)) throw fe("%s is not available in %s.", n, t.lang().display);
         if (objs.containsKey(n)) throw fe("%s holds %s objects and is no value.", n, objs.get(n).name);
         return id(n);
     }
@@ -597,7 +616,7 @@ final class CodeGenerator {
             return x.op().equals("-") ? new E("(-" + num(ex(x.arg())) + ")", 'N') : new E(not(bool(ex(x.arg()))), 'B');
         if (n instanceof Expr.Call x) {
             int i = List.of("abs", "sqrt", "floor", "wait", "round").indexOf(x.fn());
-            if (i < 0) throw fe("%s is not available in %s.", x.fn(), lang.display);
+            if (i < 0) throw fe("%s is not available in %s.", x.fn(), t.lang().display);
             var a = bare(num(ex(x.args().get(0))));
             var fn = (s("fn") + " _wait").split(" ");
             return new E(i == 4 ? fn[2] + "(" + a + " + 0.5)" : fn[i] + "(" + a + ")", 'N');
@@ -607,10 +626,10 @@ final class CodeGenerator {
         var r = ex(b.right());
         var op = b.op();
         boolean text = safe && (l.k == 'V' || r.k == 'V');
+        var eq = "_eq(" + val(l) + ", " + val(r) + ")";
         return switch (op) {
             case "and", "or" -> new E("(" + bool(l) + " " + s(op) + " " + bool(r) + ")", 'B');
-            case "==", "!=" -> !text ? new E("(" + num(l) + " " + op + " " + num(r) + ")", 'B')
-                    : new E(op.equals("==") ? "_eq(" + val(l) + ", " + val(r) + ")" : not("_eq(" + val(l) + ", " + val(r) + ")"), 'B');
+            case "==", "!=" -> new E(!text ? "(" + num(l) + " " + op + " " + num(r) + ")" : op.equals("==") ? eq : not(eq), 'B');
             case "<", "<=", ">", ">=" -> new E("(" + num(l) + " " + op + " " + num(r) + ")", 'B');
             case "%" -> new E(f("mod", bare(num(l)), nz(num(r))), 'N');
             default -> op.equals("+") && text ? new E("_add(" + val(l) + ", " + val(r) + ")", 'V')
@@ -639,8 +658,8 @@ final class CodeGenerator {
         return c.substring(1, c.length() - 1);
     }
 
-    private String q(String t) {
-        var r = t.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
+    private String q(String s) {
+        var r = s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
         return "\"" + (has("dollar") ? r.replace("$", "\\$") : r) + "\"";
     }
 }

@@ -1,21 +1,167 @@
 package evia.paradigma;
 
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.function.Supplier;
 
-import javax.swing.JFrame;
+import javax.swing.*;
+import javax.swing.text.BadLocationException;
+import javax.swing.text.DefaultHighlighter;
 
-/** The generated-code window, with Regenerate and the build button of its language. */
+/** The generated-code window: the code with chosen lines highlighted, Regenerate, and the build
+ *  button of its language, whose command runs with its output and input in the lower pane. */
 final class CodeViewer extends JFrame {
+    private final JTextArea code = area(), output = area();
+    private final JTextField input = new JTextField();
+    private final JButton build = new JButton();
     private Runnable regenerator = () -> {};
     private Supplier<Path> androidDir;
+    private String name;
+    private Target target;
+    private Process proc;
+
+    CodeViewer() {
+        var regen = new JButton(Text.t("Regenerate"));
+        regen.addActionListener(e -> regenerator.run());
+        build.addActionListener(e -> build());
+        input.addActionListener(e -> send());
+        input.setToolTipText(Text.t("A line typed here goes to the running program"));
+        var bar = new JToolBar();
+        bar.setFloatable(false);
+        bar.add(regen);
+        bar.add(build);
+        var low = new JPanel(new BorderLayout());
+        low.add(new JScrollPane(output));
+        low.add(input, BorderLayout.SOUTH);
+        var split = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(code), low);
+        split.setResizeWeight(0.7);
+        add(bar, BorderLayout.NORTH);
+        add(split);
+        setSize(820, 760);
+        setDefaultCloseOperation(HIDE_ON_CLOSE);
+        addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(WindowEvent e) { stop(); }
+        });
+    }
+
+    private static JTextArea area() {
+        var a = new JTextArea();
+        a.setEditable(false);
+        a.setFont(Fonts.mono(Font.PLAIN, 13));
+        return a;
+    }
 
     void setRegenerator(Runnable r) { regenerator = r; }
 
     void setAndroidDir(Supplier<Path> dir) { androidDir = dir; }
 
     /** Shows the code, with the given line ranges highlighted (null for none). */
-    void show(String code, String name, List<int[]> ranges, Target t) {
+    void show(String text, String name, List<int[]> ranges, Target t) {
+        this.name = name.replaceAll("[^\\w.-]", "_");
+        target = t;
+        setTitle(Text.t("%s.%s - %s", this.name, t.lang().tag(), t.describe()));
+        build.setText(t.lang() == Target.Lang.ANDROID ? Text.t("Build and Install on Phone")
+                : t.embedded() ? Text.t("Build and Upload") : Text.t("Build and Run"));
+        code.setText(text);
+        var h = code.getHighlighter();
+        h.removeAllHighlights();
+        var paint = new DefaultHighlighter.DefaultHighlightPainter(new Color(255, 200, 0, 90));
+        int first = -1, last = 0;
+        for (var r : ranges == null ? List.<int[]>of() : ranges)
+            try {
+                int a = code.getLineStartOffset(r[0]), b = code.getLineEndOffset(r[1] - 1);
+                h.addHighlight(a, b, paint);
+                if (first < 0) {
+                    first = a;
+                    last = b;
+                }
+            } catch (BadLocationException e) {
+                // A range past the end of the code is left out.
+            }
+        setVisible(true);
+        toFront();
+        int from = Math.max(first, 0), to = Math.max(last, from);
+        SwingUtilities.invokeLater(() -> {
+            try {
+                var r = code.modelToView2D(from).getBounds();
+                r.add(code.modelToView2D(to).getBounds());
+                r.grow(0, 60);
+                code.scrollRectToVisible(r);
+            } catch (BadLocationException e) {
+                // The code changed meanwhile; nothing to scroll to.
+            }
+        });
+    }
+
+    /** Writes the code file and runs the language's command on it. */
+    private void build() {
+        stop();
+        output.setText("");
+        try {
+            var dir = target.lang() == Target.Lang.ANDROID && androidDir != null ? androidDir.get()
+                    : Path.of(System.getProperty("java.io.tmpdir"), "evia-build", name);
+            Files.createDirectories(dir);
+            var file = dir.resolve(name + "." + target.lang().tag());
+            Files.writeString(file, code.getText());
+            var cmd = Toolchains.fill(Settings.command(target.lang()), file, target.lang());
+            output.append("$ " + cmd + "\n");
+            var win = System.getProperty("os.name").startsWith("Windows");
+            var p = proc = new ProcessBuilder(win ? "cmd" : "sh", win ? "/c" : "-c", cmd)
+                    .directory(dir.toFile()).redirectErrorStream(true).start();
+            new Thread(() -> pump(p)).start();
+        } catch (IOException e) {
+            output.append(e.getMessage() + "\n");
+        }
+    }
+
+    /** Shows the output as it comes; a missing tool opens the packages dialog. */
+    private void pump(Process p) {
+        var all = new StringBuilder();
+        try (var in = new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8)) {
+            var buf = new char[4096];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                var s = new String(buf, 0, n);
+                all.append(s);
+                SwingUtilities.invokeLater(() -> output.append(s));
+            }
+            int rc = p.waitFor();
+            SwingUtilities.invokeLater(() -> {
+                output.append(Text.t("\n[exit code %d]\n", rc));
+                if (rc == 127 || rc != 0 && all.indexOf("not found") >= 0) PackagesDialog.show(this, true);
+            });
+        } catch (IOException | InterruptedException e) {
+            // The program was stopped.
+        }
+    }
+
+    /** Sends the typed line to the running program. */
+    private void send() {
+        var s = input.getText() + "\n";
+        input.setText("");
+        output.append(s);
+        try {
+            if (proc != null && proc.isAlive()) {
+                proc.getOutputStream().write(s.getBytes(StandardCharsets.UTF_8));
+                proc.getOutputStream().flush();
+            }
+        } catch (IOException e) {
+            output.append(e.getMessage() + "\n");
+        }
+    }
+
+    private void stop() {
+        if (proc == null) return;
+        proc.descendants().forEach(ProcessHandle::destroy);
+        proc.destroy();
     }
 }
