@@ -1,27 +1,86 @@
 package evia.paradigma;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
 
-/** Runs Microchip's installers and checks the downloaded files. */
+/** Runs Microchip's installers and checks the downloaded files before they run. */
 final class Xc32Installer {
-    /** A downloadable file with its size and SHA-256. */
+    /** A downloadable file with its size in bytes and its SHA-256 in hex. */
     record Package(String file, long size, String sha256) {}
 
     private Xc32Installer() {}
 
+    /** Throws unless the file has the package's size and digest. */
     static void check(Path file, Package p) throws IOException {
+        var size = Files.size(file);
+        // The size is compared first: it is cheap and catches a cut-off download at once.
+        if (size != p.size())
+            throw new IOException(Text.t("%s has %s bytes, not %s: the download is incomplete or another file.", file.getFileName(), size, p.size()));
+        try (InputStream in = Files.newInputStream(file)) {
+            var md = MessageDigest.getInstance("SHA-256");
+            var buf = new byte[1 << 16];
+            for (int n; (n = in.read(buf)) > 0; ) md.update(buf, 0, n);
+            var sum = HexFormat.of().formatHex(md.digest());
+            if (!sum.equalsIgnoreCase(p.sha256()))
+                throw new IOException(Text.t("%s has the SHA-256 %s, not %s: it is not Microchip's file.", file.getFileName(), sum, p.sha256()));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
     }
 
+    /** Runs a command to its end; a failure throws with the command's last output. */
     static void run(List<String> cmd, String what) throws IOException, InterruptedException {
+        var pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+        Process p;
+        try {
+            p = pb.start();
+        } catch (IOException e) {
+            throw new IOException(Text.t("%s could not be started: %s", what, e.getMessage()));
+        }
+        var out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).strip();
+        int code = p.waitFor();
+        if (code != 0) {
+            // Only the end of a long output is kept: that is where installers say what went wrong.
+            var tail = out.length() > 2000 ? "..." + out.substring(out.length() - 2000) : out;
+            throw new IOException(Text.t("%s failed (exit code %s)", what, code) + (tail.isEmpty() ? "" : ":\n" + tail));
+        }
     }
 
+    /** Windows: the .exe asks for administrator rights itself. */
     static void runWindows(Path installer, List<String> options) throws IOException, InterruptedException {
+        var cmd = new ArrayList<String>(List.of(installer.toString()));
+        cmd.addAll(options);
+        run(cmd, installer.getFileName().toString());
     }
 
+    /** macOS: the .dmg is mounted, the installer app inside it runs, and the image is detached. */
     static void runMac(Path installer, List<String> options) throws IOException, InterruptedException {
+        var mount = Files.createTempDirectory("evia-dmg");
+        run(List.of("hdiutil", "attach", "-nobrowse", "-mountpoint", mount.toString(), installer.toString()), "hdiutil");
+        try (var s = Files.list(mount)) {
+            var app = s.filter(f -> f.getFileName().toString().endsWith(".app")).findFirst()
+                    .orElseThrow(() -> new IOException("no installer app in " + installer.getFileName()));
+            try (var bin = Files.list(app.resolve("Contents").resolve("MacOS"))) {
+                var cmd = new ArrayList<String>(List.of(bin.findFirst()
+                        .orElseThrow(() -> new IOException("no program in " + app.getFileName())).toString()));
+                cmd.addAll(options);
+                run(cmd, app.getFileName().toString());
+            }
+        } finally {
+            run(List.of("hdiutil", "detach", mount.toString()), "hdiutil");
+        }
     }
 
-    static String shellQuote(String s) { return s; }
+    /** Quotes a word for a POSIX shell: 'it'\''s'. */
+    static String shellQuote(String s) {
+        return "'" + s.replace("'", "'\\''") + "'";
+    }
 }
