@@ -1,35 +1,78 @@
 package evia.paradigma;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Pattern;
 
-/** Runs the git command in a folder. */
+/** Runs the git command in a folder; a failure is an IOException with git's message. */
 final class GitService {
     private GitService() {}
 
-    static boolean available() { return false; }
-
-    static boolean isRepo(Path dir) { return false; }
-
-    static void init(Path dir) throws IOException {
+    /** Runs git with the arguments in the folder and returns what it printed. */
+    static String git(Path dir, String... args) throws IOException {
+        var cmd = new ArrayList<>(List.of("git"));
+        cmd.addAll(List.of(args));
+        var pb = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true);
+        // Git must never wait for a password at a prompt nobody sees.
+        pb.environment().put("GIT_TERMINAL_PROMPT", "0");
+        var p = pb.start();
+        p.getOutputStream().close();
+        var out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        try {
+            if (p.waitFor() != 0) throw new IOException(out.isBlank() ? "git " + args[0] + " failed" : out.strip());
+        } catch (InterruptedException e) {
+            p.destroy();
+            throw new InterruptedIOException();
+        }
+        return out;
     }
 
-    static String status(Path dir) throws IOException { return ""; }
+    static boolean available() { return LinuxImages.onPath("git"); }
 
-    static String commitAll(Path dir, String message) throws IOException { return ""; }
+    /** Whether the folder itself holds a repository; inside another one, Commit would take in
+     *  that whole tree. */
+    static boolean isRepo(Path dir) { return Files.exists(dir.resolve(".git")); }
 
-    static String push(Path dir) throws IOException { return ""; }
+    static void init(Path dir) throws IOException { git(dir, "init", "-b", "main"); }
 
-    static String pull(Path dir) throws IOException { return ""; }
+    /** The changes, one file a line, as `git status --porcelain` gives them. */
+    static String status(Path dir) throws IOException { return git(dir, "status", "--porcelain"); }
 
-    static String remoteUrl(Path dir) throws IOException { return ""; }
+    static String commitAll(Path dir, String message) throws IOException {
+        git(dir, "add", "-A");
+        return git(dir, "commit", "-m", message);
+    }
+
+    /** Pushes the current branch to origin and makes it the branch's upstream. */
+    static String push(Path dir) throws IOException { return git(dir, "push", "-u", "origin", "HEAD"); }
+
+    static String pull(Path dir) throws IOException { return git(dir, "pull", "--no-rebase", "origin", branch(dir)); }
+
+    /** The address of origin, empty when there is none. */
+    static String remoteUrl(Path dir) throws IOException {
+        return git(dir, "config", "--default", "", "--get", "remote.origin.url").strip();
+    }
 
     static void setRemote(Path dir, String url) throws IOException {
+        git(dir, "remote", remoteUrl(dir).isEmpty() ? "add" : "set-url", "origin", url);
     }
 
-    static String webUrl(String remote) { return null; }
+    /** The web page of a GitHub remote (https or ssh form), null for any other remote. */
+    static String webUrl(String remote) {
+        var m = Pattern.compile(
+                "(?:https?://(?:[^@/]+@)?github\\.com/|(?:ssh://)?git@github\\.com[:/])([^/]+/[^/]+?)(?:\\.git)?/?").matcher(remote.strip());
+        return m.matches() ? "https://github.com/" + m.group(1) : null;
+    }
 
-    static String branch(Path dir) throws IOException { return ""; }
+    static String branch(Path dir) throws IOException { return git(dir, "branch", "--show-current").strip(); }
 
-    static String log(Path dir) throws IOException { return ""; }
+    /** One line a commit: short hash, date, author and message. */
+    static String log(Path dir) throws IOException {
+        return git(dir, "log", "--date=short", "--format=%h  %ad  %an  %s");
+    }
 }
