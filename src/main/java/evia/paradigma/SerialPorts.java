@@ -1,8 +1,20 @@
 package evia.paradigma;
 
+import java.util.Arrays;
+import java.util.List;
+
+import com.fazecast.jSerialComm.SerialPort;
+
 /** The serial ports, listed in natural order. */
 final class SerialPorts {
     private SerialPorts() {}
+
+    /** The serial ports of this computer: device paths, or COM names on Windows. */
+    static List<String> names() {
+        return Arrays.stream(SerialPort.getCommPorts())
+                .map(p -> ExternalEditor.WINDOWS ? p.getSystemPortName() : p.getSystemPortPath())
+                .sorted(SerialPorts::natural).toList();
+    }
 
     /** Compares names with their runs of digits as numbers: COM2 before COM10, v6.5 before v6.20. */
     static int natural(String a, String b) {
