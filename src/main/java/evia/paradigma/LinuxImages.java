@@ -1,12 +1,119 @@
 package evia.paradigma;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
 
 /** Linux images for boards, and the tools they need. */
 final class LinuxImages {
+    /** {key, default, allowed values, label} of each setting in image.properties. */
+    static final String[][] SETTINGS = {{"name", "board", "[\\w.-]+", "Name"},
+            {"arch", "arm64", "amd64|arm64|armhf", "Architecture"},
+            {"suite", "bookworm", "[a-z]+", "Debian suite"}, {"hostname", "board", "[A-Za-z0-9-]+", "Hostname"},
+            {"size", "1G", "\\d+[KMG]", "Size"}};
+    /** $1 folder, $2 arch, $3 suite, $4 hostname, $5 image file, $6 size. A fresh rootfs each
+     *  time, since debootstrap stops on files already there. */
+    private static final String BUILD = """
+            set -ex
+            cd "$1"
+            rm -rf rootfs
+            debootstrap --variant=minbase --arch="$2" "$3" rootfs http://deb.debian.org/debian
+            echo "$4" > rootfs/etc/hostname
+            rm -f "$5"
+            truncate -s "$6" "$5"
+            mkfs.ext4 -F -d rootfs "$5"
+            chown --reference=. "$5"
+            """;
+
+    /** An image folder and its settings. */
+    record Image(Path dir, Properties p) {
+        String get(String key) { return p.getProperty(key, ""); }
+
+        Path img() { return dir.resolve(get("name") + ".img"); }
+    }
+
     private LinuxImages() {}
+
+    /** Writes the settings, in the order of SETTINGS, into the folder's image.properties. */
+    static Image save(Path dir, String... values) throws IOException {
+        var p = new Properties();
+        for (int i = 0; i < SETTINGS.length; i++) {
+            if (!values[i].matches(SETTINGS[i][2]))
+                throw new IOException(Text.t("%s \"%s\" does not match %s", Text.t(SETTINGS[i][3]), values[i], SETTINGS[i][2]));
+            p.setProperty(SETTINGS[i][0], values[i]);
+        }
+        Files.createDirectories(dir);
+        try (var w = Files.newBufferedWriter(dir.resolve("image.properties"))) {
+            p.store(w, null);
+        }
+        return new Image(dir, p);
+    }
+
+    static Image load(Path dir) throws IOException {
+        var p = new Properties();
+        try (var r = Files.newBufferedReader(dir.resolve("image.properties"))) {
+            p.load(r);
+        }
+        return new Image(dir, p);
+    }
+
+    private static List<String> asRoot(String... cmd) {
+        var l = new ArrayList<>(List.of(cmd));
+        if (!"root".equals(System.getProperty("user.name"))) l.add(0, "pkexec");
+        return l;
+    }
+
+    static List<String> buildCommand(Image im) {
+        return asRoot("sh", "-c", BUILD, "sh", im.dir().toString(), im.get("arch"), im.get("suite"),
+                im.get("hostname"), im.img().getFileName().toString(), im.get("size"));
+    }
+
+    /** dd of the built image onto a disk (as root) or a file; refuses an image not built yet. */
+    static List<String> writeCommand(Image im, String target) throws IOException {
+        if (!Files.isRegularFile(im.img())) throw new IOException(Text.t("%s is not built yet.", im.img()));
+        String[] dd = {"dd", "if=" + im.img(), "of=" + target, "bs=4M", "conv=fsync", "status=progress"};
+        return target.startsWith("/dev/") ? asRoot(dd) : List.of(dd);
+    }
+
+    /** The removable disks that hold a medium, as "/dev/sdb  (7.9 GB)". */
+    static List<String> removableDisks() {
+        var out = new ArrayList<String>();
+        try (var s = Files.list(Path.of("/sys/block"))) {
+            for (var d : s.sorted().toList()) {
+                long bytes = Long.parseLong(Files.readString(d.resolve("size")).trim()) * 512;
+                if (Files.readString(d.resolve("removable")).trim().equals("1") && bytes > 0)
+                    out.add("/dev/" + d.getFileName() + Text.t("  (%.1f GB)", bytes / 1e9));
+            }
+        } catch (IOException | RuntimeException e) {
+            // No /sys/block (not Linux): a file can still be chosen.
+        }
+        return out;
+    }
+
+    /** Which tools the build and the write use are there, and the install command for the
+     *  missing ones; arch is the image's, or null. */
+    static String check(String arch) {
+        var tools = new ArrayList<>(List.of("debootstrap debootstrap", "mkfs.ext4 e2fsprogs", "dd coreutils", "pkexec pkexec"));
+        // debootstrap runs a foreign arch's programs through qemu.
+        var machine = System.getProperty("os.arch").replace("amd64", "x86_64");
+        var qemu = arch == null ? machine : arch.replace("amd64", "x86_64").replace("arm64", "aarch64").replace("armhf", "arm");
+        if (!qemu.equals(machine)) tools.add("qemu-" + qemu + "-static qemu-user-static");
+        var out = new StringBuilder();
+        var missing = new ArrayList<String>();
+        for (var t : tools) {
+            var w = t.split(" ");
+            // debootstrap and mkfs.ext4 live in /usr/sbin, often off a user's PATH.
+            boolean ok = onPath(w[0]) || Files.isExecutable(Path.of("/usr/sbin", w[0]));
+            out.append(String.format("%-22s %s%n", w[0], ok ? Text.t("found") : Text.t("missing (package %s)", w[1])));
+            if (!ok) missing.add(w[1]);
+        }
+        return out + (missing.isEmpty() ? Text.t("Everything needed is installed.")
+                : Text.t("Install with:  sudo apt-get install %s", String.join(" ", missing))) + "\n";
+    }
 
     /** Whether a command of that name is on the PATH. */
     static boolean onPath(String command) {
