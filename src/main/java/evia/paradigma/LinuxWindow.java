@@ -3,9 +3,7 @@ package evia.paradigma;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Font;
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -145,7 +143,7 @@ final class LinuxWindow extends JFrame {
 
     private void write() {
         if (!ready()) return;
-        var choices = new ArrayList<>(LinuxImages.removableDisks());
+        var choices = LinuxImages.removableDisks();
         var file = Text.t("Choose a file...");
         choices.add(file);
         var pick = (String) JOptionPane.showInputDialog(this, Text.t("Write %s onto:", image.img().getFileName()),
@@ -175,13 +173,9 @@ final class LinuxWindow extends JFrame {
             String end;
             try {
                 var p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-                try (var r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
-                    for (String l; (l = r.readLine()) != null; ) {
-                        // mke2fs draws its counters with backspaces.
-                        var line = l.replaceAll("[\\x00-\\x08]", "");
-                        SwingUtilities.invokeLater(() -> append(line));
-                    }
-                }
+                // mke2fs draws its counters with backspaces.
+                p.inputReader().lines().map(l -> l.replaceAll("[\\x00-\\x08]", ""))
+                        .forEach(l -> SwingUtilities.invokeLater(() -> append(l)));
                 int rc = p.waitFor();
                 end = rc == 0 ? Text.t("Done.") : Text.t("Failed (exit code %s).", rc);
             } catch (IOException | InterruptedException e) {
