@@ -1,11 +1,103 @@
 package evia.paradigma;
 
 import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.nio.file.Path;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
-/** The external tools the build commands use, found or not. */
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
+
+/** The external tools the build commands use, found or not, with their versions and download pages. */
 final class PackagesDialog {
     private PackagesDialog() {}
 
+    /** The first word of each &&-part of every language's command, and ipecmd. */
+    static Set<String> tools() {
+        var r = new LinkedHashSet<String>();
+        for (var l : Target.Lang.values())
+            for (var part : Settings.command(l).split("&&")) {
+                var w = part.trim().split("\\s+")[0];
+                // ./{name} runs the built program, not a tool.
+                if (!w.isEmpty() && !w.contains("{")) r.add(w);
+            }
+        r.add("ipecmd");
+        return r;
+    }
+
+    static String page(String tool) {
+        return switch (tool) {
+            case "gcc", "g++" -> "https://gcc.gnu.org/install/binaries.html";
+            case "python3" -> "https://www.python.org/downloads/";
+            case "java" -> "https://adoptium.net/";
+            case "kotlinc" -> "https://kotlinlang.org/docs/command-line.html";
+            case "gradle" -> "https://gradle.org/install/";
+            case "adb" -> "https://developer.android.com/tools/releases/platform-tools";
+            case "arduino-cli" -> "https://arduino.github.io/arduino-cli/latest/installation/";
+            case "avr-gcc", "avr-objcopy" -> "https://www.microchip.com/en-us/tools-resources/develop/microchip-studio/gcc-compilers";
+            case "avrdude" -> "https://github.com/avrdudes/avrdude/releases";
+            case "xc32-gcc", "xc32-bin2hex" -> "https://www.microchip.com/en-us/tools-resources/develop/mplab-xc-compilers";
+            case "ipecmd" -> IpeInstaller.DOWNLOAD_PAGE;
+            case "arm-none-eabi-gcc", "arm-none-eabi-objcopy" -> "https://developer.arm.com/downloads/-/arm-gnu-toolchain-downloads";
+            case "st-flash" -> "https://github.com/stlink-org/stlink/releases";
+            case "vivado" -> "https://www.xilinx.com/support/download.html";
+            case "yosys", "p_r" -> "https://colognechip.com/programmable-logic/gatemate/";
+            case "openFPGALoader" -> "https://github.com/trabucayre/openFPGALoader/releases";
+            default -> null;
+        };
+    }
+
+    /** Lists the tools (only the missing ones if asked); each version line fills in when its tool answers. */
     static void show(Component owner, boolean onlyMissing) {
+        var p = new JPanel(new GridBagLayout());
+        var c = new GridBagConstraints();
+        c.anchor = GridBagConstraints.WEST;
+        c.insets = new Insets(3, 6, 3, 6);
+        for (var tool : tools()) {
+            var exe = tool.equals("ipecmd") ? IpeInstaller.find() : LinuxImages.onPath(tool) ? Path.of(tool) : null;
+            if (onlyMissing && exe != null) continue;
+            c.gridy++;
+            p.add(new JLabel("<html><b>" + tool + "</b></html>"), c);
+            p.add(new JLabel(Text.t(exe == null ? "not found" : "found")), c);
+            var version = new JLabel();
+            p.add(version, c);
+            if (exe != null) new Thread(() -> {
+                var v = version(exe);
+                SwingUtilities.invokeLater(() -> version.setText(v));
+            }).start();
+            var url = page(tool);
+            if (url != null) p.add(button("Download page", () -> Toolchains.browse(url)), c);
+            if (tool.equals("ipecmd")) p.add(button("Install...", () -> IpeInstaller.install(p)), c);
+        }
+        if (c.gridy == 0) p.add(new JLabel(Text.t("Every tool the commands use is installed.")));
+        var s = new JScrollPane(p);
+        s.setPreferredSize(new Dimension(s.getPreferredSize().width + 20, Math.min(s.getPreferredSize().height, 520)));
+        JOptionPane.showMessageDialog(owner, s, Text.t("Packages and Updates"), JOptionPane.PLAIN_MESSAGE);
+    }
+
+    /** The first line `tool --version` prints within a few seconds, or empty. */
+    private static String version(Path exe) {
+        try {
+            var pr = new ProcessBuilder(exe.toString(), "--version").redirectErrorStream(true).start();
+            if (!pr.waitFor(4, TimeUnit.SECONDS)) pr.destroyForcibly();
+            return new String(pr.getInputStream().readAllBytes()).strip().split("\n")[0];
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private static JButton button(String text, Runnable r) {
+        var b = new JButton(Text.t(text));
+        b.addActionListener(e -> r.run());
+        return b;
     }
 }
