@@ -4,10 +4,9 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
-import java.awt.Insets;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
@@ -20,19 +19,6 @@ import javax.swing.SwingUtilities;
 /** The external tools the build commands use, found or not, with their versions and download pages. */
 final class PackagesDialog {
     private PackagesDialog() {}
-
-    /** The first word of each &&-part of every language's command, and ipecmd. */
-    static Set<String> tools() {
-        var r = new LinkedHashSet<String>();
-        for (var l : Target.Lang.values())
-            for (var part : Settings.command(l).split("&&")) {
-                var w = part.trim().split("\\s+")[0];
-                // ./{name} runs the built program, not a tool.
-                if (!w.isEmpty() && !w.contains("{")) r.add(w);
-            }
-        r.add("ipecmd");
-        return r;
-    }
 
     static String page(String tool) {
         return switch (tool) {
@@ -56,22 +42,31 @@ final class PackagesDialog {
         };
     }
 
-    /** Lists the tools (only the missing ones if asked); each version line fills in when its tool answers. */
+    /** Lists the tools: the first word of each &&-part of every language's command, and ipecmd
+     *  (only the missing ones if asked). Each version line fills in when its tool answers. */
     static void show(Component owner, boolean onlyMissing) {
+        var tools = new LinkedHashSet<String>();
+        for (var l : Target.Lang.values())
+            for (var part : Settings.command(l).split("&&")) tools.add(part.trim().split("\\s+")[0]);
+        tools.add("ipecmd");
         var p = new JPanel(new GridBagLayout());
         var c = new GridBagConstraints();
         c.anchor = GridBagConstraints.WEST;
-        c.insets = new Insets(3, 6, 3, 6);
-        for (var tool : tools()) {
+        c.insets = new java.awt.Insets(3, 6, 3, 6);
+        for (var tool : tools) {
+            // ./{name} runs the built program, not a tool.
+            if (tool.isEmpty() || tool.contains("{")) continue;
             var exe = tool.equals("ipecmd") ? IpeInstaller.find() : LinuxImages.onPath(tool) ? Path.of(tool) : null;
             if (onlyMissing && exe != null) continue;
             c.gridy++;
-            p.add(new JLabel("<html><b>" + tool + "</b></html>"), c);
+            p.add(new JLabel("<html><b>" + tool), c);
             p.add(new JLabel(Text.t(exe == null ? "not found" : "found")), c);
             var version = new JLabel();
+            // Room for the version line before it comes; a longer one is cut short.
+            version.setPreferredSize(new Dimension(330, 20));
             p.add(version, c);
             if (exe != null) new Thread(() -> {
-                var v = version(exe);
+                var v = version(exe, tool.equals("kotlinc") ? "-version" : "--version");
                 SwingUtilities.invokeLater(() -> version.setText(v));
             }).start();
             var url = page(tool);
@@ -80,16 +75,20 @@ final class PackagesDialog {
         }
         if (c.gridy == 0) p.add(new JLabel(Text.t("Every tool the commands use is installed.")));
         var s = new JScrollPane(p);
-        s.setPreferredSize(new Dimension(s.getPreferredSize().width + 20, Math.min(s.getPreferredSize().height, 520)));
+        s.getVerticalScrollBar().setUnitIncrement(16);
+        var d = s.getPreferredSize();
+        s.setPreferredSize(new Dimension(d.width + 20, Math.min(d.height, 520)));
         JOptionPane.showMessageDialog(owner, s, Text.t("Packages and Updates"), JOptionPane.PLAIN_MESSAGE);
     }
 
-    /** The first line `tool --version` prints within a few seconds, or empty. */
-    private static String version(Path exe) {
+    /** The first line with a version number that the tool prints within a few seconds (some tools
+     *  first complain about the option), else its first line. */
+    private static String version(Path exe, String option) {
         try {
-            var pr = new ProcessBuilder(exe.toString(), "--version").redirectErrorStream(true).start();
-            if (!pr.waitFor(4, TimeUnit.SECONDS)) pr.destroyForcibly();
-            return new String(pr.getInputStream().readAllBytes()).strip().split("\n")[0];
+            var pr = new ProcessBuilder(exe.toString(), option).redirectErrorStream(true).start();
+            if (!pr.waitFor(10, TimeUnit.SECONDS)) pr.destroyForcibly();
+            var lines = new String(pr.getInputStream().readAllBytes()).strip().split("\n");
+            return Arrays.stream(lines).filter(l -> l.matches(".*\\d\\.\\d.*")).findFirst().orElse(lines[0]);
         } catch (Exception e) {
             return "";
         }

@@ -1,21 +1,15 @@
 package evia.paradigma;
 
 import java.awt.Component;
-import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JComponent;
-import javax.swing.JLabel;
 import javax.swing.JOptionPane;
-import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
@@ -67,15 +61,11 @@ final class Settings {
 
     static String get(String key, String def) { return prefs.get(key, def); }
 
-    /** Stores a value and tells the listeners. */
+    /** Stores a value and tells the listeners; a value already stored changes nothing. */
     static void put(String key, String value) {
+        if (value.equals(prefs.get(key, null))) return;
         prefs.put(key, value);
         changed();
-    }
-
-    /** Stores a value only when it differs from the current one. */
-    private static void keep(String key, String value, String now) {
-        if (!value.equals(now)) put(key, value);
     }
 
     static Target target() { return Target.parse(get("target", Target.DEFAULT.text())); }
@@ -143,54 +133,53 @@ final class Settings {
 
     static void showDialog(Component owner) { showDialog(owner, Page.GENERAL); }
 
-    /** Shows one page; OK saves what changed, and the board's family language follows a new board. */
+    /** Shows one page; OK saves what changed. A board chosen here that the language cannot use
+     *  switches to the page's language, as the Devices menu does. */
     static void showDialog(Component owner, Page page) {
-        var p = new JPanel(new GridBagLayout());
-        // Each field adds what saves it, in order: the board before the commands that follow it.
-        var save = new ArrayList<Runnable>();
+        var m = new ArrayList<Object>();  // labels and fields, top to bottom
+        var save = new ArrayList<Runnable>();  // in order: the board before the commands that follow it
         if (page == Page.GENERAL) {
             var theme = new JComboBox<>(new String[]{Text.t("System"), Text.t("Light"), Text.t("Dark")});
             theme.setSelectedIndex(themeMode().ordinal());
-            row(p, "Theme", theme);
             var zoom = new JCheckBox(Text.t("The mouse wheel zooms the chart (else it scrolls)"), wheelZoom());
-            row(p, "", zoom);
+            m.addAll(List.of(Text.t("Theme"), theme, zoom));
             save.add(() -> {
-                var m = Theme.Mode.values()[theme.getSelectedIndex()];
-                if (m != themeMode()) Theme.apply(m);
-                keep("wheel.zoom", "" + zoom.isSelected(), "" + wheelZoom());
+                var t = Theme.Mode.values()[theme.getSelectedIndex()];
+                if (t != themeMode()) Theme.apply(t);
+                put("wheel.zoom", "" + zoom.isSelected());
             });
         }
         var boards = Arrays.stream(Board.values()).filter(page::has).toArray(Board[]::new);
-        var cur = page.has(board()) || boards.length == 0 ? board() : boards[0];
+        var cur = page.has(board()) ? board() : boards.length > 0 ? boards[0] : null;
         var bc = new JComboBox<>(Arrays.stream(boards).map(b -> b.display).toArray(String[]::new));
-        bc.setSelectedItem(cur.display);
-        if (boards.length > 0) {
-            row(p, page == Page.PIC32 ? "Chip" : "Board", bc);
+        if (cur != null) {
+            bc.setSelectedItem(cur.display);
+            m.addAll(List.of(Text.t(page == Page.PIC32 ? "Chip" : "Board"), bc));
             save.add(() -> {
                 var b = boards[bc.getSelectedIndex()];
                 if (b == cur) return;
                 if (!b.suits(target().lang())) setTarget(target().withLang(page.langs[0]));
                 setBoard(b);
             });
-        }
-        if (page.langs.length > 0 && page.langs[0].embedded() && page != Page.PIC32) {
-            var ports = new JComboBox<>(Arrays.stream(SerialPort.getCommPorts())
-                    .map(s -> ExternalEditor.WINDOWS ? s.getSystemPortName() : s.getSystemPortPath())
-                    .sorted(SerialPorts::natural).toArray(String[]::new));
-            ports.setEditable(true);
-            ports.setSelectedItem(port());
-            row(p, "Serial port", ports);
-            save.add(() -> keep("port", ports.getEditor().getItem().toString().trim(), port()));
+            if (page != Page.PIC32) {
+                var ports = new JComboBox<>(Arrays.stream(SerialPort.getCommPorts())
+                        .map(p -> ExternalEditor.WINDOWS ? p.getSystemPortName() : p.getSystemPortPath())
+                        .sorted(SerialPorts::natural).toArray(String[]::new));
+                ports.setEditable(true);
+                ports.setSelectedItem(port());
+                m.addAll(List.of(Text.t("Serial port"), ports));
+                save.add(() -> put("port", ports.getEditor().getItem().toString().trim()));
+            }
         }
         if (page == Page.PIC32) {
             var pc = new JComboBox<>(Arrays.stream(IpeInstaller.PRESETS).map(x -> x[0]).toArray(String[]::new));
             pc.setSelectedIndex(programmer());
-            row(p, "Programmer", pc);
-            save.add(() -> keep("pic32.programmer", "" + pc.getSelectedIndex(), "" + programmer()));
+            m.addAll(List.of(Text.t("Programmer"), pc));
+            save.add(() -> put("pic32.programmer", "" + pc.getSelectedIndex()));
         }
         for (var lang : page.langs) {
             var f = new JTextField(command(lang), 60);
-            row(p, Text.t("%s command", lang.display), f);
+            m.addAll(List.of(Text.t("%s command", lang.display), f));
             save.add(() -> setCommand(lang, f.getText().trim()));
             // An untouched default follows the board chosen here.
             var last = new Board[]{cur};
@@ -200,42 +189,25 @@ final class Settings {
                 last[0] = b;
             });
         }
+        if (page.langs.length > 0) m.add(Text.t("In a command: {file} {name} {dir} {fqbn} {mcu} {chip} {clock} {hex} {port}"
+                + (page == Page.PIC32 ? "; a bare ipecmd programs with the chosen programmer." : ".")));
         if (page == Page.ESP32) {
-            text(p, save, "WiFi name", "wifi.name", new JTextField(wifiName(), 20));
-            text(p, save, "WiFi password", "wifi.password", new JPasswordField(wifiPassword(), 20));
+            text(m, save, "WiFi name", "wifi.name", new JTextField(wifiName()));
+            text(m, save, "WiFi password", "wifi.password", new JPasswordField(wifiPassword()));
         }
-        if (page == Page.ESP32 || page == Page.PIC32) text(p, save, "MQTT broker", "mqtt.broker", new JTextField(broker(), 20));
+        if (page == Page.ESP32 || page == Page.PIC32) text(m, save, "MQTT broker", "mqtt.broker", new JTextField(broker()));
         if (page == Page.PIC32) {
             var install = new JButton(Text.t("Install MPLAB IPE..."));
-            install.addActionListener(e -> IpeInstaller.install(p));
-            row(p, "", install);
+            install.addActionListener(e -> IpeInstaller.install(install));
+            m.add(install);
         }
-        if (page != Page.GENERAL)
-            row(p, "", new JLabel(Text.t("<html>In a command: {file} {name} {dir} {fqbn} {mcu} {chip} {clock} {hex} {port}."
-                    + (page == Page.PIC32 ? "<br>A bare ipecmd programs with the chosen programmer." : "") + "</html>")));
-        if (JOptionPane.showConfirmDialog(owner, p, Text.t("Settings: %s", Text.t(page.title)),
-                JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) return;
-        save.forEach(Runnable::run);
-        try {
-            prefs.flush();
-        } catch (BackingStoreException e) {
-            // The values are still in force; Preferences retries on exit.
-        }
+        if (JOptionPane.showConfirmDialog(owner, m.toArray(), Text.t("Settings: %s", Text.t(page.title)),
+                JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION)
+            save.forEach(Runnable::run);
     }
 
-    private static void row(JPanel p, String label, JComponent field) {
-        var c = new GridBagConstraints();
-        c.gridy = p.getComponentCount() / 2;
-        c.anchor = GridBagConstraints.WEST;
-        c.insets = new java.awt.Insets(3, 4, 3, 4);
-        p.add(new JLabel(Text.t(label)), c);
-        c.fill = GridBagConstraints.HORIZONTAL;
-        c.weightx = 1;
-        p.add(field, c);
-    }
-
-    private static void text(JPanel p, List<Runnable> save, String label, String key, JTextField f) {
-        row(p, label, f);
-        save.add(() -> keep(key, f.getText().trim(), get(key, "")));
+    private static void text(List<Object> m, List<Runnable> save, String label, String key, JTextField f) {
+        m.addAll(List.of(Text.t(label), f));
+        save.add(() -> put(key, f.getText().trim()));
     }
 }

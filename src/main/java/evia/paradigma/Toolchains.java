@@ -4,6 +4,7 @@ import java.awt.Desktop;
 import java.net.URI;
 import java.nio.file.Path;
 import java.util.StringJoiner;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JOptionPane;
 
@@ -67,7 +68,11 @@ final class Toolchains {
         try {
             if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE))
                 Desktop.getDesktop().browse(new URI(url));
-            else new ProcessBuilder("xdg-open", url).start();
+            else {
+                var pr = new ProcessBuilder("xdg-open", url).start();
+                // xdg-open fails at once when no browser is set up; a browser it starts may keep it.
+                if (pr.waitFor(2, TimeUnit.SECONDS) && pr.exitValue() != 0) throw new Exception();
+            }
         } catch (Exception e) {
             // No browser could be started: the address is shown to be copied.
             JOptionPane.showMessageDialog(null, new javax.swing.JTextField(url), Text.t("Open this page in a browser"),

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Container;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.prefs.Preferences;
 
 import javax.swing.JComboBox;
@@ -29,13 +30,11 @@ class SettingsDialogTest {
     @Test
     void commandPlaceholdersComeFromBoardAndSettings(@TempDir Path tmp) throws Exception {
         Settings.setBoard(Board.MEGA);
-        Settings.put("port", "/dev/ttyACM0");
-        var dir = tmp.resolve("my dir");
-        var hex = "\"" + dir.resolve("blink.hex") + "\"";
-        assertEquals("avr-gcc -mmcu=atmega2560 -DF_CPU=16000000UL -Os -o blink.elf \"" + dir.resolve("blink.c")
-                + "\" && avr-objcopy -O ihex -R .eeprom blink.elf " + hex
-                + " && avrdude -p atmega2560 -c arduino -P /dev/ttyACM0 -D -U flash:w:" + hex + ":i",
-                Toolchains.fill(Settings.command(Target.Lang.AVR), dir.resolve("blink.c"), Target.Lang.AVR));
+        Settings.put("port", "COM7");
+        var c = tmp.resolve("my dir/blink.c");
+        var d = c.getParent();
+        assertEquals(String.format("\"%s\" blink \"%s\" arduino:avr:mega atmega2560 16000000 \"%s/blink.hex\" COM7", c, d, d),
+                Toolchains.fill("{file} {name} {dir} {fqbn} {mcu} {clock} {hex} {port}", c, Target.Lang.AVR));
         // A bare ipecmd is the chosen programmer's line, run from where MPLAB X put it.
         var ipe = Files.createDirectories(tmp.resolve("v6.20/mplab_platform/mplab_ipe")).resolve("ipecmd.sh");
         Files.createFile(ipe);
@@ -52,31 +51,22 @@ class SettingsDialogTest {
         Settings.setBoard(Board.UNO);
         SwingUtilities.invokeAndWait(() -> {
             var f = new MainFrame();
-            var bar = f.getJMenuBar();
-            JMenu devices = null;
-            for (int i = 0; i < bar.getMenuCount(); i++) if (bar.getMenu(i).getText().equals("Devices")) devices = bar.getMenu(i);
+            var devices = f.getJMenuBar().getMenu(7);
             devices.setSelected(true);
             var arduino = (JMenu) item(devices, "Arduino Boards");
             assertFalse(item(arduino, "Arduino Uno").isSelected());
             assertTrue(item((JMenu) item(devices, "AVR C (bare metal)"), "Arduino Uno").isSelected());
             item(arduino, "Arduino Nano").doClick();
-            var tb = find(f.getContentPane());
-            assertEquals("Arduino", ((JComboBox<?>) tb.getComponent(0)).getSelectedItem());
-            assertEquals("Arduino Nano", ((JLabel) tb.getComponent(1)).getText());
+            var bar = (TargetBar) Arrays.stream(((Container) f.getContentPane().getComponent(0)).getComponents())
+                    .filter(x -> x instanceof TargetBar).findFirst().get();
+            assertEquals("Arduino", ((JComboBox<?>) bar.getComponent(0)).getSelectedItem());
+            assertEquals("Arduino Nano", ((JLabel) bar.getComponent(1)).getText());
             f.dispose();
         });
     }
 
     private static JMenuItem item(JMenu m, String text) {
         for (var c : m.getMenuComponents()) if (c instanceof JMenuItem i && i.getText().equals(text)) return i;
-        return null;
-    }
-
-    private static TargetBar find(Container c) {
-        for (var x : c.getComponents()) {
-            var t = x instanceof TargetBar b ? b : x instanceof Container y ? find(y) : null;
-            if (t != null) return t;
-        }
         return null;
     }
 }
