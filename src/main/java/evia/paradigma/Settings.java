@@ -179,6 +179,7 @@ final class Settings {
         }
         for (var lang : page.langs) {
             var f = new JTextField(command(lang), 60);
+            f.setCaretPosition(0);
             m.addAll(List.of(Text.t("%s command", lang.display), f));
             save.add(() -> setCommand(lang, f.getText().trim()));
             // An untouched default follows the board chosen here.
