@@ -62,18 +62,20 @@ final class PackagesDialog {
             p.add(new JLabel("<html><b>" + tool), c);
             p.add(new JLabel(Text.t(exe == null ? "not found" : "found")), c);
             var version = new JLabel();
-            // Room for the version line before it comes; a longer one is cut short.
-            version.setPreferredSize(new Dimension(330, 20));
             p.add(version, c);
-            if (exe != null) new Thread(() -> {
-                var v = version(exe, tool.equals("kotlinc") ? "-version" : "--version");
-                SwingUtilities.invokeLater(() -> version.setText(v));
-            }).start();
+            if (exe != null) {
+                // Room for the version line before it comes; a longer one is cut short.
+                version.setPreferredSize(new Dimension(330, 20));
+                new Thread(() -> {
+                    var v = version(exe, tool.equals("kotlinc") ? "-version" : "--version");
+                    SwingUtilities.invokeLater(() -> version.setText(v));
+                }).start();
+            }
             var url = page(tool);
             if (url != null) p.add(button("Download page", () -> Toolchains.browse(url)), c);
             if (tool.equals("ipecmd")) p.add(button("Install...", () -> IpeInstaller.install(p)), c);
         }
-        if (c.gridy == 0) p.add(new JLabel(Text.t("Every tool the commands use is installed.")));
+        if (p.getComponentCount() == 0) p.add(new JLabel(Text.t("Every tool the commands use is installed.")));
         var s = new JScrollPane(p);
         s.getVerticalScrollBar().setUnitIncrement(16);
         var d = s.getPreferredSize();
