@@ -1,33 +1,94 @@
 package evia.paradigma;
 
 import java.io.IOException;
+import java.io.StringWriter;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Properties;
 
 /** A project folder: its settings file, main program, modules and build output. */
 final class Project {
     final Path dir;
+    /** The .eviaproj file, and what it holds: name and target. */
+    private final Path file;
+    private final Properties props = new Properties();
 
-    private Project(Path dir) { this.dir = dir; }
+    private Project(Path file) {
+        this.file = file.toAbsolutePath().normalize();
+        this.dir = this.file.getParent();
+    }
 
     static Path defaultParent() { return Path.of(System.getProperty("user.home"), "EVIA Paradigma"); }
 
-    static boolean validName(String name) { return !name.isEmpty(); }
+    /** Whether the name can be a folder on every system. */
+    static boolean validName(String name) {
+        return !name.isBlank() && !name.matches("\\.+") && !name.matches(".*[/\\\\:*?\"<>|\\p{Cntrl}].*");
+    }
 
-    static String safeName(String name) { return name; }
+    /** The name as letters, digits and _, fit for file names and for names in generated code. */
+    static String safeName(String name) {
+        var s = name.replaceAll("[^A-Za-z0-9_]", "_");
+        return s.isEmpty() || Character.isDigit(s.charAt(0)) ? "_" + s : s;
+    }
 
-    static Project create(Path parent, String name) throws IOException { throw new IOException("not there yet"); }
+    /** Makes the folder {@code parent/name} with all a project holds and the starter program. */
+    static Project create(Path parent, String name) throws IOException {
+        var dir = parent.resolve(name);
+        if (Files.exists(dir)) throw new IOException(Text.t("%s already exists", dir));
+        Files.createDirectories(dir.resolve("modules"));
+        Files.createDirectories(dir.resolve("build"));
+        Files.writeString(dir.resolve("README.md"), Text.t("# %s\n\nAn EVIA Paradigma project: main.evia is the "
+                + "program, modules/ holds its modules, build/ the generated code.\n", name));
+        Files.writeString(dir.resolve(".gitignore"), "build/\n");
+        var p = new Project(dir.resolve(name + ".eviaproj"));
+        p.props.setProperty("name", name);
+        p.setTarget(Target.DEFAULT);
+        var lib = new Library();
+        lib.main = new FlowCanvas(lib, null);
+        MainFrame.starterProgram(lib.main, name);
+        ProgramIO.save(lib, p.mainProgram());
+        return p;
+    }
 
-    static Project load(Path file) throws IOException { return null; }
+    static Project load(Path file) throws IOException {
+        var p = new Project(file);
+        try (var r = Files.newBufferedReader(file)) {
+            p.props.load(r);
+        }
+        return p;
+    }
 
-    static Project inFolder(Path dir) throws IOException { return null; }
+    /** The project of a folder holding a .eviaproj file, or null. */
+    static Project inFolder(Path dir) throws IOException {
+        try (var s = Files.list(dir)) {
+            var f = s.filter(p -> p.toString().endsWith(".eviaproj")).sorted().findFirst();
+            return f.isPresent() ? load(f.get()) : null;
+        }
+    }
 
-    static Project ofProgram(Path program) { return null; }
+    /** The project whose folder holds the program, or null. */
+    static Project ofProgram(Path program) {
+        try {
+            return inFolder(program.toAbsolutePath().getParent());
+        } catch (IOException e) {
+            return null;
+        }
+    }
 
-    String name() { return dir.getFileName().toString(); }
+    String name() { return props.getProperty("name", dir.getFileName().toString()); }
 
-    Target target() { return null; }
+    /** The stored target, or null when the file names none. */
+    Target target() {
+        var t = props.getProperty("target");
+        return t == null ? null : Target.parse(t);
+    }
 
     void setTarget(Target t) throws IOException {
+        props.setProperty("target", t.text());
+        var w = new StringWriter();
+        props.store(w, null);
+        // Without the date line that store() writes, the file changes only when its values do.
+        Files.writeString(file, w.toString().replaceFirst("^#.*\\R", ""));
     }
 
     Path mainProgram() { return dir.resolve("main.evia"); }
