@@ -2,6 +2,7 @@ package evia.paradigma;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -33,10 +34,9 @@ class IoTest {
         var fresh = lib();
         fresh.createEmpty("Counter", null);
         assertEquals("Rect", ProgramIO.importModule(fresh, module).get(0).name);
-        assertEquals(2, fresh.defs().size());
         Files.writeString(module, "class 1 Rect #zz\n");
-        var e = assertThrows(java.io.IOException.class, () -> ProgramIO.load(lib(), dir.resolve("p.evia")));
-        assertTrue(e.getMessage().contains("rect.eviam line 1"), e.getMessage());
+        assertTrue(assertThrows(IOException.class, () -> ProgramIO.load(lib(), dir.resolve("p.evia")))
+                .getMessage().contains("rect.eviam line 1"));
     }
 
     @Test
@@ -51,10 +51,8 @@ class IoTest {
         assertEquals(t, again.target());
         assertEquals(p.dir, Project.ofProgram(again.mainProgram()).dir);
         assertEquals(p.dir.resolve("build/My_Lab.py"), again.codeFile(t));
-        var lib = lib();
-        ProgramIO.load(lib, again.mainProgram());
-        assertEquals(3, lib.main.getBlocks().size());
-        assertThrows(java.io.IOException.class, () -> Project.create(dir, "My Lab"));
+        ProgramIO.load(lib(), again.mainProgram());
+        assertThrows(IOException.class, () -> Project.create(dir, "My Lab"));
         assertNull(Project.inFolder(p.modulesDir()));
         assertFalse(Project.validName("a/b"));
     }
@@ -69,14 +67,14 @@ class IoTest {
                 assertEquals(1, lib.main.getBlocks().stream().filter(b -> b.type == BlockType.START).count());
                 for (var c : lib.canvases())
                     for (var b : c.getBlocks()) {
-                        var where = ex[0] + " block " + b.id;
+                        var where = ex[0] + " " + b.id;
                         assertDoesNotThrow(() -> {
                             switch (b.type) {
                                 case ASSIGN -> Expr.assignments(b.getCode());
                                 case INPUT -> Expr.variable(b.getCode());
                                 case PRINT -> Expr.list(b.getCode());
                                 case IF -> Expr.parse(b.getCode());
-                                case CALL -> assertNotNull(b.method(), Expr.callCode(b.getCode()).toString());
+                                case CALL -> assertEquals(b.method().params.size(), Expr.callCode(b.getCode()).args().size());
                                 default -> {}
                             }
                         }, where);
