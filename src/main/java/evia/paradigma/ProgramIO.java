@@ -24,8 +24,9 @@ final class ProgramIO {
     /** Reads a program and the modules it names into the emptied library. */
     static void load(Library lib, Path file) throws IOException {
         var files = new ArrayList<Path>();
+        var dir = file.toAbsolutePath().getParent();
         for (var l : Files.readAllLines(file))
-            if (l.startsWith("module ")) files.add(file.toAbsolutePath().getParent().resolve(l.substring(7).trim()).normalize());
+            if (l.startsWith("module ")) files.add(dir.resolve(l.substring(7).trim()).normalize());
         files.add(file);
         lib.clear();
         lib.main.clear();
@@ -118,7 +119,8 @@ final class ProgramIO {
                         int id = Integer.parseInt(p[1]);
                         var color = Color.decode(p[3]);
                         // Classes of several files can share an id; a taken one gets a new id.
-                        d = lib.byId(id) == null ? lib.create(id, p[2], color, List.of()) : lib.createEmpty(p[2], color);
+                        d = lib.byId(id) == null ? lib.create(id, p[2], color, List.of())
+                                : lib.createEmpty(p[2], color);
                         d.methods.clear();
                         d.module = module;
                         made.add(d);
@@ -130,8 +132,9 @@ final class ProgramIO {
                     } else if (w.equals("block") && pass == 1 && c != null) {
                         var dot = p[5].lastIndexOf('.');
                         var def = dot < 0 ? null : Objects.requireNonNull(lib.byName(p[5].substring(0, dot)));
-                        c.addBlock(Integer.parseInt(p[1]), BlockType.valueOf(p[2]), p.length > 6 ? p[6] : "", def,
-                                Integer.parseInt(p[3]), Integer.parseInt(p[4])).methodName = dot < 0 ? "run" : p[5].substring(dot + 1);
+                        var b = c.addBlock(Integer.parseInt(p[1]), BlockType.valueOf(p[2]), p.length > 6 ? p[6] : "",
+                                def, Integer.parseInt(p[3]), Integer.parseInt(p[4]));
+                        if (def != null) b.methodName = p[5].substring(dot + 1);
                     } else if (w.equals("link") && pass == 2 && c != null) {
                         c.connect(Objects.requireNonNull(c.byId(Integer.parseInt(p[1]))), Integer.parseInt(p[2]),
                                 Objects.requireNonNull(c.byId(Integer.parseInt(p[3]))));

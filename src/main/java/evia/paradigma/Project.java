@@ -22,7 +22,7 @@ final class Project {
 
     /** Whether the name can be a folder on every system. */
     static boolean validName(String name) {
-        return !name.isBlank() && !name.matches("\\.+") && !name.matches(".*[/\\\\:*?\"<>|\\p{Cntrl}].*");
+        return !name.isBlank() && !name.matches(".*[/\\\\:*?\"<>|].*");
     }
 
     /** The name as letters, digits and _, fit for file names and for names in generated code. */

@@ -74,7 +74,8 @@ class IoTest {
                                 case INPUT -> Expr.variable(b.getCode());
                                 case PRINT -> Expr.list(b.getCode());
                                 case IF -> Expr.parse(b.getCode());
-                                case CALL -> assertEquals(b.method().params.size(), Expr.callCode(b.getCode()).args().size());
+                                case CALL -> assertEquals(b.method().params.size(),
+                                        Expr.callCode(b.getCode()).args().size());
                                 default -> {}
                             }
                         }, where);
