@@ -1,15 +1,97 @@
 package evia.paradigma;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Cursor;
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.GridLayout;
+import java.awt.Rectangle;
+import java.awt.RenderingHints;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /** The blocks that can be dragged onto a canvas, and one entry per class. */
 final class PalettePanel extends JPanel {
+    private final Library lib;
+    private final FlowCanvas canvas;
+    private final JPanel list = new JPanel(new GridLayout(0, 1, 0, 6));
+    private final Runnable rebuild = this::rebuild;
+
     PalettePanel(Library lib, FlowCanvas canvas) {
+        super(new BorderLayout());
+        this.lib = lib;
+        this.canvas = canvas;
+        list.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
+        add(list, BorderLayout.NORTH);
+    }
+
+    // Follows the classes while shown; a closed class window's palette stops listening.
+    @Override
+    public void addNotify() {
+        super.addNotify();
+        lib.addListener(rebuild);
+        rebuild();
+    }
+
+    @Override
+    public void removeNotify() {
+        super.removeNotify();
+        lib.removeListener(rebuild);
+    }
+
+    private void rebuild() {
+        list.removeAll();
+        boolean method = canvas.owner != null;
+        for (var t : BlockType.values())
+            if (t != BlockType.CALL && (t == BlockType.START ? !method : t != BlockType.ENTER && t != BlockType.EXIT || method)) list.add(entry(t, null));
+        for (var d : lib.defs()) list.add(entry(BlockType.CALL, d));
+        var b = new JButton(Text.t("New class..."));
+        b.addActionListener(e -> {
+            if (!canvas.locked()) newDefinition(this, lib);
+        });
+        list.add(b);
+        list.revalidate();
+        list.repaint();
+    }
+
+    /** An entry drawn like its block; released over the canvas, it adds that block there. */
+    private JComponent entry(BlockType t, BlockDef d) {
+        var text = d == null ? Text.t(t.display) : d.name;
+        var c = new JComponent() {
+            @Override
+            protected void paintComponent(Graphics g0) {
+                var g = (Graphics2D) g0.create();
+                g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+                g.setFont(FlowCanvas.FONT);
+                FlowCanvas.drawBlock(g, t, d, new Rectangle(2, 2, getWidth() - 5, getHeight() - 5), text);
+                g.dispose();
+            }
+        };
+        c.setPreferredSize(new Dimension(150, 34));
+        c.setToolTipText(Text.t("Drag onto the chart"));
+        c.addMouseListener(new MouseAdapter() {
+            public void mousePressed(MouseEvent e) { c.setCursor(Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR)); }
+
+            public void mouseReleased(MouseEvent e) {
+                c.setCursor(null);
+                var p = SwingUtilities.convertPoint(c, e.getPoint(), canvas);
+                if (canvas.isShowing() && canvas.getVisibleRect().contains(p)) canvas.drop(t, d, p);
+            }
+        });
+        return c;
     }
 
     /** Asks a class name and creates the class. */
     static void newDefinition(Component owner, Library lib) {
+        var name = ClassEditor.askClassName(owner, lib, null, Text.t("Name of the new class:"));
+        if (name != null) lib.openEditor(lib.create(name));
     }
 }
