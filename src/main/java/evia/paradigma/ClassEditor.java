@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Function;
 
+import javax.swing.BorderFactory;
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -25,7 +26,7 @@ final class ClassEditor extends JFrame {
     private final JList<String> list = new JList<>(names);
     private final JPanel body = new JPanel(new BorderLayout());
     private Method current;
-    /** Set while the list is refilled, so its selection events are not taken for the user's. */
+    /** Set while the list is refilled, so its selection events are not the user's. */
     private boolean filling;
 
     ClassEditor(Library lib, BlockDef def) {
@@ -49,7 +50,7 @@ final class ClassEditor extends JFrame {
         button(buttons, "Delete", () -> say(deleteMethod(current)));
         button(buttons, "View Code", () -> lib.viewSource(current));
         side.add(buttons, BorderLayout.SOUTH);
-        side.setBorder(javax.swing.BorderFactory.createTitledBorder(Text.t("Methods")));
+        side.setBorder(BorderFactory.createTitledBorder(Text.t("Methods")));
         list.addListSelectionListener(e -> {
             int i = list.getSelectedIndex();
             if (!filling && i >= 0) showMethod(def.methods.get(i));
@@ -107,8 +108,7 @@ final class ClassEditor extends JFrame {
         while ((name = (String) JOptionPane.showInputDialog(owner, prompt, null, JOptionPane.QUESTION_MESSAGE, null,
                 null, name)) != null) {
             name = name.trim();
-            var why = name.isEmpty() ? Text.t("Please enter a name.")
-                    : !Expr.identifier(name) ? Text.t("\"%s\" is not a name: use letters, digits and _, and begin with a letter.", name)
+            var why = !Expr.identifier(name) ? Text.t("A name is letters, digits and _, not starting with a digit.")
                     : check.apply(name);
             if (why == null) return name;
             JOptionPane.showMessageDialog(owner, why, null, JOptionPane.WARNING_MESSAGE);
@@ -136,7 +136,7 @@ final class ClassEditor extends JFrame {
 
     /** Deletes the class; returns why it cannot, or null. */
     String deleteClass() {
-        if (lib.isUsed(def)) return Text.t("Class %s is still used outside its own methods; delete those blocks first.", def.name);
+        if (lib.isUsed(def)) return Text.t("Class %s is still used; delete its blocks first.", def.name);
         lib.remove(def);
         return null;
     }

@@ -56,7 +56,7 @@ final class FlowCanvas extends JComponent implements Scrollable {
     /** The selected blocks, in the order they were picked. */
     final Set<Block> selection = new LinkedHashSet<>();
     private Block active, error;
-    /** Where a drag began (null: no drag) and where it is now, in model coordinates. */
+    /** Where a drag began (null: none) and is now, in model coordinates. */
     private Point press, mouse;
     /** A link being drawn from a port, or a rubber band. */
     private Block linkFrom;
@@ -93,6 +93,7 @@ final class FlowCanvas extends JComponent implements Scrollable {
                     if (!selection.remove(b)) selection.add(b);
                 } else if (b == null ? !e.isShiftDown() : !selection.contains(b)) pick(b);
                 repaint();
+                if (b != null && e.getClickCount() == 2) edit(b);
             }
 
             public void mouseDragged(MouseEvent e) {
@@ -120,11 +121,6 @@ final class FlowCanvas extends JComponent implements Scrollable {
                 }
                 press = null;
                 repaint();
-            }
-
-            public void mouseClicked(MouseEvent e) {
-                var b = blockAt(model(e));
-                if (b != null && e.getClickCount() == 2 && SwingUtilities.isLeftMouseButton(e)) edit(b);
             }
 
             public void mouseWheelMoved(MouseWheelEvent e) { wheel(e); }
@@ -393,7 +389,7 @@ final class FlowCanvas extends JComponent implements Scrollable {
         return null;
     }
 
-    /** Adds a block dragged from the palette, centred where it was dropped (canvas pixels). */
+    /** Adds a block from the palette, centred at p (canvas pixels). */
     void drop(BlockType t, BlockDef d, Point p) {
         if (locked) return;
         var b = addBlock(t, t == BlockType.EXIT ? "next" : "", d, 0, 0);
@@ -405,7 +401,7 @@ final class FlowCanvas extends JComponent implements Scrollable {
         requestFocusInWindow();
     }
 
-    /** Shows the context menu of the block under a popup-trigger click; false if not one. */
+    /** Shows the menu of the block under a popup click; false if not one. */
     private boolean popup(MouseEvent e) {
         var b = blockAt(model(e));
         if (!e.isPopupTrigger() || b == null) return e.isPopupTrigger();
@@ -519,12 +515,12 @@ final class FlowCanvas extends JComponent implements Scrollable {
                 // Links leave their port downwards and enter their block from above.
                 var p = port(b, i);
                 var r = box(t);
-                int qx = r.x + r.width / 2, qy = r.y, sx = Math.min(r.x, box(b).x) - 30;
+                int qx = r.x + r.width / 2, qy = r.y, sx = Math.max(r.x + r.width, box(b).x + box(b).width) + 30;
                 var path = new Path2D.Double();
                 path.moveTo(p.x, p.y);
                 if (qy > p.y) path.curveTo(p.x, (p.y + qy) / 2, qx, (p.y + qy) / 2, qx, qy);
                 else {
-                    // A link back up goes round the left of both blocks.
+                    // A link back up goes round the right of both blocks.
                     path.curveTo(p.x, p.y + 50, sx, p.y + 50, sx, (p.y + qy) / 2);
                     path.curveTo(sx, qy - 50, qx, qy - 50, qx, qy);
                 }
