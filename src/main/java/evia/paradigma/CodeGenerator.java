@@ -54,6 +54,8 @@ final class CodeGenerator {
     private final Set<String> globals = new LinkedHashSet<>();
     private final Map<String, BlockDef> objs = new LinkedHashMap<>();
     private final Map<BlockDef, Set<String>> fields = new HashMap<>();
+    /** The names each chart (its Method, or null) assigns to. */
+    private final Map<Method, Set<String>> sets = new HashMap<>();
     private final Deque<Integer> opened = new ArrayDeque<>();
     private int lines, ind;
     /** The method being written (null for the main chart) and the block being written. */
@@ -140,10 +142,10 @@ final class CodeGenerator {
                 var nodes = new ArrayList<Expr.Node>();
                 switch (b.type) {
                     case ASSIGN -> Expr.assignments(code).forEach(a -> {
-                        if (a.target() != null) nodes.add(a.target());
+                        if (a.target() != null) set(c.owner, a.target(), nodes);
                         nodes.add(a.value());
                     });
-                    case INPUT -> nodes.add(Expr.variable(code));
+                    case INPUT -> set(c.owner, Expr.variable(code), nodes);
                     case PRINT -> nodes.addAll(Expr.list(code));
                     case IF -> nodes.add(Expr.parse(code));
                     case CALL -> {
@@ -152,11 +154,17 @@ final class CodeGenerator {
                         if (o != null && objs.getOrDefault(o, b.def) != b.def)
                             throw fe("%s holds %s objects; an object variable holds one class only.", o, objs.get(o).name);
                         if (o != null) objs.put(o, b.def);
+                        if (o != null && "init".equals(b.methodName)) set(c.owner, new Expr.Var(o), null);
                     }
                     default -> {}
                 }
                 for (var n : nodes) walk(n, c.owner);
             }
+    }
+
+    private void set(Method m, Expr.Node n, List<Expr.Node> nodes) {
+        if (nodes != null) nodes.add(n);
+        if (n instanceof Expr.Var v) sets.computeIfAbsent(m, k -> new LinkedHashSet<>()).add(v.name());
     }
 
     private void walk(Expr.Node n, Method m) {
@@ -227,9 +235,9 @@ final class CodeGenerator {
         int from = lines;
         open(blk(head("meth", m)));
         for (var p : m.params) if (has("pcopy")) line(f("pcopy", id(p)));
+        // Python needs the globals a method assigns named.
         var g = new ArrayList<String>();
-        for (var n : globals) if (!m.params.contains(n)) g.add(id(n));
-        for (var n : objs.keySet()) g.add(id(n));
+        for (var n : sets.getOrDefault(m, Set.of())) if (!m.params.contains(n)) g.add(id(n));
         if (py && !g.isEmpty()) line("global " + String.join(", ", g));
         chart(m.enter(), from);
         close(s("}"));
@@ -533,25 +541,43 @@ final class CodeGenerator {
         var lit = new StringBuilder();
         var args = new StringBuilder();
         var parts = new ArrayList<String>();
-        for (int i = 0; i < items.size(); i++) {
-            if (i > 0) lit.append(' ');
-            if (items.get(i) instanceof Expr.Str x) {
-                lit.append(cfam ? x.text().replace("%", "%%") : x.text());
-                continue;
-            }
-            var e = ex(items.get(i));
-            var a = "_t(" + bare(cfam && safe ? val(e) : e.k == 'B' ? num(e) : e.c) + ")";
-            if (cfam) {
-                lit.append("%s");
-                args.append(", ").append(a);
-            } else {
-                if (lit.length() > 0) parts.add(q(lit.toString()));
-                lit.setLength(0);
-                parts.add(a);
+        var ps = new ArrayList<Expr.Node>();
+        // Items are apart by a space (null here); the pieces of one item join without it.
+        for (var n : items) {
+            if (!ps.isEmpty()) ps.add(null);
+            pieces(n, ps);
+        }
+        for (var n : ps) {
+            if (n == null) lit.append(' ');
+            else if (n instanceof Expr.Str x) lit.append(cfam ? x.text().replace("%", "%%") : x.text());
+            else {
+                var e = ex(n);
+                var a = "_t(" + bare(cfam && safe ? val(e) : e.k == 'B' ? num(e) : e.c) + ")";
+                if (cfam) {
+                    lit.append("%s");
+                    args.append(", ").append(a);
+                } else {
+                    if (lit.length() > 0) parts.add(q(lit.toString()));
+                    lit.setLength(0);
+                    parts.add(a);
+                }
             }
         }
         if (!cfam && lit.length() > 0) parts.add(q(lit.toString()));
         line(cfam ? "printf(" + q(lit + "\n") + args + ");" : f("print", String.join(" + ", parts)));
+    }
+
+    /** Splits a join of texts into its pieces, so that fast values can print it too. */
+    private static void pieces(Expr.Node n, List<Expr.Node> out) {
+        if (!text(n) || n instanceof Expr.Str) out.add(n);
+        else {
+            pieces(((Expr.Bin) n).left(), out);
+            pieces(((Expr.Bin) n).right(), out);
+        }
+    }
+
+    private static boolean text(Expr.Node n) {
+        return n instanceof Expr.Str || n instanceof Expr.Bin b && b.op().equals("+") && (text(b.left()) || text(b.right()));
     }
 
     /** A CALL block: writes what comes before the call and returns the call. */
@@ -568,7 +594,6 @@ final class CodeGenerator {
         if (cc.obj() != null) {
             o = id(cc.obj());
             if (m.isConstructor()) line(o + " = " + f("new", c) + s("semi"));
-            else if (safe) line(f("if1", f("nil", o), "_fail(\"" + cc.obj() + " holds no " + m.cls.name + "\")" + s("semi")));
             o = f("ref", o);
         }
         return f("call", c, id(m.name), o, a, a.isEmpty() ? "" : ", " + a);
@@ -615,11 +640,9 @@ final class CodeGenerator {
         if (n instanceof Expr.Unary x)
             return x.op().equals("-") ? new E("(-" + num(ex(x.arg())) + ")", 'N') : new E(not(bool(ex(x.arg()))), 'B');
         if (n instanceof Expr.Call x) {
-            int i = List.of("abs", "sqrt", "floor", "wait", "round").indexOf(x.fn());
-            if (i < 0) throw fe("%s is not available in %s.", x.fn(), t.lang().display);
-            var a = bare(num(ex(x.args().get(0))));
-            var fn = (s("fn") + " _wait").split(" ");
-            return new E(i == 4 ? fn[2] + "(" + a + " + 0.5)" : fn[i] + "(" + a + ")", 'N');
+            // A language's table has a format for each function it provides.
+            if (!has(x.fn())) throw fe("%s is not available in %s.", x.fn(), t.lang().display);
+            return new E(f(x.fn(), x.args().stream().map(a -> bare(num(ex(a)))).toArray()), 'N');
         }
         var b = (Expr.Bin) n;
         var l = ex(b.left());
