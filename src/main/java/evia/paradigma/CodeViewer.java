@@ -3,6 +3,7 @@ package evia.paradigma;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Font;
+import java.awt.Rectangle;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
@@ -76,31 +77,21 @@ final class CodeViewer extends JFrame {
         var h = code.getHighlighter();
         h.removeAllHighlights();
         var paint = new DefaultHighlighter.DefaultHighlightPainter(new Color(255, 200, 0, 90));
-        int first = -1, last = 0;
-        for (var r : ranges == null ? List.<int[]>of() : ranges)
-            try {
-                int a = code.getLineStartOffset(r[0]), b = code.getLineEndOffset(r[1] - 1);
-                h.addHighlight(a, b, paint);
-                if (first < 0) {
-                    first = a;
-                    last = b;
-                }
-            } catch (BadLocationException e) {
-                // A range past the end of the code is left out.
+        var first = new int[2];
+        try {
+            for (var r : ranges == null ? List.<int[]>of() : ranges) {
+                h.addHighlight(code.getLineStartOffset(r[0]), code.getLineEndOffset(r[1] - 1), paint);
+                if (first[1] == 0) first = r;
             }
+        } catch (BadLocationException e) {
+            // A range past the end of the code shows nothing.
+        }
         setVisible(true);
         toFront();
-        int from = Math.max(first, 0), to = Math.max(last, from);
-        SwingUtilities.invokeLater(() -> {
-            try {
-                var r = code.modelToView2D(from).getBounds();
-                r.add(code.modelToView2D(to).getBounds());
-                r.grow(0, 60);
-                code.scrollRectToVisible(r);
-            } catch (BadLocationException e) {
-                // The code changed meanwhile; nothing to scroll to.
-            }
-        });
+        // Once the text is laid out, the first range comes into view with some lines around it.
+        int lh = code.getFontMetrics(code.getFont()).getHeight();
+        var shown = new Rectangle(0, (first[0] - 3) * lh, 1, (first[1] - first[0] + 6) * lh);
+        SwingUtilities.invokeLater(() -> code.scrollRectToVisible(shown));
     }
 
     /** Writes the code file and runs the language's command on it. */
@@ -136,7 +127,7 @@ final class CodeViewer extends JFrame {
             }
             int rc = p.waitFor();
             SwingUtilities.invokeLater(() -> {
-                output.append(Text.t("\n[exit code %d]\n", rc));
+                output.append((output.getText().endsWith("\n") ? "" : "\n") + Text.t("[exit code %d]\n", rc));
                 if (rc == 127 || rc != 0 && all.indexOf("not found") >= 0) PackagesDialog.show(this, true);
             });
         } catch (IOException | InterruptedException e) {

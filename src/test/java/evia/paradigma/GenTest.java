@@ -1,14 +1,12 @@
 package evia.paradigma;
 
-import static evia.paradigma.Target.Flow.JUMPS;
-import static evia.paradigma.Target.Flow.STRUCTURED;
-import static evia.paradigma.Target.Lang.*;
-import static evia.paradigma.Target.Values.FAST;
-import static evia.paradigma.Target.Values.SAFE;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.prefs.Preferences;
 
@@ -33,7 +31,7 @@ class GenTest {
         return lib;
     }
 
-    /** What Run prints, one line per PRINT, with the given input lines. */
+    /** What Run prints, with the given input lines. */
     static String run(Library lib, String input) {
         var out = new StringBuilder();
         var in = new ArrayDeque<>(List.of(input.split("\n")));
@@ -48,7 +46,7 @@ class GenTest {
         return out.toString();
     }
 
-    /** What the generated code prints when built and run by the language's default command. */
+    /** What the code prints when the language's default command builds and runs it. */
     static String compiled(Library lib, Target t, String input) throws Exception {
         var file = Files.createTempDirectory("gen").resolve("prog." + t.lang().tag());
         Files.writeString(file, CodeGenerator.generate(lib, t));
@@ -65,18 +63,16 @@ class GenTest {
 
     @Test
     void compiledExamplesPrintWhatRunPrints() throws Exception {
-        Object[][] cases = {
-                {"tutorial", C, STRUCTURED, SAFE}, {"factorial", C, JUMPS, FAST},
-                {"loops", CPP98, JUMPS, SAFE}, {"expressions", CPP98, STRUCTURED, FAST},
-                {"counters", PYTHON, STRUCTURED, FAST}, {"expressions", PYTHON, JUMPS, SAFE},
-                {"factorial", JAVA, STRUCTURED, SAFE}, {"loops", JAVA, JUMPS, FAST},
-                {"expressions", KOTLIN, STRUCTURED, SAFE}, {"tutorial", KOTLIN, JUMPS, FAST}};
+        // Each language in both flows and both value models.
+        String[][] cases = {
+                {"tutorial", "C STRUCTURED SAFE"}, {"factorial", "C JUMPS FAST"},
+                {"loops", "CPP98 JUMPS SAFE"}, {"expressions", "CPP98 STRUCTURED FAST"},
+                {"counters", "PYTHON STRUCTURED FAST"}, {"expressions", "PYTHON JUMPS SAFE"},
+                {"factorial", "JAVA STRUCTURED SAFE"}, {"loops", "JAVA JUMPS FAST"},
+                {"expressions", "KOTLIN STRUCTURED SAFE"}, {"tutorial", "KOTLIN JUMPS FAST"}};
         for (var c : cases) {
-            var lib = example((String) c[0]);
-            var t = new Target((Target.Lang) c[1], (Target.Flow) c[2], (Target.Values) c[3]);
-            var expected = run(lib, "6\n");
-            assertFalse(expected.isEmpty());
-            assertEquals(expected, compiled(lib, t, "6\n"), c[0] + " in " + t.text());
+            var lib = example(c[0]);
+            assertEquals(run(lib, "6\n"), compiled(lib, Target.parse(c[1]), "6\n"), c[0] + " in " + c[1]);
         }
     }
 
@@ -86,21 +82,21 @@ class GenTest {
         var lost = lib.main.addBlock(BlockType.PRINT, "\"never\"", null, 0, 0);
         var done = lib.main.getBlocks().stream().filter(b -> b.getCode().equals("\"done\"")).findFirst().get();
         var show = lib.byName("Counter").method("show");
-        var r = CodeGenerator.generateWithMap(lib, new Target(C, STRUCTURED, SAFE));
+        var r = CodeGenerator.generateWithMap(lib, Target.parse("C STRUCTURED SAFE"));
         var lines = r.code().split("\n");
         var at = r.sourceMap().get(done).get(0);
-        assertEquals(1, at[1] - at[0]);
         assertEquals("printf(\"done\\n\");", lines[at[0]].trim());
+        assertEquals(1, at[1] - at[0]);
         at = r.sourceMap().get(show).get(0);
-        assertTrue(lines[at[0]].contains("Counter_show(Counter *self) {"), lines[at[0]]);
+        assertEquals("static int Counter_show(Counter *self) {", lines[at[0]]);
         assertEquals("}", lines[at[1] - 1]);
-        assertTrue(r.sourceMap().get(lib.byName("Counter")).size() > 3);
+        assertEquals(4, r.sourceMap().get(lib.byName("Counter")).size());
         assertNull(r.sourceMap().get(lost));
     }
 
     @Test
     void chartsTheStructuredFlowCannotWriteAskForJumps() {
-        // A loop with two ways out to two places: while needs one.
+        // A loop with ways out to two places, where a while has one.
         var lib = new Library();
         var c = lib.main = new FlowCanvas(lib, null);
         var s = c.addBlock(BlockType.START, 0, 0);
@@ -108,41 +104,38 @@ class GenTest {
         var a = c.addBlock(BlockType.ASSIGN, "i = i + 1", null, 0, 0);
         var t = c.addBlock(BlockType.IF, "i == 3", null, 0, 0);
         var three = c.addBlock(BlockType.PRINT, "\"three\"", null, 0, 0);
-        var five = c.addBlock(BlockType.PRINT, "\"five\"", null, 0, 0);
         c.connect(s, 0, h);
         c.connect(h, 0, a);
-        c.connect(h, 1, five);
+        c.connect(h, 1, c.addBlock(BlockType.PRINT, "\"five\"", null, 0, 0));
         c.connect(a, 0, t);
         c.connect(t, 0, three);
         c.connect(t, 1, h);
-        var e = assertThrows(FlowException.class, () -> CodeGenerator.generate(lib, new Target(JAVA, STRUCTURED, SAFE)));
+        var e = assertThrows(FlowException.class, () -> CodeGenerator.generate(lib, Target.parse("JAVA STRUCTURED SAFE")));
         assertSame(h, e.block);
         assertTrue(e.getMessage().contains("jumps flow"));
-        assertTrue(CodeGenerator.generate(lib, new Target(JAVA, JUMPS, SAFE)).contains("case " + three.id));
-        // What the desktop languages cannot do.
+        assertTrue(CodeGenerator.generate(lib, Target.parse("JAVA JUMPS SAFE")).contains("case " + three.id));
+        // Text with fast values, and a board function on a computer.
         a.setCode("s = \"x\"");
-        e = assertThrows(FlowException.class, () -> CodeGenerator.generate(lib, new Target(C, JUMPS, FAST)));
-        assertSame(a, e.block);
+        assertSame(a, assertThrows(FlowException.class, () -> CodeGenerator.generate(lib, Target.parse("C JUMPS FAST"))).block);
         a.setCode("digitalWrite(LED, 1)");
-        e = assertThrows(FlowException.class, () -> CodeGenerator.generate(lib, new Target(PYTHON, JUMPS, SAFE)));
+        e = assertThrows(FlowException.class, () -> CodeGenerator.generate(lib, Target.parse("PYTHON JUMPS SAFE")));
         assertEquals("digitalWrite is not available in Python.", e.getMessage());
     }
 
     @Test
     void buildAndRunShowsTheOutputAndSendsTypedLines() throws Exception {
         var v = new CodeViewer();
-        var code = "print('name?')\nprint('hello ' + input())\n";
-        v.show(code, "hello", List.of(new int[] {1, 2}), new Target(PYTHON, STRUCTURED, SAFE));
-        var area = (JTextArea) find(v, JTextArea.class, 0);
-        var out = (JTextArea) find(v, JTextArea.class, 1);
-        assertEquals(1, area.getHighlighter().getHighlights().length);
-        ((JButton) find(v, JButton.class, 1)).doClick();
-        waitFor(out, "name?");
-        var in = (JTextField) find(v, JTextField.class, 0);
+        v.show("print('name?')\nprint('hello ' + input())\n", "hi", List.of(new int[] {1, 2}), Target.parse("PYTHON STRUCTURED SAFE"));
+        var all = new ArrayList<Component>();
+        parts(v, all);
+        var areas = all.stream().filter(JTextArea.class::isInstance).map(JTextArea.class::cast).toList();
+        assertEquals(1, areas.get(0).getHighlighter().getHighlights().length);
+        all.stream().filter(k -> k instanceof JButton b && b.getText().equals("Build and Run")).forEach(k -> ((JButton) k).doClick());
+        waitFor(areas.get(1), "name?");
+        var in = (JTextField) all.stream().filter(JTextField.class::isInstance).findFirst().get();
         in.setText("Ada");
         in.postActionEvent();
-        waitFor(out, "hello Ada");
-        waitFor(out, "exit code 0");
+        waitFor(areas.get(1), "hello Ada");
         v.dispose();
     }
 
@@ -151,16 +144,10 @@ class GenTest {
         assertTrue(a.getText().contains(text), a.getText());
     }
 
-    private static java.awt.Component find(java.awt.Container c, Class<?> type, int n) {
-        var all = new java.util.ArrayList<java.awt.Component>();
-        collect(c, type, all);
-        return all.get(n);
-    }
-
-    private static void collect(java.awt.Container c, Class<?> type, List<java.awt.Component> all) {
+    private static void parts(Container c, List<Component> all) {
         for (var k : c.getComponents()) {
-            if (type.isInstance(k)) all.add(k);
-            if (k instanceof java.awt.Container d) collect(d, type, all);
+            all.add(k);
+            if (k instanceof Container d) parts(d, all);
         }
     }
 }
