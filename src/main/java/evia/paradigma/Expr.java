@@ -144,7 +144,7 @@ final class Expr {
 
     private Node compare() {
         var n = sum();
-        while (List.of("<", "<=", ">", ">=", "==", "!=").contains(peek(0))) {
+        while (peek(0) != null && List.of("<", "<=", ">", ">=", "==", "!=").contains(peek(0))) {
             var op = toks.get(pos++);
             n = new Bin(op, n, sum());
         }

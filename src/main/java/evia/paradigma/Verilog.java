@@ -1,13 +1,299 @@
 package evia.paradigma;
 
-/** The SystemVerilog generator: the chart as one state machine in a top module for an FPGA board. */
+import java.nio.charset.StandardCharsets;
+import java.util.*;
+import java.util.regex.Pattern;
+
+/** The SystemVerilog generator: the chart as one state machine in a top module for an FPGA board.
+ *  Values are signed 32-bit integers (division truncates). Each block is one or more states of
+ *  {@code st}; states 0-5 are shared: to the start, wait, find a digit of nm, minus sign, digit
+ *  out, halt. A CALL gets its own copy of the method body (no recursion), so an exit leads
+ *  straight back. Jumps are written @key@ and filled in at the end. */
 final class Verilog {
+    /** A chart's copy: the main chart (m null), or a method body for one CALL block. */
+    private record Inst(Method m, String obj, int caller, Block call) {}
+
+    private static final String SEND = "if (txn == 0) begin %stb = %s; txs = ~{1'b1, tb, 1'b0}; txn = 10; txc = 0; st = #; end";
+    /** The top module up to the chart's states; every register starts at 0 (so the UART lines are
+     *  kept inverted), since GateMate takes no initial values and an FPGA clears its registers when
+     *  configured; only a simulator is told so. */
+    private static final String TOP = """
+        // %s: LED = LED0; pins 0-15 are LEDs for writes and switches for reads;
+        // BUTTON = 16, pin 16 + k is button k. Numbers are signed 32 bits.
+        module top #(parameter CLK_HZ = %s, BAUD = 115200) (
+            input logic clk, uart_rx,
+            input logic [%s:0] sw,
+            input logic [%s:0] btn,
+            output logic uart_tx,
+            output logic [%s:0] led);
+            localparam BIT = CLK_HZ / BAUD, MS = CLK_HZ / 1000;
+            function automatic signed [31:0] b(input x); b = x; endfunction
+            function [31:0] p10(input [3:0] k); case (k) %sendcase endfunction
+            logic signed [31:0] t, wms, wcy, ur%s;
+            logic [31:0] nm, txc, rxc;
+            logic [15:0] st, wret, nret;
+            logic [%s:0] duty;
+            logic [9:0] txs, rxb;
+            logic [7:0] tb, rxd, pwm;
+            logic [3:0] nd, dd, txn, rxn;
+            logic [1:0] rxs;
+            logic neg, on, rxf;
+        `ifndef SYNTHESIS
+            initial {st, txn, txs, rxs, rxn, rxf, pwm, duty%s} = 0;
+        `endif
+            assign uart_tx = !txs[0];
+            for (genvar i = 0; i < %s; i++) assign led[i] = pwm < duty[i * 8 +: 8];
+            always @(posedge clk) begin
+                pwm = pwm == 254 ? 0 : pwm + 1;
+                if (txn != 0) if (txc >= BIT - 1) begin txc = 0; txs = txs >> 1; txn = txn - 1; end else txc = txc + 1;
+                rxs = {rxs[0], !uart_rx};
+                if (rxn == 0) begin if (rxs[1]) begin rxn = 10; rxc = BIT / 2; end end
+                else if (rxc >= BIT - 1) begin rxc = 0; rxb = {!rxs[1], rxb[9:1]}; rxn = rxn - 1; if (rxn == 0) begin rxd = rxb[8:1]; rxf = 1; end end
+                else rxc = rxc + 1;
+                case (st)
+                0: st = %s;
+                1: if (wms <= 0) st = wret; else if (wcy >= MS - 1) begin wcy = 0; wms = wms - 1; end else wcy = wcy + 1;
+                2: if (nm >= p10(nd)) begin nm = nm - p10(nd); dd = dd + 1; end else st = 4;
+                3: %s
+                4: if (dd == 0 && !on && nd != 0) begin nd = nd - 1; st = 2; end else %s
+                5: ;
+        """;
+
+    /** The functions that only stand alone as a statement. */
+    private static final List<String> OUTPUTS = List.of("digitalWrite", "analogWrite", "wait", "uartWrite");
+    private final List<String> out = new ArrayList<>();
+    private final List<Inst> insts = new ArrayList<>();
+    private final Map<String, String> fill = new HashMap<>();
+    private final Map<Object, List<int[]>> map = new HashMap<>();
+    private final Set<String> regs = new TreeSet<>();
+    private int cur;
+    /** Whether the statement being written calls uartRead(), which takes the received byte. */
+    private boolean read;
+
     private Verilog() {}
 
     static CodeGenerator.Result generate(Library lib, Board board) {
-        throw new FlowException("SystemVerilog is not there yet", null);
+        return new Verilog().write(lib, board);
+    }
+
+    /** The board's pins: clock, LEDs, switches, buttons, then UART tx and rx. GateMate: clock,
+     *  LEDs D1-D8 and button SW3 of the board; switches and UART (for a USB-serial adapter) on
+     *  header pins. */
+    private static String[] pins(Board b) {
+        return (b == Board.GATEMATE ? "IO_SB_A8,IO_EB_B1 IO_EB_A1 IO_EB_B2 IO_EB_A2 IO_EB_B3 IO_EB_A3 IO_EB_B4"
+                + " IO_EB_A4,IO_EB_B5 IO_EB_A5 IO_EB_B6 IO_EB_A6,IO_EB_B0,IO_NB_A0,IO_NB_B0"
+                : "E3,H5 J5 T9 T10,A8 C11 C10 A10,D9 C9 B9 B8,D10,A9").split(",");
     }
 
     /** The board's pin constraints file, written beside the code at build time. */
-    static String constraints(Board board) { return ""; }
+    static String constraints(Board board) {
+        var p = pins(board);
+        var gm = board == Board.GATEMATE;
+        var sb = new StringBuilder(gm ? "" : "create_clock -period " + 1e9 / board.clock + " [get_ports clk]\n");
+        var names = List.of("clk", "led", "sw", "btn", "uart_tx", "uart_rx");
+        for (int i = 0; i < 6; i++) {
+            var q = p[i].split(" ");
+            for (int k = 0; k < q.length; k++) {
+                var n = names.get(i) + (i > 0 && i < 4 ? "[" + k + "]" : "");
+                sb.append(gm ? "Net \"" + n + "\" Loc = \"" + q[k] + "\";\n"
+                        : "set_property -dict {PACKAGE_PIN " + q[k] + " IOSTANDARD LVCMOS33} [get_ports {" + n + "}]\n");
+            }
+        }
+        return sb.toString();
+    }
+
+    private CodeGenerator.Result write(Library lib, Board board) {
+        var start = lib.main.getBlocks().stream().filter(b -> b.type == BlockType.START).toList();
+        if (start.size() != 1) throw new FlowException(Text.t("the program needs exactly one Start block"), null);
+        insts.add(new Inst(null, "", 0, null));
+        for (cur = 0; cur < insts.size(); cur++) {
+            var c = insts.get(cur);
+            int from = out.size();
+            for (var b : (c.m == null ? lib.main : c.m.body).getBlocks()) block(b);
+            if (c.m != null) for (var o : List.of(c.m, c.m.cls)) range(o, from, out.size());
+        }
+        var p10 = "";
+        for (int k = 0; k < 10; k++) p10 += (k < 9 ? k : "default") + ": p10 = " + (long) Math.pow(10, k) + "; ";
+        var p = pins(board);
+        int nl = p[1].split(" ").length;
+        var rs = regs.stream().map(r -> ", " + r).reduce("", String::concat);
+        var code = TOP.formatted(board.display, board.clock, p[2].split(" ").length - 1, p[3].split(" ").length - 1, nl - 1,
+                p10, rs, 8 * nl - 1, rs, nl, go(start.get(0), 0),
+                String.format(SEND, "", 45, "").replace("#", "2"),
+                String.format(SEND, "", "{4'd3, dd}", "").replace("st = #;", "on = 1; dd = 0; if (nd == 0) st = nret; else begin nd = nd - 1; st = 2; end"));
+        int at = (int) code.lines().count();
+        for (var s : out) code += "        " + s + "\n";
+        code = Pattern.compile("@(\\w+)@").matcher(code + "        endcase\n    end\nendmodule\n")
+                .replaceAll(m -> fill.getOrDefault(m.group(1), ""));
+        for (var l : map.values()) for (var r : l) { r[0] += at; r[1] += at; }
+        return new CodeGenerator.Result(code, map);
+    }
+
+    private void range(Object o, int from, int to) {
+        map.computeIfAbsent(o, k -> new ArrayList<>()).add(new int[] {from, to});
+    }
+
+    /** The state of a block in copy {@code c}, or halt for none. */
+    private static String go(Block b, int c) { return b == null ? "5" : "@c" + c + "_" + b.id + "@"; }
+
+    private int num() { return out.size() + 6; }
+
+    /** The uartRead() prefix of a statement, taken once. */
+    private String pre() {
+        var s = read ? "ur = rxf ? rxd : -1; rxf = 0; " : "";
+        read = false;
+        return s;
+    }
+
+    /** Adds a block's states, one per step; "#" in a step is the state after it. */
+    private void block(Block b) {
+        int from = out.size();
+        fill.put("c" + cur + "_" + b.id, "" + num());
+        var st = new ArrayList<String>();
+        var in = insts.get(cur);
+        try {
+            switch (b.type) {
+                case START, ENTER -> st.add("st = #;");
+                case END -> st.add("st = 5;");
+                case EXIT -> {
+                    int port = in.m == null ? -1 : in.call.ports().indexOf(b.getCode().trim());
+                    st.add("st = " + go(port < 0 ? null : in.call.next(port), in.caller) + ";");
+                }
+                case INPUT -> throw unavailable("input");
+                case IF -> {
+                    var c = ex(Expr.parse(b.getCode()));
+                    st.add(pre() + "if (" + c + ") st = " + go(b.next(0), cur) + "; else st = " + go(b.next(1), cur) + ";");
+                }
+                case PRINT -> {
+                    var args = Expr.list(b.getCode());
+                    for (int i = 0; i < args.size(); i++) {
+                        if (i > 0) text(st, " ");
+                        print(st, args.get(i));
+                    }
+                    text(st, "\n");
+                }
+                case ASSIGN -> {
+                    for (var a : Expr.assignments(b.getCode())) st.add(assign(a));
+                }
+                case CALL -> {
+                    var m = b.method();
+                    if (m == null || m.enter() == null) throw new FlowException(Text.t("the called method is gone"), b);
+                    var cc = Expr.callCode(b.getCode());
+                    if (cc.args().size() != m.params.size())
+                        throw new FlowException(Text.t("%s takes %s argument(s)", m.qualified(), m.params.size()), b);
+                    for (int i = cur; i > 0; i = insts.get(i).caller)
+                        if (insts.get(i).m == m) throw new FlowException(Text.t("recursion is not available in SystemVerilog"), b);
+                    var obj = cc.obj() == null ? "" : cc.obj();
+                    int j = insts.size();
+                    insts.add(new Inst(m, obj, cur, b));
+                    var s = m.isConstructor() && !obj.isEmpty() ? "@Z" + obj + "@" : "";
+                    for (int i = 0; i < m.params.size(); i++) {
+                        regs.add("p" + j + "_" + m.params.get(i));
+                        s += "p" + j + "_" + m.params.get(i) + " = " + ex(cc.args().get(i)) + "; ";
+                    }
+                    st.add(pre() + s + "st = " + go(m.enter(), j) + ";");
+                }
+            }
+        } catch (FlowException e) {
+            throw e.block == null ? new FlowException(e.getMessage(), b) : e;
+        }
+        for (int i = 0; i < st.size(); i++)
+            out.add(num() + ": begin " + st.get(i).replace("#", i < st.size() - 1 ? "" + (num() + 1) : go(b.next(0), cur)) + " end");
+        range(b, from, out.size());
+    }
+
+    private void text(List<String> st, String s) {
+        for (var c : s.getBytes(StandardCharsets.UTF_8)) st.add(String.format(SEND, "", c & 0xff));
+    }
+
+    /** A print argument: text joined with "+" is printed part by part, a number in decimal. */
+    private void print(List<String> st, Expr.Node n) {
+        if (n instanceof Expr.Str s) {
+            text(st, s.text());
+        } else if (isText(n)) {
+            print(st, ((Expr.Bin) n).left());
+            print(st, ((Expr.Bin) n).right());
+        } else {
+            var v = ex(n);
+            st.add(pre() + "t = " + v + "; neg = t < 0; nm = neg ? -t : t; nd = 9; dd = 0; on = 0; nret = #; st = neg ? 3 : 2;");
+        }
+    }
+
+    private static boolean isText(Expr.Node n) {
+        return n instanceof Expr.Str || n instanceof Expr.Bin b && b.op().equals("+") && (isText(b.left()) || isText(b.right()));
+    }
+
+    private String assign(Expr.Assign a) {
+        if (a.target() != null) {
+            var t = ex(a.target());
+            var v = ex(a.value());
+            return pre() + t + " = " + v + "; st = #;";
+        }
+        var c = (Expr.Call) a.value();
+        if (!OUTPUTS.contains(c.fn())) {
+            ex(c);
+            return pre() + "st = #;";
+        }
+        var args = new ArrayList<String>();
+        for (var n : c.args()) args.add(ex(n));
+        var x = args.isEmpty() ? "" : args.get(args.size() - 1);
+        var pin = args.isEmpty() ? "" : "duty[(" + args.get(0) + ") * 8 +: 8] = ";
+        return switch (c.fn()) {
+            case "digitalWrite" -> pre() + pin + x + " != 0 ? 255 : 0; st = #;";
+            case "analogWrite" -> pre() + pin + x + " < 0 ? 0 : " + x + " > 255 ? 255 : " + x + "; st = #;";
+            case "wait" -> pre() + "wms = " + x + "; wcy = 0; wret = #; st = 1;";
+            default -> String.format(SEND, pre(), x);
+        };
+    }
+
+    private static FlowException unavailable(String fn) {
+        return new FlowException(Text.t("%s is not available in SystemVerilog", fn), null);
+    }
+
+    /** An expression as a signed 32-bit term. */
+    private String ex(Expr.Node n) {
+        if (n instanceof Expr.Num x) {
+            if (x.value() != Math.rint(x.value()) || x.value() > Integer.MAX_VALUE)
+                throw new FlowException(Text.t("SystemVerilog has whole 32-bit numbers only, not %s", x.value()), null);
+            return "" + (long) x.value();
+        }
+        if (n instanceof Expr.Str) throw new FlowException(Text.t("SystemVerilog has text only in print"), null);
+        var in = insts.get(cur);
+        String r;
+        if (n instanceof Expr.Var v) {
+            if (v.name().equals("LED")) return "0";
+            if (v.name().equals("BUTTON")) return "16";
+            if (v.name().equals("A0")) throw unavailable("A0");
+            r = (in.m != null && in.m.params.contains(v.name()) ? "p" + cur : "v") + "_" + v.name();
+        } else if (n instanceof Expr.Field f) {
+            if (in.obj.isEmpty()) throw new FlowException(Text.t("self needs an object"), null);
+            r = "f_" + in.obj + "_" + f.name();
+            // A constructor's call clears the object's fields.
+            fill.merge("Z" + in.obj, r + " = 0; ", (o, s) -> o.contains(s) ? o : o + s);
+        } else if (n instanceof Expr.Unary u) {
+            return u.op().equals("-") ? "(-" + ex(u.arg()) + ")" : "b(" + ex(u.arg()) + " == 0)";
+        } else if (n instanceof Expr.Bin b) {
+            var l = ex(b.left());
+            var o = b.op();
+            var x = ex(b.right());
+            return o.equals("and") || o.equals("or") ? "b(" + l + " != 0 " + (o.equals("and") ? "&&" : "||") + " " + x + " != 0)"
+                    : "+-*/%".contains(o) ? "(" + l + " " + o + " " + x + ")" : "b(" + l + " " + o + " " + x + ")";
+        } else {
+            var c = (Expr.Call) n;
+            if (!List.of("abs", "round", "floor", "digitalRead", "uartRead").contains(c.fn()))
+                throw OUTPUTS.contains(c.fn()) ? new FlowException(Text.t("%s gives no value", c.fn()), null) : unavailable(c.fn());
+            var a = c.args().isEmpty() ? "" : ex(c.args().get(0));
+            return switch (c.fn()) {
+                case "abs" -> "(" + a + " < 0 ? -" + a + " : " + a + ")";
+                case "round", "floor" -> a;
+                case "digitalRead" -> "b(" + a + " >= 16 ? btn[" + a + " - 16] : sw[" + a + "])";
+                default -> {
+                    read = true;
+                    yield "ur";
+                }
+            };
+        }
+        regs.add(r);
+        return r;
+    }
 }
