@@ -39,7 +39,7 @@ final class Verilog {
             logic [1:0] rxs;
             logic neg, on, rxf;
         `ifndef SYNTHESIS
-            initial {st, txn, txs, rxs, rxn, rxf, pwm, duty%s} = 0;
+            initial {st, txn, txs, rxs, rxn, rxf, pwm} = 0;
         `endif
             assign uart_tx = !txs[0];
             for (genvar i = 0; i < %s; i++) assign led[i] = pwm < duty[i * 8 +: 8];
@@ -51,7 +51,7 @@ final class Verilog {
                 else if (rxc >= BIT - 1) begin rxc = 0; rxb = {!rxs[1], rxb[9:1]}; rxn = rxn - 1; if (rxn == 0) begin rxd = rxb[8:1]; rxf = 1; end end
                 else rxc = rxc + 1;
                 case (st)
-                0: st = %s;
+                0: begin {duty, wret, nret%s} = 0; st = %s; end
                 1: if (wms <= 0) st = wret; else if (wcy >= MS - 1) begin wcy = 0; wms = wms - 1; end else wcy = wcy + 1;
                 2: if (nm >= p10(nd)) begin nm = nm - p10(nd); dd = dd + 1; end else st = 4;
                 3: %s
@@ -118,7 +118,7 @@ final class Verilog {
         int nl = p[1].split(" ").length;
         var rs = regs.stream().map(r -> ", " + r).reduce("", String::concat);
         var code = TOP.formatted(board.display, board.clock, p[2].split(" ").length - 1, p[3].split(" ").length - 1, nl - 1,
-                p10, rs, 8 * nl - 1, rs, nl, go(start.get(0), 0),
+                p10, rs, 8 * nl - 1, nl, rs, go(start.get(0), 0),
                 String.format(SEND, "", 45, "").replace("#", "2"),
                 String.format(SEND, "", "{4'd3, dd}", "").replace("st = #;", "on = 1; dd = 0; if (nd == 0) st = nret; else begin nd = nd - 1; st = 2; end"));
         int at = (int) code.lines().count();
