@@ -109,7 +109,13 @@ final class Verilog {
         for (cur = 0; cur < insts.size(); cur++) {
             var c = insts.get(cur);
             int from = out.size();
-            for (var b : (c.m == null ? lib.main : c.m.body).getBlocks()) block(b);
+            // Only the blocks reached from Start or Enter make code.
+            var todo = new ArrayList<>(List.of(c.m == null ? start.get(0) : c.m.enter()));
+            for (int i = 0; i < todo.size(); i++) {
+                var b = todo.get(i);
+                block(b);
+                for (int k = 0; k < b.ports().size(); k++) if (b.next(k) != null && !todo.contains(b.next(k))) todo.add(b.next(k));
+            }
             if (c.m != null) for (var o : List.of(c.m, c.m.cls)) range(o, from, out.size());
         }
         var p10 = "";
