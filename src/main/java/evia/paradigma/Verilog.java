@@ -144,7 +144,7 @@ final class Verilog {
 
     private int num() { return out.size() + 6; }
 
-    /** The uartRead() prefix of a statement, taken once. */
+    /** What a statement that calls uartRead() does first: take the received byte, or -1. */
     private String pre() {
         var s = read ? "ur = rxf ? rxd : -1; rxf = 0; " : "";
         read = false;
@@ -220,8 +220,8 @@ final class Verilog {
             print(st, ((Expr.Bin) n).left());
             print(st, ((Expr.Bin) n).right());
         } else {
-            var v = ex(n);
-            st.add(pre() + "t = " + v + "; neg = t < 0; nm = neg ? -t : t; nd = 9; dd = 0; on = 0; nret = #; st = neg ? 3 : 2;");
+            var t = "t = " + ex(n);
+            st.add(pre() + t + "; neg = t < 0; nm = neg ? -t : t; nd = 9; dd = 0; on = 0; nret = #; st = neg ? 3 : 2;");
         }
     }
 
@@ -231,19 +231,17 @@ final class Verilog {
 
     private String assign(Expr.Assign a) {
         if (a.target() != null) {
-            var t = ex(a.target());
-            var v = ex(a.value());
-            return pre() + t + " = " + v + "; st = #;";
+            var t = ex(a.target()) + " = " + ex(a.value());
+            return pre() + t + "; st = #;";
         }
         var c = (Expr.Call) a.value();
         if (!OUTPUTS.contains(c.fn())) {
             ex(c);
             return pre() + "st = #;";
         }
-        var args = new ArrayList<String>();
-        for (var n : c.args()) args.add(ex(n));
-        var x = args.isEmpty() ? "" : args.get(args.size() - 1);
-        var pin = args.isEmpty() ? "" : "duty[(" + args.get(0) + ") * 8 +: 8] = ";
+        var args = c.args().stream().map(this::ex).toList();
+        var x = args.get(args.size() - 1);
+        var pin = "duty[(" + args.get(0) + ") * 8 +: 8] = ";
         return switch (c.fn()) {
             case "digitalWrite" -> pre() + pin + x + " != 0 ? 255 : 0; st = #;";
             case "analogWrite" -> pre() + pin + x + " < 0 ? 0 : " + x + " > 255 ? 255 : " + x + "; st = #;";
