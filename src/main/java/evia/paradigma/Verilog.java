@@ -7,12 +7,9 @@ import java.util.regex.Pattern;
 /** The SystemVerilog generator: the chart as one state machine in a top module for an FPGA board.
  *  Values are signed 32-bit integers (division truncates). Each block is one or more states of
  *  {@code st}; states 0-5 are shared: to the start, wait, find a digit of nm, minus sign, digit
- *  out, halt. A CALL gets its own copy of the method body (no recursion), so an exit leads
- *  straight back. Jumps are written @key@ and filled in at the end. */
+ *  out, halt. A jump is written @block id@ and filled in at the end. Classes are left out: a
+ *  method would need its own copy per call and object. */
 final class Verilog {
-    /** A chart's copy: the main chart (m null), or a method body for one CALL block. */
-    private record Inst(Method m, String obj, int caller, Block call) {}
-
     private static final String SEND = "if (txn == 0) begin %stb = %s; txs = ~{1'b1, tb, 1'b0}; txn = 10; txc = 0; st = #; end";
     /** The top module up to the chart's states; every register starts at 0 (so the UART lines are
      *  kept inverted), since GateMate takes no initial values and an FPGA clears its registers when
@@ -62,11 +59,9 @@ final class Verilog {
     /** The functions that only stand alone as a statement. */
     private static final List<String> OUTPUTS = List.of("digitalWrite", "analogWrite", "wait", "uartWrite");
     private final List<String> out = new ArrayList<>();
-    private final List<Inst> insts = new ArrayList<>();
     private final Map<String, String> fill = new HashMap<>();
     private final Map<Object, List<int[]>> map = new HashMap<>();
     private final Set<String> regs = new TreeSet<>();
-    private int cur;
     /** Whether the statement being written calls uartRead(), which takes the received byte. */
     private boolean read;
 
@@ -105,18 +100,12 @@ final class Verilog {
     private CodeGenerator.Result write(Library lib, Board board) {
         var start = lib.main.getBlocks().stream().filter(b -> b.type == BlockType.START).toList();
         if (start.size() != 1) throw new FlowException(Text.t("the program needs exactly one Start block"), null);
-        insts.add(new Inst(null, "", 0, null));
-        for (cur = 0; cur < insts.size(); cur++) {
-            var c = insts.get(cur);
-            int from = out.size();
-            // Only the blocks reached from Start or Enter make code.
-            var todo = new ArrayList<>(List.of(c.m == null ? start.get(0) : c.m.enter()));
-            for (int i = 0; i < todo.size(); i++) {
-                var b = todo.get(i);
-                block(b);
-                for (int k = 0; k < b.ports().size(); k++) if (b.next(k) != null && !todo.contains(b.next(k))) todo.add(b.next(k));
-            }
-            if (c.m != null) for (var o : List.of(c.m, c.m.cls)) range(o, from, out.size());
+        // Only the blocks reached from Start make code.
+        var todo = new ArrayList<>(start);
+        for (int i = 0; i < todo.size(); i++) {
+            var b = todo.get(i);
+            block(b);
+            for (int k = 0; k < b.ports().size(); k++) if (b.next(k) != null && !todo.contains(b.next(k))) todo.add(b.next(k));
         }
         var p10 = "";
         for (int k = 0; k < 10; k++) p10 += (k < 9 ? k : "default") + ": p10 = " + (long) Math.pow(10, k) + "; ";
@@ -124,23 +113,19 @@ final class Verilog {
         int nl = p[1].split(" ").length;
         var rs = regs.stream().map(r -> ", " + r).reduce("", String::concat);
         var code = TOP.formatted(board.display, board.clock, p[2].split(" ").length - 1, p[3].split(" ").length - 1, nl - 1,
-                p10, rs, 8 * nl - 1, nl, rs, go(start.get(0), 0),
+                p10, rs, 8 * nl - 1, nl, rs, go(start.get(0)),
                 String.format(SEND, "", 45, "").replace("#", "2"),
                 String.format(SEND, "", "{4'd3, dd}", "").replace("st = #;", "on = 1; dd = 0; if (nd == 0) st = nret; else begin nd = nd - 1; st = 2; end"));
         int at = (int) code.lines().count();
         for (var s : out) code += "        " + s + "\n";
         code = Pattern.compile("@(\\w+)@").matcher(code + "        endcase\n    end\nendmodule\n")
-                .replaceAll(m -> fill.getOrDefault(m.group(1), ""));
+                .replaceAll(m -> fill.get(m.group(1)));
         for (var l : map.values()) for (var r : l) { r[0] += at; r[1] += at; }
         return new CodeGenerator.Result(code, map);
     }
 
-    private void range(Object o, int from, int to) {
-        map.computeIfAbsent(o, k -> new ArrayList<>()).add(new int[] {from, to});
-    }
-
-    /** The state of a block in copy {@code c}, or halt for none. */
-    private static String go(Block b, int c) { return b == null ? "5" : "@c" + c + "_" + b.id + "@"; }
+    /** The first state of a block, or halt for none. */
+    private static String go(Block b) { return b == null ? "5" : "@" + b.id + "@"; }
 
     private int num() { return out.size() + 6; }
 
@@ -154,21 +139,17 @@ final class Verilog {
     /** Adds a block's states, one per step; "#" in a step is the state after it. */
     private void block(Block b) {
         int from = out.size();
-        fill.put("c" + cur + "_" + b.id, "" + num());
+        fill.put("" + b.id, "" + num());
         var st = new ArrayList<String>();
-        var in = insts.get(cur);
         try {
             switch (b.type) {
                 case START, ENTER -> st.add("st = #;");
-                case END -> st.add("st = 5;");
-                case EXIT -> {
-                    int port = in.m == null ? -1 : in.call.ports().indexOf(b.getCode().trim());
-                    st.add("st = " + go(port < 0 ? null : in.call.next(port), in.caller) + ";");
-                }
+                case END, EXIT -> st.add("st = 5;");
                 case INPUT -> throw unavailable("input");
+                case CALL -> throw unavailable("a class");
                 case IF -> {
                     var c = ex(Expr.parse(b.getCode()));
-                    st.add(pre() + "if (" + c + ") st = " + go(b.next(0), cur) + "; else st = " + go(b.next(1), cur) + ";");
+                    st.add(pre() + "if (" + c + ") st = " + go(b.next(0)) + "; else st = " + go(b.next(1)) + ";");
                 }
                 case PRINT -> {
                     var args = Expr.list(b.getCode());
@@ -181,31 +162,13 @@ final class Verilog {
                 case ASSIGN -> {
                     for (var a : Expr.assignments(b.getCode())) st.add(assign(a));
                 }
-                case CALL -> {
-                    var m = b.method();
-                    if (m == null || m.enter() == null) throw new FlowException(Text.t("the called method is gone"), b);
-                    var cc = Expr.callCode(b.getCode());
-                    if (cc.args().size() != m.params.size())
-                        throw new FlowException(Text.t("%s takes %s argument(s)", m.qualified(), m.params.size()), b);
-                    for (int i = cur; i > 0; i = insts.get(i).caller)
-                        if (insts.get(i).m == m) throw new FlowException(Text.t("recursion is not available in SystemVerilog"), b);
-                    var obj = cc.obj() == null ? "" : cc.obj();
-                    int j = insts.size();
-                    insts.add(new Inst(m, obj, cur, b));
-                    var s = m.isConstructor() && !obj.isEmpty() ? "@Z" + obj + "@" : "";
-                    for (int i = 0; i < m.params.size(); i++) {
-                        regs.add("p" + j + "_" + m.params.get(i));
-                        s += "p" + j + "_" + m.params.get(i) + " = " + ex(cc.args().get(i)) + "; ";
-                    }
-                    st.add(pre() + s + "st = " + go(m.enter(), j) + ";");
-                }
             }
         } catch (FlowException e) {
             throw e.block == null ? new FlowException(e.getMessage(), b) : e;
         }
         for (int i = 0; i < st.size(); i++)
-            out.add(num() + ": begin " + st.get(i).replace("#", i < st.size() - 1 ? "" + (num() + 1) : go(b.next(0), cur)) + " end");
-        range(b, from, out.size());
+            out.add(num() + ": begin " + st.get(i).replace("#", i < st.size() - 1 ? "" + (num() + 1) : go(b.next(0))) + " end");
+        map.put(b, List.of(new int[] {from, out.size()}));
     }
 
     private void text(List<String> st, String s) {
@@ -262,42 +225,34 @@ final class Verilog {
             return "" + (long) x.value();
         }
         if (n instanceof Expr.Str) throw new FlowException(Text.t("SystemVerilog has text only in print"), null);
-        var in = insts.get(cur);
-        String r;
         if (n instanceof Expr.Var v) {
             if (v.name().equals("LED")) return "0";
             if (v.name().equals("BUTTON")) return "16";
             if (v.name().equals("A0")) throw unavailable("A0");
-            r = (in.m != null && in.m.params.contains(v.name()) ? "p" + cur : "v") + "_" + v.name();
-        } else if (n instanceof Expr.Field f) {
-            if (in.obj.isEmpty()) throw new FlowException(Text.t("self needs an object"), null);
-            r = "f_" + in.obj + "_" + f.name();
-            // A constructor's call clears the object's fields.
-            fill.merge("Z" + in.obj, r + " = 0; ", (o, s) -> o.contains(s) ? o : o + s);
-        } else if (n instanceof Expr.Unary u) {
-            return u.op().equals("-") ? "(-" + ex(u.arg()) + ")" : "b(" + ex(u.arg()) + " == 0)";
-        } else if (n instanceof Expr.Bin b) {
+            regs.add("v_" + v.name());
+            return "v_" + v.name();
+        }
+        if (n instanceof Expr.Field) throw unavailable("self");
+        if (n instanceof Expr.Unary u) return u.op().equals("-") ? "(-" + ex(u.arg()) + ")" : "b(" + ex(u.arg()) + " == 0)";
+        if (n instanceof Expr.Bin b) {
             var l = ex(b.left());
             var o = b.op();
             var x = ex(b.right());
             return o.equals("and") || o.equals("or") ? "b(" + l + " != 0 " + (o.equals("and") ? "&&" : "||") + " " + x + " != 0)"
                     : "+-*/%".contains(o) ? "(" + l + " " + o + " " + x + ")" : "b(" + l + " " + o + " " + x + ")";
-        } else {
-            var c = (Expr.Call) n;
-            if (!List.of("abs", "round", "floor", "digitalRead", "uartRead").contains(c.fn()))
-                throw OUTPUTS.contains(c.fn()) ? new FlowException(Text.t("%s gives no value", c.fn()), null) : unavailable(c.fn());
-            var a = c.args().isEmpty() ? "" : ex(c.args().get(0));
-            return switch (c.fn()) {
-                case "abs" -> "(" + a + " < 0 ? -" + a + " : " + a + ")";
-                case "round", "floor" -> a;
-                case "digitalRead" -> "b(" + a + " >= 16 ? btn[" + a + " - 16] : sw[" + a + "])";
-                default -> {
-                    read = true;
-                    yield "ur";
-                }
-            };
         }
-        regs.add(r);
-        return r;
+        var c = (Expr.Call) n;
+        if (!List.of("abs", "round", "floor", "digitalRead", "uartRead").contains(c.fn()))
+            throw OUTPUTS.contains(c.fn()) ? new FlowException(Text.t("%s gives no value", c.fn()), null) : unavailable(c.fn());
+        var a = c.args().isEmpty() ? "" : ex(c.args().get(0));
+        return switch (c.fn()) {
+            case "abs" -> "(" + a + " < 0 ? -" + a + " : " + a + ")";
+            case "round", "floor" -> a;
+            case "digitalRead" -> "b(" + a + " >= 16 ? btn[" + a + " - 16] : sw[" + a + "])";
+            default -> {
+                read = true;
+                yield "ur";
+            }
+        };
     }
 }

@@ -77,14 +77,10 @@ class VerilogTest {
         var e = assertThrows(FlowException.class, () -> Verilog.generate(lib, Board.GATEMATE));
         assertEquals("mqttPublish is not available in SystemVerilog", e.getMessage());
         assertSame(b, e.block);
-        lib.main.remove(b);
-        var d = lib.create("R");
-        var body = d.method("run").body;
-        var again = body.addBlock(CALL, "", d, 0, 0);
-        body.connect(body.getBlocks().get(0), 0, again);
-        lib.main.connect(s, 0, lib.main.addBlock(CALL, "", d, 0, 0));
+        b = lib.main.addBlock(CALL, "", lib.create("R"), 0, 0);
+        lib.main.connect(s, 0, b);
         e = assertThrows(FlowException.class, () -> Verilog.generate(lib, Board.GATEMATE));
-        assertEquals("recursion is not available in SystemVerilog", e.getMessage());
-        assertSame(again, e.block);
+        assertEquals("a class is not available in SystemVerilog", e.getMessage());
+        assertSame(b, e.block);
     }
 }
