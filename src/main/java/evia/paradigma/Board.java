@@ -10,8 +10,8 @@ enum Board {
     PIC32MX("PIC32MX250F128B (bare chip)", "", "32MX250F128B", 40_000_000, 0, 1, 0),
     NUCLEO_F401("STM32 Nucleo-F401RE", "STMicroelectronics:stm32:Nucleo_64:pnum=NUCLEO_F401RE",
             "STM32F401RE", 16_000_000, 5, 45, 0),
-    ARTY_A7("Digilent Arty A7-35T (Artix-7)", "", "xc7a35ticsg324-1L", 100_000_000, 0, 0, 0),
-    GATEMATE("GateMate A1 Evaluation Board", "", "CCGM1A1", 10_000_000, 0, 0, 0);
+    ARTY_A7("Digilent Arty A7-35T (Artix-7)", "", "xc7a35ticsg324-1L", 100_000_000, 0, 16, 0),
+    GATEMATE("GateMate A1 Evaluation Board", "", "CCGM1A1", 10_000_000, 0, 16, 0);
 
     final String display;
     /** The Arduino CLI board name, or empty. */
