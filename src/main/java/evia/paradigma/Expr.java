@@ -81,7 +81,7 @@ final class Expr {
             if (p.isName(p.peek(0)) && "=".equals(p.peek(1))) {
                 target = new Var(p.toks.get(p.pos));
                 p.pos += 2;
-            } else if ("self".equals(p.peek(0)) && ".".equals(p.peek(1)) && "=".equals(p.peek(3))) {
+            } else if ("self".equals(p.peek(0)) && ".".equals(p.peek(1)) && p.isName(p.peek(2)) && "=".equals(p.peek(3))) {
                 target = new Field(p.peek(2));
                 p.pos += 4;
             }
@@ -144,7 +144,7 @@ final class Expr {
 
     private Node compare() {
         var n = sum();
-        while (List.of("<", "<=", ">", ">=", "==", "!=").contains(peek(0))) {
+        while (peek(0) != null && List.of("<", "<=", ">", ">=", "==", "!=").contains(peek(0))) {
             var op = toks.get(pos++);
             n = new Bin(op, n, sum());
         }
@@ -184,7 +184,7 @@ final class Expr {
             return n;
         }
         if (t.startsWith("\"")) return new Str(t.substring(1));
-        if (Character.isDigit(t.charAt(0)) || t.charAt(0) == '.') return new Num(Double.parseDouble(t));
+        if (Character.isDigit(t.charAt(0)) || t.length() > 1 && t.charAt(0) == '.') return new Num(Double.parseDouble(t));
         if (t.equals("self")) {
             expect(".");
             var f = peek(0);

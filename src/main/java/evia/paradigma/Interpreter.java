@@ -1,5 +1,14 @@
 package evia.paradigma;
 
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import evia.paradigma.Expr.*;
+
 /** Runs a chart block by block. */
 final class Interpreter {
     /** What the running program talks to: the window, or a test. */
@@ -19,11 +28,262 @@ final class Interpreter {
         void sleep(long ms);
     }
 
+    /** Ends the program quietly: END, Stop, or a cancelled input. */
+    private static final class Halt extends RuntimeException {
+        Halt() { super(null, null, false, false); }
+    }
+
+    /** An object of a class, with its fields. */
+    private record Obj(BlockDef def, Map<String, Object> fields) {}
+
+    /** Where names are looked up: the object a method runs on (or null) and its parameters. */
+    private record Frame(Obj self, Map<String, Object> locals) {}
+
+    private final Map<String, Object> globals = new HashMap<>();
+    /** What the program last wrote on the simulated board, under the name of the read. */
+    private final Map<String, Object> board = new HashMap<>();
+    private final ArrayDeque<Object> uart = new ArrayDeque<>();
+    private final Map<Block, Object> parsed = new HashMap<>();
+    private Host host;
+    private Board pins;
+
     /** Checks the program and returns its START block. */
     static Block prepare(Library lib) {
-        throw new FlowException("Run is not there yet", null);
+        Block start = null;
+        for (var c : lib.canvases())
+            for (var b : c.getBlocks()) {
+                var code = parse(b);
+                var m = b.method();
+                if (b.type == BlockType.CALL && m == null)
+                    throw new FlowException(Text.t("%s: that method is gone", b.title()), b);
+                if (code instanceof CallCode cc && cc.args().size() != m.params.size())
+                    throw new FlowException(Text.t("%s takes %s argument(s), not %s", m.qualified(), m.params.size(), cc.args().size()), b);
+                if (c != lib.main || b.type != BlockType.START) continue;
+                if (start != null) throw new FlowException(Text.t("The chart has more than one Start block"), b);
+                start = b;
+            }
+        if (start == null) throw new FlowException(Text.t("The chart has no Start block"), null);
+        return start;
+    }
+
+    /** The parsed code of a block, in the form its type needs. */
+    private static Object parse(Block b) {
+        var s = b.getCode();
+        try {
+            return switch (b.type) {
+                case ASSIGN -> Expr.assignments(s);
+                case INPUT -> Expr.variable(s);
+                case PRINT -> Expr.list(s);
+                case IF -> Expr.parse(s);
+                case CALL -> Expr.callCode(s);
+                default -> "";
+            };
+        } catch (FlowException e) {
+            throw new FlowException(e.getMessage(), b);
+        }
     }
 
     void run(Block start, Host host) {
+        this.host = host;
+        var bd = Settings.board(Settings.target().lang());
+        pins = bd == null ? Board.UNO : bd;
+        try {
+            walk(start, new Frame(null, Map.of()));
+        } catch (Halt e) {
+            // END, Stop or Cancel: the program just ends.
+        }
+    }
+
+    /** Runs blocks from b until an EXIT, whose label it returns. */
+    private String walk(Block b, Frame f) {
+        while (true) {
+            if (host.cancelled()) throw new Halt();
+            host.step(b);
+            if (host.cancelled()) throw new Halt();
+            var code = parsed.computeIfAbsent(b, Interpreter::parse);
+            int port = 0;
+            try {
+                switch (b.type) {
+                    case END -> throw new Halt();
+                    case EXIT -> { return b.getCode().trim(); }
+                    case ASSIGN -> {
+                        for (var a : (List<Assign>) code) {
+                            var v = eval(a.value(), f);
+                            if (a.target() != null) set(a.target(), v, f);
+                        }
+                    }
+                    case INPUT -> set((Node) code, value(ask(b.getCode().trim())), f);
+                    case PRINT -> {
+                        var out = new ArrayList<String>();
+                        for (var n : (List<Node>) code) out.add(str(eval(n, f)));
+                        host.print(String.join(" ", out));
+                    }
+                    case IF -> port = num(eval((Node) code, f)) != 0 ? 0 : 1;
+                    case CALL -> port = b.ports().indexOf(call(b, (CallCode) code, f));
+                    default -> {}
+                }
+            } catch (FlowException e) {
+                throw e.block == null ? new FlowException(e.getMessage(), b) : e;
+            } catch (StackOverflowError e) {
+                throw new FlowException(Text.t("The calls go too deep"), b);
+            }
+            var n = port < 0 ? null : b.next(port);
+            if (n == null) {
+                var label = port < 0 ? "" : b.ports().get(port);
+                throw new FlowException(label.isEmpty() ? Text.t("Nothing is connected after this block")
+                        : Text.t("Nothing is connected to the port '%s'", label), b);
+            }
+            b = n;
+        }
+    }
+
+    /** Runs the method of a CALL block and returns the label of the exit it ended at. */
+    private String call(Block b, CallCode cc, Frame f) {
+        var m = b.method();
+        var locals = new HashMap<String, Object>();
+        for (int i = 0; i < m.params.size(); i++) locals.put(m.params.get(i), eval(cc.args().get(i), f));
+        Obj self = null;
+        if (cc.obj() != null) {
+            if (m.isConstructor()) {
+                self = new Obj(m.cls, new HashMap<>());
+                globals.put(cc.obj(), self);
+            } else if (globals.get(cc.obj()) instanceof Obj o && o.def == m.cls) {
+                self = o;
+            } else {
+                throw new FlowException(Text.t("%s holds no %s object: call %s.init first", cc.obj(), m.cls.name, m.cls.name), b);
+            }
+        }
+        var enter = m.enter();
+        if (enter == null) throw new FlowException(Text.t("%s has no Enter block", m.qualified()), b);
+        return walk(enter, new Frame(self, locals));
+    }
+
+    private void set(Node target, Object v, Frame f) {
+        if (target instanceof Field fl) self(f).fields.put(fl.name(), v);
+        else if (f.locals.containsKey(((Var) target).name())) f.locals.put(((Var) target).name(), v);
+        else globals.put(((Var) target).name(), v);
+    }
+
+    private static Obj self(Frame f) {
+        if (f.self == null) throw new FlowException(Text.t("self is used where no object runs the method"), null);
+        return f.self;
+    }
+
+    private Object eval(Node n, Frame f) {
+        if (n instanceof Num x) return x.value();
+        if (n instanceof Str s) return s.text();
+        if (n instanceof Field fl) return self(f).fields.getOrDefault(fl.name(), 0.0);
+        if (n instanceof Var v) {
+            var name = v.name();
+            if (Expr.CONSTANTS.contains(name))
+                return (double) (name.equals("LED") ? pins.led : name.equals("BUTTON") ? pins.button : pins.a0);
+            var val = f.locals.containsKey(name) ? f.locals.get(name) : globals.getOrDefault(name, 0.0);
+            if (val instanceof Obj) throw new FlowException(Text.t("%s holds an object, not a value", name), null);
+            return val;
+        }
+        if (n instanceof Unary u) {
+            var a = num(eval(u.arg(), f));
+            return u.op().equals("-") ? -a : a == 0 ? 1.0 : 0.0;
+        }
+        if (n instanceof Call c) return function(c, f);
+        var b = (Bin) n;
+        var op = b.op();
+        var l = eval(b.left(), f);
+        // "and" and "or" look at the right side only when it decides.
+        if (op.equals("and")) return num(l) != 0 && num(eval(b.right(), f)) != 0 ? 1.0 : 0.0;
+        if (op.equals("or")) return num(l) != 0 || num(eval(b.right(), f)) != 0 ? 1.0 : 0.0;
+        var r = eval(b.right(), f);
+        if (op.equals("+") && (l instanceof String || r instanceof String)) return str(l) + str(r);
+        if (op.equals("==") || op.equals("!=")) {
+            boolean eq = l instanceof Double x && r instanceof Double y ? x.doubleValue() == y : l.equals(r);
+            return eq == op.equals("==") ? 1.0 : 0.0;
+        }
+        double x = num(l), y = num(r);
+        return switch (op) {
+            case "+" -> x + y;
+            case "-" -> x - y;
+            case "*" -> x * y;
+            case "/", "%" -> {
+                if (y == 0) throw new FlowException(Text.t("Division by zero"), null);
+                yield op.equals("/") ? x / y : x % y;
+            }
+            case "<" -> x < y ? 1.0 : 0.0;
+            case "<=" -> x <= y ? 1.0 : 0.0;
+            case ">" -> x > y ? 1.0 : 0.0;
+            default -> x >= y ? 1.0 : 0.0;
+        };
+    }
+
+    /** The built-in functions; the board and the phone are simulated. */
+    private Object function(Call c, Frame f) {
+        var a = new ArrayList<Object>();
+        for (var n : c.args()) a.add(eval(n, f));
+        var fn = c.fn();
+        // The arguments as the board lines and read prompts show them.
+        var s = new ArrayList<String>();
+        for (var v : a) s.add(str(v));
+        var arg0 = s.isEmpty() ? "" : s.get(0);
+        switch (fn) {
+            case "abs": return Math.abs(num(a.get(0)));
+            case "floor": return Math.floor(num(a.get(0)));
+            case "round": return Math.copySign(Math.floor(Math.abs(num(a.get(0))) + 0.5), num(a.get(0)));
+            case "sqrt": return Math.sqrt(num(a.get(0)));
+            case "wait": host.sleep((long) num(a.get(0))); return 0.0;
+            case "digitalWrite": return write("digitalRead " + arg0, num(a.get(1)) != 0 ? 1.0 : 0.0, fn + " " + arg0);
+            case "analogWrite": return write("analogRead " + arg0, num(a.get(1)), fn + " " + arg0);
+            case "i2cWrite": return write("i2cRead " + arg0 + " " + s.get(1), num(a.get(2)), fn + " " + arg0 + " " + s.get(1));
+            case "mqttPublish": return write("mqttRead " + arg0, a.get(1), fn + " " + arg0);
+            case "uartWrite":
+                host.board(fn + " " + arg0);
+                uart.add(num(a.get(0)));
+                return 0.0;
+            case "uartRead": {
+                if (!uart.isEmpty()) return uart.poll();
+                // An empty answer: nothing came.
+                var t = ask(fn).trim();
+                return t.isEmpty() ? -1.0 : num(value(t));
+            }
+            // A wire from MOSI to MISO: the byte sent comes back.
+            case "spiTransfer": host.board(fn + " " + arg0); return num(a.get(0));
+            case "digitalRead", "analogRead", "i2cRead", "mqttRead": {
+                var key = String.join(" ", fn, String.join(" ", s)).trim();
+                if (board.containsKey(key)) return board.get(key);
+                var v = value(ask(key));
+                return fn.equals("mqttRead") ? v : num(v);
+            }
+            // The phone's position and sensors are typed in.
+            default: return num(value(ask((fn + " " + arg0).trim())));
+        }
+    }
+
+    /** A board output: shown to the host and kept for the read of the same place. */
+    private Object write(String key, Object v, String what) {
+        host.board(what + " = " + str(v));
+        board.put(key, v);
+        return 0.0;
+    }
+
+    private String ask(String prompt) {
+        var s = host.input(prompt);
+        if (s == null) throw new Halt();
+        return s;
+    }
+
+    /** The entered text, as a number when it reads as one. */
+    private static Object value(String s) {
+        var t = s.trim();
+        return t.matches("[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?") ? (Object) Double.parseDouble(t) : s;
+    }
+
+    private static double num(Object v) {
+        if (v instanceof Double d) return d;
+        throw new FlowException(Text.t("\"%s\" is text, not a number", v), null);
+    }
+
+    /** How a value prints: whole numbers without decimals, others with up to 6. */
+    static String str(Object v) {
+        if (!(v instanceof Double d)) return (String) v;
+        var t = String.format(Locale.ROOT, "%.6f", d).replaceAll("\\.?0+$", "");
+        return t.equals("-0") ? "0" : t;
     }
 }
