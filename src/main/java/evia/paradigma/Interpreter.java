@@ -36,16 +36,12 @@ final class Interpreter {
     /** An object of a class, with its fields. */
     private record Obj(BlockDef def, Map<String, Object> fields) {}
 
-    /** Where names are looked up: the object a method runs on (or null) and its parameters. */
-    private record Frame(Obj self, Map<String, Object> locals) {}
-
     private final Map<String, Object> globals = new HashMap<>();
     /** What the program last wrote on the simulated board, under the name of the read. */
     private final Map<String, Object> board = new HashMap<>();
     private final ArrayDeque<Object> uart = new ArrayDeque<>();
     private final Map<Block, Object> parsed = new HashMap<>();
     private Host host;
-    private Board pins;
 
     /** Checks the program and returns its START block. */
     static Block prepare(Library lib) {
@@ -86,18 +82,20 @@ final class Interpreter {
     void run(Block start, Host host) {
         this.host = host;
         var bd = Settings.board(Settings.target().lang());
-        pins = bd == null ? Board.UNO : bd;
+        var p = bd == null ? Board.UNO : bd;
+        // The board's constants; the parser lets nothing assign them.
+        globals.putAll(Map.of("LED", (double) p.led, "BUTTON", (double) p.button, "A0", (double) p.a0));
         try {
-            walk(start, new Frame(null, Map.of()));
+            walk(start, Map.of());
         } catch (Halt e) {
             // END, Stop or Cancel: the program just ends.
         }
     }
 
-    /** Runs blocks from b until an EXIT, whose label it returns. */
-    private String walk(Block b, Frame f) {
+    /** Runs blocks from b until an EXIT, whose label it returns. f holds the parameters and, under
+     *  "self" (no variable can be named so), the object the method runs on. */
+    private String walk(Block b, Map<String, Object> f) {
         while (true) {
-            if (host.cancelled()) throw new Halt();
             host.step(b);
             if (host.cancelled()) throw new Halt();
             var code = parsed.computeIfAbsent(b, Interpreter::parse);
@@ -113,11 +111,7 @@ final class Interpreter {
                         }
                     }
                     case INPUT -> set((Node) code, value(ask(b.getCode().trim())), f);
-                    case PRINT -> {
-                        var out = new ArrayList<String>();
-                        for (var n : (List<Node>) code) out.add(str(eval(n, f)));
-                        host.print(String.join(" ", out));
-                    }
+                    case PRINT -> host.print(String.join(" ", ((List<Node>) code).stream().map(n -> str(eval(n, f))).toList()));
                     case IF -> port = num(eval((Node) code, f)) != 0 ? 0 : 1;
                     case CALL -> port = b.ports().indexOf(call(b, (CallCode) code, f));
                     default -> {}
@@ -138,66 +132,58 @@ final class Interpreter {
     }
 
     /** Runs the method of a CALL block and returns the label of the exit it ended at. */
-    private String call(Block b, CallCode cc, Frame f) {
+    private String call(Block b, CallCode cc, Map<String, Object> f) {
         var m = b.method();
         var locals = new HashMap<String, Object>();
         for (int i = 0; i < m.params.size(); i++) locals.put(m.params.get(i), eval(cc.args().get(i), f));
-        Obj self = null;
         if (cc.obj() != null) {
             if (m.isConstructor()) {
-                self = new Obj(m.cls, new HashMap<>());
-                globals.put(cc.obj(), self);
-            } else if (globals.get(cc.obj()) instanceof Obj o && o.def == m.cls) {
-                self = o;
-            } else {
+                globals.put(cc.obj(), new Obj(m.cls, new HashMap<>()));
+            } else if (!(globals.get(cc.obj()) instanceof Obj o && o.def == m.cls)) {
                 throw new FlowException(Text.t("%s holds no %s object: call %s.init first", cc.obj(), m.cls.name, m.cls.name), b);
             }
+            locals.put("self", globals.get(cc.obj()));
         }
         var enter = m.enter();
         if (enter == null) throw new FlowException(Text.t("%s has no Enter block", m.qualified()), b);
-        return walk(enter, new Frame(self, locals));
+        return walk(enter, locals);
     }
 
-    private void set(Node target, Object v, Frame f) {
-        if (target instanceof Field fl) self(f).fields.put(fl.name(), v);
-        else if (f.locals.containsKey(((Var) target).name())) f.locals.put(((Var) target).name(), v);
-        else globals.put(((Var) target).name(), v);
+    private void set(Node target, Object v, Map<String, Object> f) {
+        if (target instanceof Field fl) self(f).put(fl.name(), v);
+        else if (target instanceof Var x) (f.containsKey(x.name()) ? f : globals).put(x.name(), v);
     }
 
-    private static Obj self(Frame f) {
-        if (f.self == null) throw new FlowException(Text.t("self is used where no object runs the method"), null);
-        return f.self;
+    /** The fields of the object the method runs on. */
+    private static Map<String, Object> self(Map<String, Object> f) {
+        if (f.get("self") instanceof Obj o) return o.fields;
+        throw new FlowException(Text.t("self is used where no object runs the method"), null);
     }
 
-    private Object eval(Node n, Frame f) {
+    private Object eval(Node n, Map<String, Object> f) {
         if (n instanceof Num x) return x.value();
         if (n instanceof Str s) return s.text();
-        if (n instanceof Field fl) return self(f).fields.getOrDefault(fl.name(), 0.0);
+        if (n instanceof Field fl) return self(f).getOrDefault(fl.name(), 0.0);
         if (n instanceof Var v) {
-            var name = v.name();
-            if (Expr.CONSTANTS.contains(name))
-                return (double) (name.equals("LED") ? pins.led : name.equals("BUTTON") ? pins.button : pins.a0);
-            var val = f.locals.containsKey(name) ? f.locals.get(name) : globals.getOrDefault(name, 0.0);
-            if (val instanceof Obj) throw new FlowException(Text.t("%s holds an object, not a value", name), null);
+            var val = f.containsKey(v.name()) ? f.get(v.name()) : globals.getOrDefault(v.name(), 0.0);
+            if (val instanceof Obj) throw new FlowException(Text.t("%s holds an object, not a value", v.name()), null);
             return val;
         }
         if (n instanceof Unary u) {
             var a = num(eval(u.arg(), f));
-            return u.op().equals("-") ? -a : a == 0 ? 1.0 : 0.0;
+            return u.op().equals("-") ? -a : bool(a == 0);
         }
         if (n instanceof Call c) return function(c, f);
         var b = (Bin) n;
         var op = b.op();
         var l = eval(b.left(), f);
         // "and" and "or" look at the right side only when it decides.
-        if (op.equals("and")) return num(l) != 0 && num(eval(b.right(), f)) != 0 ? 1.0 : 0.0;
-        if (op.equals("or")) return num(l) != 0 || num(eval(b.right(), f)) != 0 ? 1.0 : 0.0;
+        if (op.equals("and")) return bool(num(l) != 0 && num(eval(b.right(), f)) != 0);
+        if (op.equals("or")) return bool(num(l) != 0 || num(eval(b.right(), f)) != 0);
         var r = eval(b.right(), f);
         if (op.equals("+") && (l instanceof String || r instanceof String)) return str(l) + str(r);
-        if (op.equals("==") || op.equals("!=")) {
-            boolean eq = l instanceof Double x && r instanceof Double y ? x.doubleValue() == y : l.equals(r);
-            return eq == op.equals("==") ? 1.0 : 0.0;
-        }
+        if (op.equals("==") || op.equals("!="))
+            return bool((l instanceof Double x && r instanceof Double y ? x.doubleValue() == y : l.equals(r)) == op.equals("=="));
         double x = num(l), y = num(r);
         return switch (op) {
             case "+" -> x + y;
@@ -207,60 +193,49 @@ final class Interpreter {
                 if (y == 0) throw new FlowException(Text.t("Division by zero"), null);
                 yield op.equals("/") ? x / y : x % y;
             }
-            case "<" -> x < y ? 1.0 : 0.0;
-            case "<=" -> x <= y ? 1.0 : 0.0;
-            case ">" -> x > y ? 1.0 : 0.0;
-            default -> x >= y ? 1.0 : 0.0;
+            case "<" -> bool(x < y);
+            case "<=" -> bool(x <= y);
+            case ">" -> bool(x > y);
+            default -> bool(x >= y);
         };
     }
 
     /** The built-in functions; the board and the phone are simulated. */
-    private Object function(Call c, Frame f) {
+    private Object function(Call c, Map<String, Object> f) {
         var a = new ArrayList<Object>();
         for (var n : c.args()) a.add(eval(n, f));
+        var s = a.stream().map(Interpreter::str).toList();
         var fn = c.fn();
-        // The arguments as the board lines and read prompts show them.
-        var s = new ArrayList<String>();
-        for (var v : a) s.add(str(v));
-        var arg0 = s.isEmpty() ? "" : s.get(0);
+        var x = a.isEmpty() ? null : a.get(0);
+        var last = a.isEmpty() ? null : a.get(a.size() - 1);
         switch (fn) {
-            case "abs": return Math.abs(num(a.get(0)));
-            case "floor": return Math.floor(num(a.get(0)));
-            case "round": return Math.copySign(Math.floor(Math.abs(num(a.get(0))) + 0.5), num(a.get(0)));
-            case "sqrt": return Math.sqrt(num(a.get(0)));
-            case "wait": host.sleep((long) num(a.get(0))); return 0.0;
-            case "digitalWrite": return write("digitalRead " + arg0, num(a.get(1)) != 0 ? 1.0 : 0.0, fn + " " + arg0);
-            case "analogWrite": return write("analogRead " + arg0, num(a.get(1)), fn + " " + arg0);
-            case "i2cWrite": return write("i2cRead " + arg0 + " " + s.get(1), num(a.get(2)), fn + " " + arg0 + " " + s.get(1));
-            case "mqttPublish": return write("mqttRead " + arg0, a.get(1), fn + " " + arg0);
-            case "uartWrite":
-                host.board(fn + " " + arg0);
-                uart.add(num(a.get(0)));
-                return 0.0;
-            case "uartRead": {
+            case "abs": return Math.abs(num(x));
+            case "floor": return Math.floor(num(x));
+            // Half away from zero, as C rounds.
+            case "round": return Math.copySign(Math.floor(Math.abs(num(x)) + 0.5), num(x));
+            case "sqrt": return Math.sqrt(num(x));
+            case "wait": host.sleep(Math.max(0, (long) num(x))); return 0.0;
+            // A wire from MOSI to MISO: the byte sent comes back.
+            case "spiTransfer": host.board(fn + " " + s.get(0)); return num(x);
+            case "uartWrite": host.board(fn + " " + s.get(0)); uart.add(num(x)); return 0.0;
+            case "uartRead":
                 if (!uart.isEmpty()) return uart.poll();
-                // An empty answer: nothing came.
                 var t = ask(fn).trim();
                 return t.isEmpty() ? -1.0 : num(value(t));
-            }
-            // A wire from MOSI to MISO: the byte sent comes back.
-            case "spiTransfer": host.board(fn + " " + arg0); return num(a.get(0));
-            case "digitalRead", "analogRead", "i2cRead", "mqttRead": {
+            case "digitalWrite", "analogWrite", "i2cWrite", "mqttPublish":
+                // Kept under the name of the read of the same place: "digitalRead 13".
+                var place = String.join(" ", s.subList(0, s.size() - 1));
+                var v = fn.startsWith("d") ? bool(num(last) != 0) : last;
+                host.board(fn + " " + place + " = " + str(v));
+                board.put(fn.replaceAll("Write|Publish", "Read") + " " + place, v);
+                return 0.0;
+            default:
+                // A read nothing wrote, and the phone's position and sensors, are typed in.
                 var key = String.join(" ", fn, String.join(" ", s)).trim();
                 if (board.containsKey(key)) return board.get(key);
-                var v = value(ask(key));
-                return fn.equals("mqttRead") ? v : num(v);
-            }
-            // The phone's position and sensors are typed in.
-            default: return num(value(ask((fn + " " + arg0).trim())));
+                var r = value(ask(key));
+                return fn.equals("mqttRead") ? r : num(r);
         }
-    }
-
-    /** A board output: shown to the host and kept for the read of the same place. */
-    private Object write(String key, Object v, String what) {
-        host.board(what + " = " + str(v));
-        board.put(key, v);
-        return 0.0;
     }
 
     private String ask(String prompt) {
@@ -274,6 +249,8 @@ final class Interpreter {
         var t = s.trim();
         return t.matches("[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?") ? (Object) Double.parseDouble(t) : s;
     }
+
+    private static Double bool(boolean b) { return b ? 1.0 : 0.0; }
 
     private static double num(Object v) {
         if (v instanceof Double d) return d;
