@@ -20,12 +20,15 @@ class RunTest {
         lib.main = new FlowCanvas(lib, null);
     }
 
-    /** Blocks "TYPE code", each linked to the next through its first port. */
-    static List<Block> chain(FlowCanvas c, String... specs) {
+    /** Blocks "TYPE code" or "Class.method code", each linked to the next through its first port. */
+    List<Block> chain(FlowCanvas c, String... specs) {
         var bs = new ArrayList<Block>();
         for (var s : specs) {
             var p = (s + " ").split(" ", 2);
-            var b = c.addBlock(BlockType.valueOf(p[0]), p[1].trim(), null, 0, 0);
+            var t = p[0].split("\\.");
+            var b = c.addBlock(t.length > 1 ? BlockType.CALL : BlockType.valueOf(t[0]), p[1].trim(), lib.byName(t[0]), 0, 0);
+            if (t.length > 1) b.methodName = t[1];
+            b.refresh();
             if (!bs.isEmpty()) c.connect(bs.get(bs.size() - 1), 0, b);
             bs.add(b);
         }
@@ -41,25 +44,17 @@ class RunTest {
         return m;
     }
 
-    Block call(FlowCanvas c, Method m, String code) {
-        var b = c.addBlock(BlockType.CALL, code, m.cls, 0, 0);
-        b.methodName = m.name;
-        b.refresh();
-        return b;
-    }
-
-    /** Runs the program with these answers: its output, board lines, prompts, and any error with
-     *  its block's code. */
+    /** The program's output, board lines, prompts and error (with its block's code), given answers. */
     String run(String... answers) {
         var out = new ArrayList<String>();
         var in = new ArrayDeque<>(List.of(answers));
         try {
             new Interpreter().run(Interpreter.prepare(lib), new Interpreter.Host() {
                 public void step(Block b) {}
-                public void print(String text) { out.add(text); }
-                public String input(String prompt) { out.add("? " + prompt); return in.poll(); }
+                public void print(String t) { out.add(t); }
+                public String input(String p) { out.add("? " + p); return in.poll(); }
                 public boolean cancelled() { return false; }
-                public void board(String event) { out.add("board " + event); }
+                public void board(String e) { out.add("board " + e); }
                 public void sleep(long ms) { out.add("sleep " + ms); }
             });
         } catch (FlowException e) {
@@ -106,29 +101,25 @@ class RunTest {
     @Test
     void objectsRecursionAndExits() {
         var d = lib.create("Counter");
-        var init = method(d, "init", List.of("start"), "ASSIGN self.n = start");
-        var inc = method(d, "inc", List.of(), "ASSIGN self.n = self.n + 1; last = self.n");
+        method(d, "init", List.of("start"), "ASSIGN self.n = start");
+        method(d, "inc", List.of(), "ASSIGN self.n = self.n + 1; last = self.n");
         // fact(k): r = 1 when k <= 1, else fact(k - 1) then r = r * k.
         var fact = method(d, "fact", List.of("k"), "IF k <= 1", "ASSIGN r = 1");
-        var rec = chain(fact.body, "ASSIGN r = r * k").get(0);
-        var sub = call(fact.body, fact, "(k - 1)");
-        fact.body.connect(fact.body.getBlocks().get(2), 1, sub);
-        fact.body.connect(sub, 0, rec);
-        fact.body.connect(rec, 0, fact.body.getBlocks().get(1));
+        var rec = chain(fact.body, "Counter.fact (k - 1)", "ASSIGN r = r * k");
+        fact.body.connect(fact.body.getBlocks().get(2), 1, rec.get(0));
+        fact.body.connect(rec.get(1), 0, fact.body.getBlocks().get(1));
         var sign = method(d, "sign", List.of("x"), "IF x >= 0");
         sign.body.connect(sign.body.getBlocks().get(2), 1, sign.body.addBlock(BlockType.EXIT, "neg", null, 200, 0));
-        var calls = List.of(call(lib.main, init, "a(10)"), call(lib.main, init, "b(20)"), call(lib.main, inc, "a"),
-                call(lib.main, inc, "b"), call(lib.main, inc, "a"), call(lib.main, fact, "(5)"), call(lib.main, sign, "(-1)"));
-        lib.main.connect(chain(lib.main, "START").get(0), 0, calls.get(0));
-        for (int i = 1; i < calls.size(); i++) lib.main.connect(calls.get(i - 1), 0, calls.get(i));
-        var sg = calls.get(6);
+        var bs = chain(lib.main, "START", "Counter.init a(10)", "Counter.init b(20)", "Counter.inc a", "Counter.inc b",
+                "Counter.inc a", "Counter.fact (5)", "Counter.sign (-1)");
+        var sg = bs.get(7);
         assertEquals(List.of("next", "neg"), sg.ports());
         lib.main.connect(sg, 0, chain(lib.main, "PRINT \"pos\"", "END").get(0));
         lib.main.connect(sg, 1, chain(lib.main, "PRINT last, r, \"neg\"", "END").get(0));
         assertEquals("12 120 neg", run());
         sg.setCode("(1)");
         assertEquals("pos", run());
-        calls.get(2).setCode("c");
+        bs.get(3).setCode("c");
         assertEquals("error c holds no Counter object: call Counter.init first at c", run());
     }
 
@@ -140,7 +131,7 @@ class RunTest {
         bs.get(1).setCode("1");
         assertEquals("1|error Nothing is connected after this block at 1", run());
         var m = method(lib.create("A"), "f", List.of("p"), "PRINT p");
-        var c = call(lib.main, m, "");
+        var c = chain(lib.main, "A.f").get(0);
         lib.main.connect(bs.get(1), 0, c);
         assertEquals("error A.f takes 1 argument(s), not 0 at ", run());
         c.setCode("(2)");
