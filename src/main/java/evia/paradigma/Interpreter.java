@@ -48,12 +48,10 @@ final class Interpreter {
         Block start = null;
         for (var c : lib.canvases())
             for (var b : c.getBlocks()) {
-                var code = parse(b);
                 var m = b.method();
-                if (b.type == BlockType.CALL && m == null)
-                    throw new FlowException(Text.t("%s: that method is gone", b.title()), b);
-                if (code instanceof CallCode cc && cc.args().size() != m.params.size())
-                    throw new FlowException(Text.t("%s takes %s argument(s), not %s", m.qualified(), m.params.size(), cc.args().size()), b);
+                if (parse(b) instanceof CallCode cc && (m == null || m.enter() == null || cc.args().size() != m.params.size()))
+                    throw new FlowException(m == null ? Text.t("%s: that method is gone", b.title())
+                            : Text.t("%s needs an Enter block and %s argument(s)", m.qualified(), m.params.size()), b);
                 if (c != lib.main || b.type != BlockType.START) continue;
                 if (start != null) throw new FlowException(Text.t("The chart has more than one Start block"), b);
                 start = b;
@@ -104,12 +102,7 @@ final class Interpreter {
                 switch (b.type) {
                     case END -> throw new Halt();
                     case EXIT -> { return b.getCode().trim(); }
-                    case ASSIGN -> {
-                        for (var a : (List<Assign>) code) {
-                            var v = eval(a.value(), f);
-                            if (a.target() != null) set(a.target(), v, f);
-                        }
-                    }
+                    case ASSIGN -> ((List<Assign>) code).forEach(a -> set(a.target(), eval(a.value(), f), f));
                     case INPUT -> set((Node) code, value(ask(b.getCode().trim())), f);
                     case PRINT -> host.print(String.join(" ", ((List<Node>) code).stream().map(n -> str(eval(n, f))).toList()));
                     case IF -> port = num(eval((Node) code, f)) != 0 ? 0 : 1;
@@ -121,12 +114,9 @@ final class Interpreter {
             } catch (StackOverflowError e) {
                 throw new FlowException(Text.t("The calls go too deep"), b);
             }
-            var n = port < 0 ? null : b.next(port);
-            if (n == null) {
-                var label = port < 0 ? "" : b.ports().get(port);
-                throw new FlowException(label.isEmpty() ? Text.t("Nothing is connected after this block")
-                        : Text.t("Nothing is connected to the port '%s'", label), b);
-            }
+            var n = b.next(port);
+            if (n == null) throw new FlowException(port > 0 || b.type == BlockType.CALL || b.type == BlockType.IF
+                    ? Text.t("Nothing is connected to the port '%s'", b.ports().get(port)) : Text.t("Nothing is connected after this block"), b);
             b = n;
         }
     }
@@ -144,9 +134,7 @@ final class Interpreter {
             }
             locals.put("self", globals.get(cc.obj()));
         }
-        var enter = m.enter();
-        if (enter == null) throw new FlowException(Text.t("%s has no Enter block", m.qualified()), b);
-        return walk(enter, locals);
+        return walk(m.enter(), locals);
     }
 
     private void set(Node target, Object v, Map<String, Object> f) {
@@ -207,7 +195,6 @@ final class Interpreter {
         var s = a.stream().map(Interpreter::str).toList();
         var fn = c.fn();
         var x = a.isEmpty() ? null : a.get(0);
-        var last = a.isEmpty() ? null : a.get(a.size() - 1);
         switch (fn) {
             case "abs": return Math.abs(num(x));
             case "floor": return Math.floor(num(x));
@@ -225,13 +212,13 @@ final class Interpreter {
             case "digitalWrite", "analogWrite", "i2cWrite", "mqttPublish":
                 // Kept under the name of the read of the same place: "digitalRead 13".
                 var place = String.join(" ", s.subList(0, s.size() - 1));
-                var v = fn.startsWith("d") ? bool(num(last) != 0) : last;
+                var v = fn.startsWith("d") ? bool(num(a.get(a.size() - 1)) != 0) : a.get(a.size() - 1);
                 host.board(fn + " " + place + " = " + str(v));
                 board.put(fn.replaceAll("Write|Publish", "Read") + " " + place, v);
                 return 0.0;
             default:
                 // A read nothing wrote, and the phone's position and sensors, are typed in.
-                var key = String.join(" ", fn, String.join(" ", s)).trim();
+                var key = (fn + " " + String.join(" ", s)).trim();
                 if (board.containsKey(key)) return board.get(key);
                 var r = value(ask(key));
                 return fn.equals("mqttRead") ? r : num(r);

@@ -1,6 +1,7 @@
 package evia.paradigma;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -44,7 +45,8 @@ class RunTest {
         return m;
     }
 
-    /** The program's output, board lines, prompts and error (with its block's code), given answers. */
+    /** The program's output, board lines, prompts and error (with its block's code), given answers;
+     *  the last answer repeats, and none at all is Cancel. */
     String run(String... answers) {
         var out = new ArrayList<String>();
         var in = new ArrayDeque<>(List.of(answers));
@@ -52,7 +54,7 @@ class RunTest {
             new Interpreter().run(Interpreter.prepare(lib), new Interpreter.Host() {
                 public void step(Block b) {}
                 public void print(String t) { out.add(t); }
-                public String input(String p) { out.add("? " + p); return in.poll(); }
+                public String input(String p) { out.add("? " + p); return in.size() > 1 ? in.poll() : in.peek(); }
                 public boolean cancelled() { return false; }
                 public void board(String e) { out.add("board " + e); }
                 public void sleep(long ms) { out.add("sleep " + ms); }
@@ -67,18 +69,6 @@ class RunTest {
         lib.main = new FlowCanvas(lib, null);
         chain(lib.main, "START", "PRINT " + code, "END");
         return run();
-    }
-
-    @Test
-    void runsALoopWithInput() {
-        var bs = chain(lib.main, "START", "INPUT n", "ASSIGN i = 0; s = \"\"", "IF i < n",
-                "ASSIGN i = i + 1; s = s + i", "PRINT s, i / 2", "END");
-        lib.main.connect(bs.get(4), 0, bs.get(3));
-        lib.main.connect(bs.get(3), 1, bs.get(5));
-        assertEquals("? n|123 1.5", run("3"));
-        // Cancel in the dialog stops the program quietly.
-        assertEquals("? n", run());
-        assertEquals("? n|error \"x\" is text, not a number at i < n", run("x"));
     }
 
     @Test
@@ -99,47 +89,73 @@ class RunTest {
     }
 
     @Test
-    void objectsRecursionAndExits() {
-        var d = lib.create("Counter");
-        method(d, "init", List.of("start"), "ASSIGN self.n = start");
-        method(d, "inc", List.of(), "ASSIGN self.n = self.n + 1; last = self.n");
+    void recursionAndExits() {
+        var d = lib.create("M");
         // fact(k): r = 1 when k <= 1, else fact(k - 1) then r = r * k.
         var fact = method(d, "fact", List.of("k"), "IF k <= 1", "ASSIGN r = 1");
-        var rec = chain(fact.body, "Counter.fact (k - 1)", "ASSIGN r = r * k");
+        var rec = chain(fact.body, "M.fact (k - 1)", "ASSIGN r = r * k");
         fact.body.connect(fact.body.getBlocks().get(2), 1, rec.get(0));
         fact.body.connect(rec.get(1), 0, fact.body.getBlocks().get(1));
         var sign = method(d, "sign", List.of("x"), "IF x >= 0");
         sign.body.connect(sign.body.getBlocks().get(2), 1, sign.body.addBlock(BlockType.EXIT, "neg", null, 200, 0));
-        var bs = chain(lib.main, "START", "Counter.init a(10)", "Counter.init b(20)", "Counter.inc a", "Counter.inc b",
-                "Counter.inc a", "Counter.fact (5)", "Counter.sign (-1)");
-        var sg = bs.get(7);
-        assertEquals(List.of("next", "neg"), sg.ports());
-        lib.main.connect(sg, 0, chain(lib.main, "PRINT \"pos\"", "END").get(0));
-        lib.main.connect(sg, 1, chain(lib.main, "PRINT last, r, \"neg\"", "END").get(0));
-        assertEquals("12 120 neg", run());
+        var sg = chain(lib.main, "START", "M.fact (5)", "M.sign (-1)").get(2);
+        lib.main.connect(sg, 0, chain(lib.main, "PRINT r, \"pos\"", "END").get(0));
+        lib.main.connect(sg, 1, chain(lib.main, "PRINT r, \"neg\"", "END").get(0));
+        assertEquals("120 neg", run());
         sg.setCode("(1)");
-        assertEquals("pos", run());
-        bs.get(3).setCode("c");
-        assertEquals("error c holds no Counter object: call Counter.init first at c", run());
+        assertEquals("120 pos", run());
+        sg.setCode("c(1)");
+        assertEquals("error c holds no M object: call M.init first at c(1)", run());
     }
 
     @Test
     void errorsAtTheirBlock() {
         assertEquals("error The chart has no Start block", run());
-        var bs = chain(lib.main, "START", "PRINT 1 +");
-        assertEquals("error the expression ends too early at 1 +", run());
-        bs.get(1).setCode("1");
-        assertEquals("1|error Nothing is connected after this block at 1", run());
+        var bs = chain(lib.main, "START", "INPUT n", "PRINT n * 2 +");
+        assertEquals("error the expression ends too early at n * 2 +", run());
+        bs.get(2).setCode("n * 2");
+        // Cancel in the dialog stops the program quietly.
+        assertEquals("? n", run());
+        assertEquals("? n|error \"x\" is text, not a number at n * 2", run("x"));
+        assertEquals("? n|3|error Nothing is connected after this block at n * 2", run("1.5"));
         var m = method(lib.create("A"), "f", List.of("p"), "PRINT p");
         var c = chain(lib.main, "A.f").get(0);
-        lib.main.connect(bs.get(1), 0, c);
-        assertEquals("error A.f takes 1 argument(s), not 0 at ", run());
+        lib.main.connect(bs.get(2), 0, c);
+        assertEquals("error A.f needs an Enter block and 1 argument(s) at ", run());
         c.setCode("(2)");
-        assertEquals("1|2|error Nothing is connected to the port 'next' at (2)", run());
+        assertEquals("? n|3|2|error Nothing is connected to the port 'next' at (2)", run("1.5"));
         m.name = "g";
         assertEquals("error A.f: that method is gone at (2)", run());
         m.name = "f";
         chain(lib.main, "START");
         assertEquals("error The chart has more than one Start block at ", run());
+    }
+
+    @Test
+    void examplesGiveWhatTheirTitlesPromise() throws Exception {
+        // Each example: its answers, then a part of its output.
+        var t = List.of("tutorial.evia", "|count: 3|done", "classes.evia", "|area: 12|count: 1",
+                "counters.evia", "|count: 2|count: 1", "factorial.evia", "5|of 5 is 120",
+                "loops.evia", "|for 3|while 20|while 10|while 5|while 2|do-while 0|do-while 1|do-while 2",
+                "expressions.evia", "|9 5 14 3.5 1|4 3 2 -3|1 0 1|a + b is 9", "example.evia", "7 4|7 is odd|average: 5.5",
+                "boards/blink.evia", "|= 1|sleep 500|board digitalWrite 13 = 0", "fpga/blink.evia", "|13 = 0|sleep 500",
+                "boards/button.evia", "1|13 = 1|button 1", "boards/fade.evia", "|analogWrite 13 = 255",
+                "fpga/fade.evia", "|analogWrite 13 = 0", "boards/analog_meter.evia", "512|volts: 2.502444",
+                "boards/led_class.evia", "|13 = 1|sleep 300", "boards/uart_echo.evia", "|sent 67 read 67",
+                "boards/spi_loopback.evia", "|sent 48 got 48", "boards/i2c_memory.evia", "|register 2 holds 27",
+                "boards/mqtt_sensor.evia", "9|sensor = 9|? mqttRead evia/led|sent 9 command 9",
+                "boards/mqtt_esk2.evia", "1|button = 1|? mqttRead esk2/led|button 1 led 1",
+                "fpga/counter.evia", "|count 15", "fpga/switches.evia", "1|13 = 1|board digitalWrite 1 = 1",
+                "fpga/button_counter.evia", "1 0 1 0 1|presses: 3",
+                "fpga/uart_hello.evia", "72|hello|? uartRead" + "|board uartWrite 72".repeat(5),
+                "android/hello.evia", "Ann|Nice to meet you, Ann", "android/gps.evia", "45.5|altitude 45.5",
+                "android/motion.evia", "-1|gyro -1 -1 -1");
+        for (var g : List.of(MainFrame.EXAMPLES, MainFrame.BOARD_EXAMPLES, MainFrame.FPGA_EXAMPLES, MainFrame.ANDROID_EXAMPLES))
+            for (var ex : g) {
+                ProgramIO.load(lib, MainFrame.extractExample(ex[0]));
+                var row = t.get(t.indexOf(ex[0]) + 1).split("\\|", 2);
+                var out = run(row[0].isEmpty() ? new String[0] : row[0].split(" "));
+                assertTrue(out.contains(row[1]) && !out.contains("error"), ex[0] + ": " + out);
+            }
     }
 }
