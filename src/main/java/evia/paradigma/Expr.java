@@ -125,46 +125,19 @@ final class Expr {
 
     // ---------- grammar ----------
 
-    private Node or() {
-        var n = and();
-        while (eat("or")) n = new Bin("or", n, and());
-        return n;
-    }
+    /** The binary operators by precedence, loosest first; the empty level is where "not" binds. */
+    private static final List<List<String>> LEVELS = List.of(List.of("or"), List.of("and"), List.of(),
+            List.of("<", "<=", ">", ">=", "==", "!="), List.of("+", "-"), List.of("*", "/", "%"));
 
-    private Node and() {
-        var n = not();
-        while (eat("and")) n = new Bin("and", n, not());
-        return n;
-    }
+    private Node or() { return level(0); }
 
-    private Node not() {
-        if (eat("not")) return new Unary("not", not());
-        return compare();
-    }
-
-    private Node compare() {
-        var n = sum();
-        while (peek(0) != null && List.of("<", "<=", ">", ">=", "==", "!=").contains(peek(0))) {
+    private Node level(int i) {
+        if (i == LEVELS.size()) return unary();
+        if (LEVELS.get(i).isEmpty() && eat("not")) return new Unary("not", level(i));
+        var n = level(i + 1);
+        while (LEVELS.get(i).contains(peek(0))) {
             var op = toks.get(pos++);
-            n = new Bin(op, n, sum());
-        }
-        return n;
-    }
-
-    private Node sum() {
-        var n = product();
-        while ("+".equals(peek(0)) || "-".equals(peek(0))) {
-            var op = toks.get(pos++);
-            n = new Bin(op, n, product());
-        }
-        return n;
-    }
-
-    private Node product() {
-        var n = unary();
-        while ("*".equals(peek(0)) || "/".equals(peek(0)) || "%".equals(peek(0))) {
-            var op = toks.get(pos++);
-            n = new Bin(op, n, unary());
+            n = new Bin(op, n, level(i + 1));
         }
         return n;
     }
@@ -176,7 +149,7 @@ final class Expr {
 
     private Node primary() {
         var t = peek(0);
-        if (t == null) throw new FlowException("the expression ends too early", null);
+        if (t.isEmpty()) throw new FlowException("the expression ends too early", null);
         pos++;
         if (t.equals("(")) {
             var n = or();
@@ -215,7 +188,7 @@ final class Expr {
     }
 
     private String peek(int ahead) {
-        return pos + ahead < toks.size() ? toks.get(pos + ahead) : null;
+        return pos + ahead < toks.size() ? toks.get(pos + ahead) : "";
     }
 
     private boolean eat(String t) {
@@ -225,7 +198,7 @@ final class Expr {
     }
 
     private void expect(String t) {
-        if (!eat(t)) throw new FlowException("expected '" + t + "'" + (peek(0) == null ? " at the end" : " before '" + show(peek(0)) + "'"), null);
+        if (!eat(t)) throw new FlowException("expected '" + t + "'" + (peek(0).isEmpty() ? " at the end" : " before '" + show(peek(0)) + "'"), null);
     }
 
     private void end() {
