@@ -10,6 +10,7 @@ import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 /** The help topics, the tutorial and the web pages of the Help menu. */
@@ -46,34 +47,30 @@ final class HelpWindow {
         try (var in = HelpWindow.class.getResourceAsStream(resource)) {
             var f = Files.write(Files.createTempFile("evia-tutorial-", ".pdf"), in.readAllBytes()).toFile();
             f.deleteOnExit();
-            open(owner, f.toString());
+            browse(owner, f.toString());
         } catch (Exception e) {
             JOptionPane.showMessageDialog(owner, Text.t("The tutorial %s is missing.", resource));
         }
     }
 
-    static void browse(Component owner, String url) { open(owner, url); }
-
-    /** Opens a web address or a file with the desktop, else with xdg-open, else says so. */
-    private static void open(Component owner, String target) {
-        try {
-            if (target.startsWith("http")) Desktop.getDesktop().browse(new URI(target));
-            else Desktop.getDesktop().open(new File(target));
-            return;
-        } catch (Exception e) {
-            // No desktop support here, or it failed: xdg-open may do.
-        }
-        // Off the event thread, since xdg-open may wait for the viewer to close.
+    /** Opens a web address or a file with the desktop, else with xdg-open, else shows it to be
+     *  copied. Off the event thread, since xdg-open may wait for the viewer to close. */
+    static void browse(Component owner, String target) {
         new Thread(() -> {
-            int rc = -1;
+            int rc = 0;
             try {
-                rc = new ProcessBuilder("xdg-open", target).inheritIO().start().waitFor();
-            } catch (Exception e) {
-                // Not installed: rc stays -1.
+                if (target.startsWith("http")) Desktop.getDesktop().browse(new URI(target));
+                else Desktop.getDesktop().open(new File(target));
+            } catch (Exception noDesktop) {
+                try {
+                    rc = new ProcessBuilder("xdg-open", target).inheritIO().start().waitFor();
+                } catch (Exception noXdgOpen) {
+                    rc = -1;
+                }
             }
             // xdg-open fails with 1 to 4; other codes come from a viewer that did open it.
             if (rc != 0 && rc < 5) SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(owner,
-                    Text.t("Nothing on this computer could open\n%s", target)));
+                    new Object[]{Text.t("Nothing on this computer could open this:"), new JTextField(target)}));
         }).start();
     }
 }

@@ -20,11 +20,8 @@ final class TargetBar extends JPanel {
         lang.setToolTipText(Text.t("The language Generate Code makes"));
         board.setToolTipText(Text.t("The board (Devices menu)"));
         follow();
-        // Setting the index from follow() fires this too; the check keeps that from storing again.
-        lang.addActionListener(e -> {
-            var l = Target.Lang.values()[lang.getSelectedIndex()];
-            if (l != Settings.target().lang()) Settings.setTarget(Settings.target().withLang(l));
-        });
+        // Setting the index from follow() fires this too, which stores nothing new.
+        lang.addActionListener(e -> Settings.setTarget(Settings.target().withLang(Target.Lang.values()[lang.getSelectedIndex()])));
         add(lang);
         add(board);
         Settings.onChange(this::follow);

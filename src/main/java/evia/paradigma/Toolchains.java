@@ -1,23 +1,15 @@
 package evia.paradigma;
 
-import java.awt.Desktop;
-import java.net.URI;
 import java.nio.file.Path;
 import java.util.StringJoiner;
-import java.util.concurrent.TimeUnit;
-
-import javax.swing.JOptionPane;
 
 /** The tools the build commands run: their default commands, placeholders and download pages. */
 final class Toolchains {
     private Toolchains() {}
 
-    /** The command a language builds and runs or uploads with, until Settings changes it. The
-     *  commands run in the code file's folder. */
-    static String defaultCommand(Target.Lang lang) { return defaultCommand(lang, Settings.board(lang)); }
-
-    /** The default command for a board: only the FPGA flow depends on it. */
-    static String defaultCommand(Target.Lang lang, Board board) {
+    /** The command a language builds and runs or uploads with, until Settings changes it; only the
+     *  FPGA flow depends on the board. The commands run in the code file's folder. */
+    static String defaultCommand(Target.Lang lang) {
         return switch (lang) {
             case C -> "gcc -O2 -o {name} {file} -lm && ./{name}";
             case CPP98 -> "g++ -std=c++98 -O2 -o {name} {file} && ./{name}";
@@ -30,7 +22,7 @@ final class Toolchains {
             // A bare ipecmd programs with the programmer chosen in the PIC32 settings (see fill).
             case PIC32 -> "xc32-gcc -mprocessor={chip} -O1 -o {name}.elf {file} && xc32-bin2hex {name}.elf && ipecmd";
             case STM32 -> "arm-none-eabi-gcc -mcpu=cortex-m4 -mthumb -O2 -nostartfiles -o {name}.elf {file} -lm && arm-none-eabi-objcopy -O binary {name}.elf {name}.bin && st-flash write {name}.bin 0x8000000";
-            case SYSTEMVERILOG -> board == Board.GATEMATE
+            case SYSTEMVERILOG -> Settings.board(lang) == Board.GATEMATE
                     ? "yosys -q -p 'synth_gatemate -vlog {name}_syn.v' {file} && p_r -i {name}_syn.v -ccf {name}.ccf -o {name} && openFPGALoader -b gatemate_evb_jtag {name}_00.cfg"
                     : "vivado -mode batch -nojournal -nolog -source {name}.tcl && openFPGALoader -b arty_a7_35t {name}.bit";
         };
@@ -64,19 +56,5 @@ final class Toolchains {
     }
 
     /** Opens a web page in the browser. */
-    static void browse(String url) {
-        try {
-            if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE))
-                Desktop.getDesktop().browse(new URI(url));
-            else {
-                var pr = new ProcessBuilder("xdg-open", url).start();
-                // xdg-open fails at once when no browser is set up; a browser it starts may keep it.
-                if (pr.waitFor(2, TimeUnit.SECONDS) && pr.exitValue() != 0) throw new Exception();
-            }
-        } catch (Exception e) {
-            // No browser could be started: the address is shown to be copied.
-            JOptionPane.showMessageDialog(null, new javax.swing.JTextField(url), Text.t("Open this page in a browser"),
-                    JOptionPane.INFORMATION_MESSAGE);
-        }
-    }
+    static void browse(String url) { HelpWindow.browse(null, url); }
 }
