@@ -21,14 +21,13 @@ final class GitDialogs {
     /** Asks the name and e-mail commits are signed with when git has none, and stores them in
      *  the repository; false when the user gives none. */
     static boolean ensureIdentity(Component owner, Path dir) {
-        var name = new JTextField(config(dir, "user.name"));
-        var mail = new JTextField(config(dir, "user.email"));
-        if (!name.getText().isBlank() && !mail.getText().isBlank()) return true;
-        do {
-            if (!ask(owner, "Git", Text.t("Git signs each commit with your name and e-mail."),
-                    Text.t("Name:"), name, Text.t("E-mail:"), mail)) return false;
-        } while (name.getText().isBlank() || mail.getText().isBlank());
         try {
+            var name = new JTextField(GitService.git(dir, "config", "--default", "", "user.name").strip());
+            var mail = new JTextField(GitService.git(dir, "config", "--default", "", "user.email").strip());
+            if (!name.getText().isBlank() && !mail.getText().isBlank()) return true;
+            if (!Settings.ask(owner, "Git", Text.t("Git signs each commit with your name and e-mail."),
+                    Text.t("Name:"), name, Text.t("E-mail:"), mail)
+                    || name.getText().isBlank() || mail.getText().isBlank()) return false;
             GitService.git(dir, "config", "user.name", name.getText().strip());
             GitService.git(dir, "config", "user.email", mail.getText().strip());
             return true;
@@ -38,19 +37,11 @@ final class GitDialogs {
         }
     }
 
-    private static String config(Path dir, String key) {
-        try {
-            return GitService.git(dir, "config", key).strip();
-        } catch (IOException e) {
-            return "";
-        }
-    }
-
     /** Shows the changes and asks the commit message; null when cancelled. */
     static String commitMessage(Component owner, String changes, String suggested) {
         var msg = new JTextField(suggested, 40);
         msg.selectAll();
-        if (!ask(owner, "Commit", Text.t("Changes:"), scroll(changes, 8), Text.t("Message:"), msg)) return null;
+        if (!Settings.ask(owner, Text.t("Commit"), Text.t("Changes:"), scroll(changes, 8), Text.t("Message:"), msg)) return null;
         return msg.getText().isBlank() ? suggested : msg.getText().strip();
     }
 
@@ -59,7 +50,7 @@ final class GitDialogs {
         var repo = name.replaceAll("[^A-Za-z0-9._-]+", "-");
         var url = new JTextField(current.isEmpty() ? "https://github.com/your-name/" + repo + ".git" : current, 40);
         var push = new JCheckBox(Text.t("Commit and push now"), true);
-        if (!ask(owner, "Connect to GitHub",
+        if (!Settings.ask(owner, Text.t("Connect to GitHub"),
                 Text.t("Make an empty repository named %s on GitHub, then give its address:", repo), url, push)
                 || url.getText().isBlank()) return null;
         return new Remote(url.getText().strip(), push.isSelected());
@@ -67,11 +58,6 @@ final class GitDialogs {
 
     static void showText(Component owner, String title, String text) {
         JOptionPane.showMessageDialog(owner, scroll(text, 20), title, JOptionPane.PLAIN_MESSAGE);
-    }
-
-    private static boolean ask(Component owner, String title, Object... parts) {
-        return JOptionPane.showConfirmDialog(owner, parts, Text.t(title), JOptionPane.OK_CANCEL_OPTION)
-                == JOptionPane.OK_OPTION;
     }
 
     private static JScrollPane scroll(String text, int rows) {

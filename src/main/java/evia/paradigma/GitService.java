@@ -1,7 +1,6 @@
 package evia.paradigma;
 
 import java.io.IOException;
-import java.io.InterruptedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,20 +14,15 @@ final class GitService {
 
     /** Runs git with the arguments in the folder and returns what it printed. */
     static String git(Path dir, String... args) throws IOException {
-        var cmd = new ArrayList<>(List.of("git"));
-        cmd.addAll(List.of(args));
+        var cmd = new ArrayList<>(List.of(args));
+        cmd.add(0, "git");
         var pb = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true);
         // Git must never wait for a password at a prompt nobody sees.
         pb.environment().put("GIT_TERMINAL_PROMPT", "0");
         var p = pb.start();
         p.getOutputStream().close();
         var out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        try {
-            if (p.waitFor() != 0) throw new IOException(out.isBlank() ? "git " + args[0] + " failed" : out.strip());
-        } catch (InterruptedException e) {
-            p.destroy();
-            throw new InterruptedIOException();
-        }
+        if (p.onExit().join().exitValue() != 0) throw new IOException(out.strip());
         return out;
     }
 
@@ -40,7 +34,7 @@ final class GitService {
 
     static void init(Path dir) throws IOException { git(dir, "init", "-b", "main"); }
 
-    /** The changes, one file a line, as `git status --porcelain` gives them. */
+    /** The changes, one file a line. */
     static String status(Path dir) throws IOException { return git(dir, "status", "--porcelain"); }
 
     static String commitAll(Path dir, String message) throws IOException {
