@@ -88,7 +88,7 @@ final class LinuxImages {
                 if (Files.readString(d.resolve("removable")).trim().equals("1") && bytes > 0)
                     out.add("/dev/" + d.getFileName() + Text.t("  (%.1f GB)", bytes / 1e9));
             }
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             // No /sys/block (not Linux): a file can still be chosen.
         }
         return out;
@@ -115,12 +115,9 @@ final class LinuxImages {
                 : Text.t("Install with:  sudo apt-get install %s", String.join(" ", missing))) + "\n";
     }
 
-    /** Whether a command of that name is on the PATH. */
+    /** Whether the command is on the PATH. */
     static boolean onPath(String command) {
-        var path = System.getenv("PATH");
-        if (path == null) return false;
-        for (var dir : path.split(File.pathSeparator)) {
-            if (dir.isEmpty()) continue;
+        for (var dir : System.getenv("PATH").split(File.pathSeparator)) {
             var f = Path.of(dir, command);
             if (Files.isRegularFile(f) && Files.isExecutable(f)) return true;
             if (ExternalEditor.WINDOWS && Files.isRegularFile(Path.of(dir, command + ".exe"))) return true;

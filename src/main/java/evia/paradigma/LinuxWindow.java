@@ -1,6 +1,5 @@
 package evia.paradigma;
 
-import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Font;
 import java.io.IOException;
@@ -8,48 +7,31 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.BorderFactory;
-import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
-import javax.swing.JLabel;
 import javax.swing.JOptionPane;
-import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-/** The Linux images window: the current image folder and its settings, the jobs, their output. */
+/** The Linux images window: the output of the Linux menu's jobs on the current image folder. */
 final class LinuxWindow extends JFrame {
     /** What the window does once it is open. */
     enum Then {NOTHING, NEW, BUILD, WRITE, CHECK}
 
     private static LinuxWindow window;
     private LinuxImages.Image image;
-    private final JLabel info = new JLabel();
     private final JTextArea out = new JTextArea();
-    private boolean busy;
 
     private LinuxWindow() {
         super(Text.t("Linux Images"));
         AppIcon.apply(this);
-        var bar = new JPanel();
-        button(bar, "New...", this::newImage);
-        button(bar, "Open Folder...", this::chooseFolder);
-        button(bar, "Build", this::build);
-        button(bar, "Write...", this::write);
-        button(bar, "Check This Computer", this::check);
-        var top = new JPanel(new BorderLayout());
-        top.add(bar, BorderLayout.NORTH);
-        info.setBorder(BorderFactory.createEmptyBorder(0, 10, 8, 10));
-        top.add(info);
         out.setEditable(false);
         out.setFont(Fonts.mono(Font.PLAIN, 12));
-        add(top, BorderLayout.NORTH);
+        append(Text.t("The jobs of the Linux menu show their output here."));
         add(new JScrollPane(out));
         setSize(900, 600);
-        showImage();
     }
 
     static void open(Component owner, Then then) {
@@ -73,41 +55,30 @@ final class LinuxWindow extends JFrame {
         window.chooseFolder();
     }
 
-    private static void button(JPanel bar, String text, Runnable r) {
-        var b = new JButton(Text.t(text));
-        b.addActionListener(e -> r.run());
-        bar.add(b);
-    }
-
     private void append(String s) {
         out.append(s + "\n");
         out.setCaretPosition(out.getDocument().getLength());
     }
 
-    private void showImage() {
-        var t = new StringBuilder(image == null ? Text.t("No image folder yet") : image.dir().toString());
-        if (image != null) for (var s : LinuxImages.SETTINGS) t.append(s[0].equals("name") ? "<br>" : ", ").append(s[3]).append(": ").append(image.get(s[0]));
-        info.setText("<html>" + t);
+    private void setImage(LinuxImages.Image im) {
+        image = im;
+        append(Text.t(">> Image %s: %s", im.dir(), im.p()));
     }
 
     private void newImage() {
         var form = new ArrayList<Object>();
         var fields = new ArrayList<JTextField>();
         for (var s : LinuxImages.SETTINGS) {
-            form.add(Text.t(s[3]) + ":");
             fields.add(new JTextField(s[1], 24));
-            form.add(fields.get(fields.size() - 1));
+            form.addAll(List.of(Text.t(s[3]) + ":", fields.get(fields.size() - 1)));
         }
         var where = new JTextField(Project.defaultParent().resolve("Linux").toString());
-        form.add(Text.t("In folder:"));
-        form.add(where);
-        while (JOptionPane.showConfirmDialog(this, form.toArray(), Text.t("New Linux Image"),
-                JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION) {
+        form.addAll(List.of(Text.t("In folder:"), where));
+        // Asked again until the settings are valid or the user cancels.
+        while (Settings.ask(this, Text.t("New Linux Image"), form.toArray())) {
             var v = fields.stream().map(f -> f.getText().trim()).toArray(String[]::new);
             try {
-                image = LinuxImages.save(Path.of(where.getText().trim(), v[0]), v);
-                showImage();
-                append(Text.t("Made %s", image.dir()));
+                setImage(LinuxImages.save(Path.of(where.getText().trim(), v[0]), v));
                 return;
             } catch (IOException e) {
                 JOptionPane.showMessageDialog(this, e.getMessage());
@@ -115,13 +86,13 @@ final class LinuxWindow extends JFrame {
         }
     }
 
+    /** Lets the user open an image folder; false when none was opened. */
     private boolean chooseFolder() {
         var fc = new JFileChooser(image != null ? image.dir().getParent().toFile() : Project.defaultParent().toFile());
         fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         if (fc.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) return false;
         try {
-            image = LinuxImages.load(fc.getSelectedFile().toPath());
-            showImage();
+            setImage(LinuxImages.load(fc.getSelectedFile().toPath()));
             return true;
         } catch (IOException e) {
             JOptionPane.showMessageDialog(this, Text.t("%s holds no image.properties.", fc.getSelectedFile()));
@@ -129,20 +100,14 @@ final class LinuxWindow extends JFrame {
         }
     }
 
-    /** Whether no job runs and there is an image: the current one, else one the user opens. */
-    private boolean ready() {
-        if (busy) append(Text.t(">> A job is still running."));
-        return !busy && (image != null || chooseFolder());
-    }
-
     private void check() { append(LinuxImages.check(image == null ? null : image.get("arch"))); }
 
     private void build() {
-        if (ready()) run(Text.t("Building %s", image.img()), LinuxImages.buildCommand(image));
+        if (image != null || chooseFolder()) run(Text.t("Building %s", image.img()), LinuxImages.buildCommand(image));
     }
 
     private void write() {
-        if (!ready()) return;
+        if (image == null && !chooseFolder()) return;
         var choices = LinuxImages.removableDisks();
         var file = Text.t("Choose a file...");
         choices.add(file);
@@ -167,7 +132,6 @@ final class LinuxWindow extends JFrame {
 
     /** Runs a job off the event thread, its output shown line by line as it comes. */
     private void run(String what, List<String> cmd) {
-        busy = true;
         append(">> " + what);
         new Thread(() -> {
             String end;
@@ -176,16 +140,13 @@ final class LinuxWindow extends JFrame {
                 // mke2fs draws its counters with backspaces.
                 p.inputReader().lines().map(l -> l.replaceAll("[\\x00-\\x08]", ""))
                         .forEach(l -> SwingUtilities.invokeLater(() -> append(l)));
-                int rc = p.waitFor();
+                int rc = p.onExit().join().exitValue();
                 end = rc == 0 ? Text.t("Done.") : Text.t("Failed (exit code %s).", rc);
-            } catch (IOException | InterruptedException e) {
+            } catch (IOException e) {
                 end = Text.t("Could not run %s: %s", cmd.get(0), e.getMessage());
             }
             var msg = ">> " + end;
-            SwingUtilities.invokeLater(() -> {
-                append(msg);
-                busy = false;
-            });
+            SwingUtilities.invokeLater(() -> append(msg));
         }).start();
     }
 }

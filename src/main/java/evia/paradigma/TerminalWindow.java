@@ -74,8 +74,6 @@ final class TerminalWindow extends JFrame {
         add(top, BorderLayout.NORTH);
         add(new JScrollPane(text));
         add(input, BorderLayout.SOUTH);
-        // Closing only hides the window; the connection stays until Disconnect.
-        setDefaultCloseOperation(HIDE_ON_CLOSE);
         setSize(800, 520);
     }
 
