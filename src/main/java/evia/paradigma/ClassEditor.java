@@ -2,15 +2,13 @@ package evia.paradigma;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
-import java.awt.GridLayout;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Function;
+import java.util.function.Predicate;
 
 import javax.swing.BorderFactory;
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
-import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
@@ -26,8 +24,6 @@ final class ClassEditor extends JFrame {
     private final JList<String> list = new JList<>(names);
     private final JPanel body = new JPanel(new BorderLayout());
     private Method current;
-    /** Set while the list is refilled, so its selection events are not the user's. */
-    private boolean filling;
 
     ClassEditor(Library lib, BlockDef def) {
         this.lib = lib;
@@ -41,19 +37,18 @@ final class ClassEditor extends JFrame {
                     getTitle(), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) say(deleteClass());
         });
         button(tb, "View Class Code", () -> lib.viewSource(def));
-        var side = new JPanel(new BorderLayout());
-        side.add(new JScrollPane(list));
-        var buttons = new JPanel(new GridLayout(0, 1));
-        button(buttons, "New Method...", this::newMethod);
-        button(buttons, "Rename...", this::renameMethod);
-        button(buttons, "Parameters...", this::parameters);
-        button(buttons, "Delete", () -> say(deleteMethod(current)));
-        button(buttons, "View Code", () -> lib.viewSource(current));
-        side.add(buttons, BorderLayout.SOUTH);
+        tb.addSeparator();
+        button(tb, "New Method...", this::newMethod);
+        button(tb, "Rename Method...", this::renameMethod);
+        button(tb, "Parameters...", this::parameters);
+        button(tb, "Delete Method", () -> say(deleteMethod(current)));
+        button(tb, "View Method Code", () -> lib.viewSource(current));
+        var side = new JScrollPane(list);
         side.setBorder(BorderFactory.createTitledBorder(Text.t("Methods")));
+        list.setFixedCellWidth(160);
+        // Also fired when showMethod selects the shown method, which then changes nothing.
         list.addListSelectionListener(e -> {
-            int i = list.getSelectedIndex();
-            if (!filling && i >= 0) showMethod(def.methods.get(i));
+            if (list.getSelectedIndex() >= 0) showMethod(def.methods.get(list.getSelectedIndex()));
         });
         add(tb, BorderLayout.NORTH);
         add(side, BorderLayout.WEST);
@@ -63,12 +58,12 @@ final class ClassEditor extends JFrame {
     }
 
     /** A button that does nothing while a program runs (the canvases are locked then). */
-    private void button(JComponent c, String text, Runnable r) {
+    private void button(JToolBar tb, String text, Runnable r) {
         var b = new JButton(Text.t(text));
         b.addActionListener(e -> {
-            if (current != null && !current.body.locked()) r.run();
+            if (!lib.main.locked()) r.run();
         });
-        c.add(b);
+        tb.add(b);
     }
 
     private void say(String why) {
@@ -78,10 +73,8 @@ final class ClassEditor extends JFrame {
     /** Re-reads the class: its name and methods; the shown method stays unless it is gone. */
     void refresh() {
         setTitle(Text.t("Class %s", def.name));
-        filling = true;
         names.clear();
         for (var m : def.methods) names.addElement(m.signature());
-        filling = false;
         showMethod(def.methods.contains(current) ? current : def.methods.isEmpty() ? null : def.methods.get(0));
     }
 
@@ -91,44 +84,32 @@ final class ClassEditor extends JFrame {
             current = m;
             body.removeAll();
             if (m != null) {
+                var chart = new JScrollPane(m.body);
+                chart.getVerticalScrollBar().setUnitIncrement(16);
+                chart.getHorizontalScrollBar().setUnitIncrement(16);
                 body.add(new JScrollPane(new PalettePanel(lib, m.body)), BorderLayout.WEST);
-                body.add(new JScrollPane(m.body));
+                body.add(chart);
             }
             body.revalidate();
             body.repaint();
         }
-        filling = true;
         list.setSelectedIndex(def.methods.indexOf(m));
-        filling = false;
     }
 
-    /** Asks a name until it is an identifier that {@code check} lets pass (it gives why not, or
-     *  null); null when cancelled. */
-    static String ask(Component owner, String prompt, String name, Function<String, String> check) {
+    /** Asks a name until it is an identifier that is not taken; null when cancelled. */
+    static String askName(Component owner, String prompt, String name, Predicate<String> taken) {
         while ((name = (String) JOptionPane.showInputDialog(owner, prompt, null, JOptionPane.QUESTION_MESSAGE, null,
                 null, name)) != null) {
             name = name.trim();
-            var why = !Expr.identifier(name) ? Text.t("A name is letters, digits and _, not starting with a digit.")
-                    : check.apply(name);
-            if (why == null) return name;
-            JOptionPane.showMessageDialog(owner, why, null, JOptionPane.WARNING_MESSAGE);
+            if (Expr.identifier(name) && !taken.test(name)) return name;
+            JOptionPane.showMessageDialog(owner, Expr.identifier(name) ? Text.t("The name %s is taken.", name)
+                    : Text.t("A name is letters, digits and _, not starting with a digit."), null, JOptionPane.WARNING_MESSAGE);
         }
         return null;
     }
 
-    /** Asks a class name no other class than {@code except} has. */
-    static String askClassName(Component owner, Library lib, BlockDef except, String prompt) {
-        return ask(owner, prompt, except == null ? "" : except.name,
-                n -> lib.nameTaken(n, except) ? Text.t("There is already a class %s.", n) : null);
-    }
-
-    private String askMethodName(String prompt, Method except) {
-        return ask(this, prompt, except == null ? "" : except.name, n -> def.method(n) != null && def.method(n) != except
-                ? Text.t("%s already has a method %s.", def.name, n) : null);
-    }
-
     private void renameClass() {
-        var n = askClassName(this, lib, def, Text.t("New name of class %s:", def.name));
+        var n = askName(this, Text.t("New name of class %s:", def.name), def.name, s -> lib.nameTaken(s, def));
         if (n == null) return;
         def.name = n;
         lib.changed();
@@ -142,7 +123,7 @@ final class ClassEditor extends JFrame {
     }
 
     private void newMethod() {
-        var n = askMethodName(Text.t("Name of the new method:"), null);
+        var n = askName(this, Text.t("Name of the new method:"), "", s -> def.method(s) != null);
         if (n == null) return;
         var m = lib.newMethod(def, n, List.of());
         lib.changed();
@@ -151,11 +132,11 @@ final class ClassEditor extends JFrame {
 
     private void renameMethod() {
         var m = current;
-        var n = askMethodName(Text.t("New name of method %s:", m.name), m);
+        var n = askName(this, Text.t("New name of method %s:", m.name), m.name, s -> def.method(s) != null && !s.equals(m.name));
         if (n == null) return;
         // Calls name their method, so they follow it.
         for (var c : lib.canvases())
-            for (var b : c.getBlocks()) if (b.def == def && b.methodName.equals(m.name)) b.methodName = n;
+            for (var b : c.getBlocks()) if (b.method() == m) b.methodName = n;
         m.name = n;
         lib.changed();
     }
@@ -165,11 +146,10 @@ final class ClassEditor extends JFrame {
                 String.join(", ", current.params));
         if (s == null) return;
         var ps = s.isBlank() ? List.<String>of() : Arrays.stream(s.split(",")).map(String::trim).toList();
-        for (var p : ps)
-            if (!Expr.identifier(p) || ps.indexOf(p) != ps.lastIndexOf(p)) {
-                say(Text.t("\"%s\" is not a name, or is there twice.", p));
-                return;
-            }
+        if (!ps.stream().allMatch(Expr::identifier) || ps.stream().distinct().count() < ps.size()) {
+            say(Text.t("Parameters are names, each once."));
+            return;
+        }
         current.params = ps;
         lib.changed();
     }

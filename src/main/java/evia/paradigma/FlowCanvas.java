@@ -12,35 +12,28 @@ import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.Shape;
 import java.awt.Toolkit;
-import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
-import java.awt.geom.Line2D;
 import java.awt.geom.Path2D;
 import java.awt.geom.RoundRectangle2D;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import javax.swing.AbstractAction;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
-import javax.swing.JTextField;
 import javax.swing.JViewport;
 import javax.swing.KeyStroke;
-import javax.swing.Scrollable;
 import javax.swing.SwingUtilities;
 
-/** A chart's canvas: the main chart's (owner null) or a method's. It holds the blocks and links
- *  and lets the user edit them. */
-final class FlowCanvas extends JComponent implements Scrollable {
+/** A chart's canvas, the main chart's or a method's: its blocks and links, and their editing. */
+final class FlowCanvas extends JComponent {
     static final Font FONT = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
     /** The fill of each block type, by ordinal; a CALL takes its class's colour. */
     private static final int[] FILL = {0xbfe6b5, 0xf2b8b0, 0xcfe0f5, 0xf7e7a6, 0xf7d6a6, 0xf5c6e0,
@@ -52,13 +45,13 @@ final class FlowCanvas extends JComponent implements Scrollable {
     private int nextId = 1;
     private boolean locked;
     private double zoom = 1;
-    private final List<Runnable> zoomListeners = new ArrayList<>();
+    private Runnable zoomListener = () -> {};
     /** The selected blocks, in the order they were picked. */
     final Set<Block> selection = new LinkedHashSet<>();
     private Block active, error;
     /** Where a drag began (null: none) and is now, in model coordinates. */
     private Point press, mouse;
-    /** A link being drawn from a port, or a rubber band. */
+    /** The port a link is drawn from, else whether a rubber band is drawn. */
     private Block linkFrom;
     private int linkPort;
     private boolean band;
@@ -69,10 +62,10 @@ final class FlowCanvas extends JComponent implements Scrollable {
         setFocusable(true);
         int menu = Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
         // Bound in the window, so a class window (which has no menu) has them too.
-        key(WHEN_IN_FOCUSED_WINDOW, KeyStroke.getKeyStroke("DELETE"), this::deleteSelection);
-        key(WHEN_IN_FOCUSED_WINDOW, KeyStroke.getKeyStroke('A', menu), this::selectAll);
-        key(WHEN_IN_FOCUSED_WINDOW, KeyStroke.getKeyStroke('G', menu), this::groupSelection);
-        for (char c : "hjklxi".toCharArray()) key(WHEN_FOCUSED, KeyStroke.getKeyStroke(c), () -> vim(c));
+        registerKeyboardAction(e -> deleteSelection(), KeyStroke.getKeyStroke("DELETE"), WHEN_IN_FOCUSED_WINDOW);
+        registerKeyboardAction(e -> selectAll(), KeyStroke.getKeyStroke('A', menu), WHEN_IN_FOCUSED_WINDOW);
+        registerKeyboardAction(e -> groupSelection(), KeyStroke.getKeyStroke('G', menu), WHEN_IN_FOCUSED_WINDOW);
+        for (char c : "hjklxi".toCharArray()) registerKeyboardAction(e -> vim(c), KeyStroke.getKeyStroke(c), WHEN_FOCUSED);
         var m = new MouseAdapter() {
             public void mousePressed(MouseEvent e) {
                 requestFocusInWindow();
@@ -108,10 +101,8 @@ final class FlowCanvas extends JComponent implements Scrollable {
             public void mouseReleased(MouseEvent e) {
                 if (locked || popup(e) || press == null) return;
                 var p = model(e);
-                if (linkFrom != null) {
-                    // Dropped on empty space, the port is left without a link.
-                    connect(linkFrom, linkPort, blockAt(p));
-                } else if (band) {
+                if (linkFrom != null) connect(linkFrom, linkPort, blockAt(p));
+                else if (band) {
                     var r = new Rectangle(press);
                     r.add(p);
                     for (var b : blocks) if (r.intersects(box(b))) selection.add(b);
@@ -122,22 +113,13 @@ final class FlowCanvas extends JComponent implements Scrollable {
                 press = null;
                 repaint();
             }
-
-            public void mouseWheelMoved(MouseWheelEvent e) { wheel(e); }
         };
         addMouseListener(m);
         addMouseMotionListener(m);
-        addMouseWheelListener(m);
+        addMouseWheelListener(this::wheel);
     }
 
-    private void key(int when, KeyStroke ks, Runnable r) {
-        getInputMap(when).put(ks, ks);
-        getActionMap().put(ks, new AbstractAction() {
-            public void actionPerformed(ActionEvent e) { r.run(); }
-        });
-    }
-
-    List<Block> getBlocks() { return Collections.unmodifiableList(blocks); }
+    List<Block> getBlocks() { return blocks; }
 
     Block addBlock(BlockType type, int x, int y) { return addBlock(type, "", null, x, y); }
 
@@ -177,18 +159,16 @@ final class FlowCanvas extends JComponent implements Scrollable {
     void clear() {
         blocks.clear();
         selection.clear();
-        active = error = null;
         nextId = 1;
         changed();
     }
 
-    /** Sets a block's code; an EXIT's label is the port its callers leave through. */
     void setCode(Block b, String code) {
         b.setCode(code);
         changed();
     }
 
-    /** A change of this chart: exits of a method change the ports of its callers. */
+    /** A change of this chart; the exits of a method are the ports of its callers. */
     private void changed() {
         if (owner != null) lib.sync();
         revalidate();
@@ -203,6 +183,8 @@ final class FlowCanvas extends JComponent implements Scrollable {
 
     void setError(Block b) { reveal(error = b); }
 
+    void clearMarks() { reveal(active = error = null); }
+
     /** Scrolls a marked block into sight. */
     private void reveal(Block b) {
         if (b != null) {
@@ -212,8 +194,6 @@ final class FlowCanvas extends JComponent implements Scrollable {
         }
         repaint();
     }
-
-    void clearMarks() { reveal(active = error = null); }
 
     /** Selects only this block, or nothing. */
     private void pick(Block b) {
@@ -231,7 +211,6 @@ final class FlowCanvas extends JComponent implements Scrollable {
         if (!locked) for (var b : List.copyOf(selection)) remove(b);
     }
 
-    /** The vim keys: h j k l move the selected blocks, x deletes them, i edits the first. */
     private void vim(char c) {
         if (c == 'x') deleteSelection();
         else if (c == 'i') selection.stream().findFirst().ifPresent(this::edit);
@@ -267,7 +246,7 @@ final class FlowCanvas extends JComponent implements Scrollable {
             y1 = Math.max(y1, b.y);
             if (b.y < top.y) top = b;
         }
-        // Nothing leading in, the topmost block is the entry.
+        // Where no link leads in, the topmost block is the entry.
         Block entry = null;
         for (var o : blocks)
             for (int i = 0; i < o.ports().size(); i++) {
@@ -289,25 +268,25 @@ final class FlowCanvas extends JComponent implements Scrollable {
             copy.put(b, n);
         }
         c.connect(c.addBlock(BlockType.ENTER, entry.x - x0 + 60, 30), 0, copy.get(entry));
-        // Each distinct place the group leaves to gets an EXIT, left to right.
+        // Each distinct place the group leaves to gets an EXIT, left to right, so the CALL's port k
+        // leads to place k; copy maps the place to its EXIT.
         var places = new ArrayList<Block>();
-        var exits = new ArrayList<Block>();
         for (var b : sel)
             for (int i = 0; i < b.ports().size(); i++) {
                 var t = b.next(i);
-                if (t != null && !sel.contains(t) && !places.contains(t)) {
+                if (t != null && !copy.containsKey(t)) {
+                    int k = places.size();
                     places.add(t);
-                    int k = exits.size();
-                    exits.add(c.addBlock(BlockType.EXIT, k == 0 ? "next" : "next" + (k + 1), null, 60 + 160 * k,
+                    copy.put(t, c.addBlock(BlockType.EXIT, k == 0 ? "next" : "next" + (k + 1), null, 60 + 160 * k,
                             y1 - y0 + 220));
                 }
-                if (t != null) c.connect(copy.get(b), i, sel.contains(t) ? copy.get(t) : exits.get(places.indexOf(t)));
+                if (t != null) c.connect(copy.get(b), i, copy.get(t));
             }
         var call = addBlock(BlockType.CALL, "", d, entry.x, entry.y);
         for (var o : blocks)
             for (int i = 0; i < o.ports().size(); i++)
                 if (selection.contains(o.next(i)) && !selection.contains(o)) o.setNext(i, call);
-        for (int k = 0; k < places.size(); k++) call.setNext(call.ports().indexOf(exits.get(k).getCode()), places.get(k));
+        for (int k = 0; k < places.size(); k++) call.setNext(k, places.get(k));
         for (var b : sel) remove(b);
         pick(call);
         lib.changed();
@@ -316,7 +295,8 @@ final class FlowCanvas extends JComponent implements Scrollable {
 
     double zoom() { return zoom; }
 
-    void onZoom(Runnable r) { zoomListeners.add(r); }
+    /** Runs r after each change of the zoom. */
+    void onZoom(Runnable r) { zoomListener = r; }
 
     void zoomIn() { setZoom(zoom * 1.25); }
 
@@ -339,7 +319,7 @@ final class FlowCanvas extends JComponent implements Scrollable {
         setSize(getPreferredSize());
         revalidate();
         repaint();
-        zoomListeners.forEach(Runnable::run);
+        zoomListener.run();
     }
 
     private void wheel(MouseWheelEvent e) {
@@ -364,22 +344,12 @@ final class FlowCanvas extends JComponent implements Scrollable {
         return new Dimension(r.width + 100, r.height + 100);
     }
 
+    // A viewport stretches a smaller canvas to its own size, so blocks can be dropped anywhere in sight.
     @Override
     public Dimension getPreferredSize() {
         var d = extent();
         return new Dimension((int) (d.width * zoom), (int) (d.height * zoom));
     }
-
-    public Dimension getPreferredScrollableViewportSize() { return getPreferredSize(); }
-
-    public int getScrollableUnitIncrement(Rectangle r, int o, int d) { return 16; }
-
-    public int getScrollableBlockIncrement(Rectangle r, int o, int d) { return o == 0 ? r.width : r.height; }
-
-    // A chart smaller than the viewport fills it, so blocks can be dropped anywhere in sight.
-    public boolean getScrollableTracksViewportWidth() { return getParent().getWidth() > getPreferredSize().width; }
-
-    public boolean getScrollableTracksViewportHeight() { return getParent().getHeight() > getPreferredSize().height; }
 
     private Point model(MouseEvent e) { return new Point((int) (e.getX() / zoom), (int) (e.getY() / zoom)); }
 
@@ -419,21 +389,17 @@ final class FlowCanvas extends JComponent implements Scrollable {
     void edit(Block b) {
         // Start, End and Enter have no code.
         if (locked || b.type.ordinal() < 2 || b.type == BlockType.ENTER) return;
-        Object code;
-        if (b.type == BlockType.CALL) {
-            var methods = new JComboBox<>(b.def.methods.stream().map(m -> m.name).toArray(String[]::new));
-            methods.setSelectedItem(b.methodName);
-            var field = new JTextField(b.getCode(), 20);
-            if (JOptionPane.showConfirmDialog(this, new Object[] {Text.t("Method:"), methods,
-                    Text.t("Object and arguments: c, c(1, 2), (1, 2) or nothing"), field}, b.title(),
-                    JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) return;
+        var call = b.type == BlockType.CALL;
+        var methods = new JComboBox<>(call ? b.def.methods.stream().map(m -> m.name).toArray(String[]::new) : new String[0]);
+        methods.setSelectedItem(b.methodName);
+        var prompt = Text.t(call ? "Object and arguments: c, c(1, 2), (1, 2) or nothing"
+                : b.type == BlockType.EXIT ? "Label (the caller's port):" : "Code:");
+        var code = JOptionPane.showInputDialog(this, call ? new Object[] {Text.t("Method:"), methods, prompt} : prompt,
+                b.title(), JOptionPane.PLAIN_MESSAGE, null, null, b.getCode());
+        if (code == null) return;
+        if (call) {
             b.methodName = (String) methods.getSelectedItem();
             b.refresh();
-            code = field.getText();
-        } else {
-            code = JOptionPane.showInputDialog(this, Text.t(b.type == BlockType.EXIT ? "Label (the caller's port):" : "Code:"),
-                    b.title(), JOptionPane.PLAIN_MESSAGE, null, null, b.getCode());
-            if (code == null) return;
         }
         setCode(b, code.toString().trim());
     }
@@ -545,7 +511,10 @@ final class FlowCanvas extends JComponent implements Scrollable {
                 g.drawString(b.ports().get(i), p.x + 6 - 14 * side, p.y + 14 - 22 * side);
             }
         }
-        if (press != null && linkFrom != null) g.draw(new Line2D.Double(port(linkFrom, linkPort), mouse));
+        if (press != null && linkFrom != null) {
+            var p = port(linkFrom, linkPort);
+            g.drawLine(p.x, p.y, mouse.x, mouse.y);
+        }
         if (press != null && band) {
             var r = new Rectangle(press);
             r.add(mouse);

@@ -50,8 +50,10 @@ final class PalettePanel extends JPanel {
     private void rebuild() {
         list.removeAll();
         boolean method = canvas.owner != null;
+        // START only in the main chart, ENTER and EXIT only in methods; CALLs are the classes below.
         for (var t : BlockType.values())
-            if (t != BlockType.CALL && (t == BlockType.START ? !method : t != BlockType.ENTER && t != BlockType.EXIT || method)) list.add(entry(t, null));
+            if (t == BlockType.START ? !method : t == BlockType.ENTER || t == BlockType.EXIT ? method : t != BlockType.CALL)
+                list.add(entry(t, null));
         for (var d : lib.defs()) list.add(entry(BlockType.CALL, d));
         var b = new JButton(Text.t("New class..."));
         b.addActionListener(e -> {
@@ -64,26 +66,24 @@ final class PalettePanel extends JPanel {
 
     /** An entry drawn like its block; released over the canvas, it adds that block there. */
     private JComponent entry(BlockType t, BlockDef d) {
-        var text = d == null ? Text.t(t.display) : d.name;
         var c = new JComponent() {
             @Override
             protected void paintComponent(Graphics g0) {
                 var g = (Graphics2D) g0.create();
                 g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
                 g.setFont(FlowCanvas.FONT);
-                FlowCanvas.drawBlock(g, t, d, new Rectangle(2, 2, getWidth() - 5, getHeight() - 5), text);
+                FlowCanvas.drawBlock(g, t, d, new Rectangle(2, 2, getWidth() - 5, getHeight() - 5),
+                        d == null ? Text.t(t.display) : d.name);
                 g.dispose();
             }
         };
         c.setPreferredSize(new Dimension(150, 34));
+        c.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         c.setToolTipText(Text.t("Drag onto the chart"));
         c.addMouseListener(new MouseAdapter() {
-            public void mousePressed(MouseEvent e) { c.setCursor(Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR)); }
-
             public void mouseReleased(MouseEvent e) {
-                c.setCursor(null);
                 var p = SwingUtilities.convertPoint(c, e.getPoint(), canvas);
-                if (canvas.isShowing() && canvas.getVisibleRect().contains(p)) canvas.drop(t, d, p);
+                if (canvas.getVisibleRect().contains(p)) canvas.drop(t, d, p);
             }
         });
         return c;
@@ -91,7 +91,7 @@ final class PalettePanel extends JPanel {
 
     /** Asks a class name and creates the class. */
     static void newDefinition(Component owner, Library lib) {
-        var name = ClassEditor.askClassName(owner, lib, null, Text.t("Name of the new class:"));
+        var name = ClassEditor.askName(owner, Text.t("Name of the new class:"), "", n -> lib.nameTaken(n, null));
         if (name != null) lib.openEditor(lib.create(name));
     }
 }

@@ -14,7 +14,7 @@ import java.util.Objects;
 final class ProgramIO {
     private ProgramIO() {}
 
-    /** The whole program as text, each module's classes under its path, to tell a change. */
+    /** The whole program as text, with each module's classes, to tell a change. */
     static String snapshot(Library lib) {
         var sb = new StringBuilder();
         for (var m : lib.modules()) sb.append("module " + m + "\n" + classes(lib, m));
@@ -30,7 +30,7 @@ final class ProgramIO {
         files.add(file);
         lib.clear();
         lib.main.clear();
-        read(lib, files, true);
+        read(lib, files, file);
     }
 
     /** Writes the program, and each module's classes back into the module's own file. */
@@ -39,13 +39,13 @@ final class ProgramIO {
         var sb = new StringBuilder();
         for (var m : lib.modules()) {
             Files.writeString(Path.of(m), classes(lib, m));
-            // Relative, so a program and its modules can move together; '/' reads on every system.
+            // Relative, so a program and its modules can move together.
             sb.append("module " + dir.relativize(Path.of(m)).toString().replace(File.separatorChar, '/') + "\n");
         }
         Files.writeString(file, sb + program(lib));
     }
 
-    /** Opens the tutorial, its classes taken into the program as File > Open Example does. */
+    /** Opens the tutorial, its classes taken out of their module. */
     static void loadExample(Library lib) {
         try {
             load(lib, MainFrame.extractExample("tutorial.evia"));
@@ -58,10 +58,10 @@ final class ProgramIO {
 
     /** Adds the module's classes whose names are new, and returns them. */
     static List<BlockDef> importModule(Library lib, Path file) throws IOException {
-        return read(lib, List.of(file.toAbsolutePath().normalize()), false);
+        return read(lib, List.of(file.toAbsolutePath().normalize()), null);
     }
 
-    /** Moves the classes into the module file, which then holds every class of that module. */
+    /** Moves the classes into the module file. */
     static void exportModule(Library lib, List<BlockDef> defs, Path file) throws IOException {
         var m = file.toAbsolutePath().normalize().toString();
         for (var d : defs) d.module = m;
@@ -95,30 +95,27 @@ final class ProgramIO {
     }
 
     /**
-     * Reads the files in three passes: classes and methods, so a block may call a class of a later
-     * file; blocks; links, once CALL blocks know their exits. The last file of a program is the
-     * program itself, the others modules; an import leaves out classes whose names are taken.
+     * Reads the files, modules and the program (null for an import), in three passes: classes, so a
+     * block may call a class of a later file; blocks; links, once CALL blocks know their exits.
      */
-    private static List<BlockDef> read(Library lib, List<Path> files, boolean program) throws IOException {
+    private static List<BlockDef> read(Library lib, List<Path> files, Path program) throws IOException {
         var made = new ArrayList<BlockDef>();
-        var texts = new ArrayList<List<String>>();
-        for (var f : files) texts.add(Files.readAllLines(f));
         for (int pass = 0, k = 0; pass < 3; pass++, k = 0) {
             if (pass == 2) lib.sync();
-            for (int f = 0; f < files.size(); f++) {
+            for (var file : files) {
                 BlockDef d = null;
                 FlowCanvas c = null;
-                var lines = texts.get(f);
-                var module = program && f == files.size() - 1 ? null : files.get(f).toString();
+                var lines = Files.readAllLines(file);
+                var module = file.equals(program) ? null : file.toString();
                 for (int i = 0; i < lines.size(); i++) try {
                     var p = lines.get(i).strip().split(" ", lines.get(i).startsWith("block") ? 7 : 0);
                     var w = p[0];
                     if (w.equals("class") && pass > 0) d = made.get(k++);
-                    else if (w.equals("class") && !program && lib.nameTaken(p[2], null)) made.add(d = null);
+                    else if (w.equals("class") && program == null && lib.nameTaken(p[2], null)) made.add(d = null);
                     else if (w.equals("class")) {
                         int id = Integer.parseInt(p[1]);
                         var color = Color.decode(p[3]);
-                        // Classes of several files can share an id; a taken one gets a new id.
+                        // Modules may reuse an id; a taken one gets a new id.
                         d = lib.byId(id) == null ? lib.create(id, p[2], color, List.of())
                                 : lib.createEmpty(p[2], color);
                         d.methods.clear();
@@ -136,14 +133,12 @@ final class ProgramIO {
                                 def, Integer.parseInt(p[3]), Integer.parseInt(p[4]));
                         if (def != null) b.methodName = p[5].substring(dot + 1);
                     } else if (w.equals("link") && pass == 2 && c != null) {
-                        c.connect(Objects.requireNonNull(c.byId(Integer.parseInt(p[1]))), Integer.parseInt(p[2]),
-                                Objects.requireNonNull(c.byId(Integer.parseInt(p[3]))));
+                        c.connect(c.byId(Integer.parseInt(p[1])), Integer.parseInt(p[2]), c.byId(Integer.parseInt(p[3])));
                     } else if (!List.of("", "module", "block", "link").contains(w)) {
                         throw new IllegalArgumentException();
                     }
                 } catch (RuntimeException e) {
-                    throw new IOException(Text.t("%s line %s: cannot read \"%s\"", files.get(f).getFileName(),
-                            i + 1, lines.get(i)));
+                    throw new IOException(Text.t("%s line %s: cannot read \"%s\"", file.getFileName(), i + 1, lines.get(i)));
                 }
             }
         }

@@ -9,7 +9,7 @@ import java.util.Properties;
 /** A project folder: its settings file, main program, modules and build output. */
 final class Project {
     final Path dir;
-    /** The .eviaproj file, and what it holds: name and target. */
+    /** The .eviaproj file and what it holds: name and target. */
     private final Path file;
     private final Properties props = new Properties();
 
@@ -25,22 +25,22 @@ final class Project {
         return !name.isBlank() && !name.matches(".*[/\\\\:*?\"<>|].*");
     }
 
-    /** The name as letters, digits and _, fit for file names and for names in generated code. */
+    /** The name as letters, digits and _, for file names and generated code. */
     static String safeName(String name) {
         var s = name.replaceAll("[^A-Za-z0-9_]", "_");
-        return s.isEmpty() || Character.isDigit(s.charAt(0)) ? "_" + s : s;
+        return Expr.identifier(s) ? s : "_" + s;
     }
 
     /** Makes the folder {@code parent/name} with all a project holds and the starter program. */
     static Project create(Path parent, String name) throws IOException {
         var dir = parent.resolve(name);
         if (Files.exists(dir)) throw new IOException(Text.t("%s already exists", dir));
-        Files.createDirectories(dir.resolve("modules"));
-        Files.createDirectories(dir.resolve("build"));
-        Files.writeString(dir.resolve("README.md"), Text.t("# %s\n\nAn EVIA Paradigma project: main.evia is the "
-                + "program, modules/ holds its modules, build/ the generated code.\n", name));
-        Files.writeString(dir.resolve(".gitignore"), "build/\n");
         var p = new Project(dir.resolve(name + ".eviaproj"));
+        Files.createDirectories(p.modulesDir());
+        Files.createDirectories(p.buildDir());
+        Files.writeString(dir.resolve("README.md"), Text.t("# %s\n\nmain.evia is the program, modules/ holds its "
+                + "modules, build/ the generated code.\n", name));
+        Files.writeString(dir.resolve(".gitignore"), "build/\n");
         p.props.setProperty("name", name);
         p.setTarget(Target.DEFAULT);
         var lib = new Library();
