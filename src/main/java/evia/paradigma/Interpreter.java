@@ -1,7 +1,6 @@
 package evia.paradigma;
 
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -29,9 +28,7 @@ final class Interpreter {
     }
 
     /** Ends the program quietly: END, Stop, or a cancelled input. */
-    private static final class Halt extends RuntimeException {
-        Halt() { super(null, null, false, false); }
-    }
+    private static final class Halt extends RuntimeException {}
 
     /** An object of a class, with its fields. */
     private record Obj(BlockDef def, Map<String, Object> fields) {}
@@ -40,7 +37,6 @@ final class Interpreter {
     /** What the program last wrote on the simulated board, under the name of the read. */
     private final Map<String, Object> board = new HashMap<>();
     private final ArrayDeque<Object> uart = new ArrayDeque<>();
-    private final Map<Block, Object> parsed = new HashMap<>();
     private Host host;
 
     /** Checks the program and returns its START block. */
@@ -96,9 +92,9 @@ final class Interpreter {
         while (true) {
             host.step(b);
             if (host.cancelled()) throw new Halt();
-            var code = parsed.computeIfAbsent(b, Interpreter::parse);
             int port = 0;
             try {
+                var code = parse(b);
                 switch (b.type) {
                     case END -> throw new Halt();
                     case EXIT -> { return b.getCode().trim(); }
@@ -111,13 +107,11 @@ final class Interpreter {
                 }
             } catch (FlowException e) {
                 throw e.block == null ? new FlowException(e.getMessage(), b) : e;
-            } catch (StackOverflowError e) {
-                throw new FlowException(Text.t("The calls go too deep"), b);
             }
-            var n = b.next(port);
-            if (n == null) throw new FlowException(port > 0 || b.type == BlockType.CALL || b.type == BlockType.IF
-                    ? Text.t("Nothing is connected to the port '%s'", b.ports().get(port)) : Text.t("Nothing is connected after this block"), b);
-            b = n;
+            var label = b.ports().get(port);
+            if (b.next(port) == null) throw new FlowException(label.isEmpty() ? Text.t("Nothing is connected after this block")
+                    : Text.t("Nothing is connected to the port '%s'", label), b);
+            b = b.next(port);
         }
     }
 
@@ -130,7 +124,7 @@ final class Interpreter {
             if (m.isConstructor()) {
                 globals.put(cc.obj(), new Obj(m.cls, new HashMap<>()));
             } else if (!(globals.get(cc.obj()) instanceof Obj o && o.def == m.cls)) {
-                throw new FlowException(Text.t("%s holds no %s object: call %s.init first", cc.obj(), m.cls.name, m.cls.name), b);
+                throw new FlowException(Text.t("%s holds no %2$s object: call %2$s.init first", cc.obj(), m.cls.name), b);
             }
             locals.put("self", globals.get(cc.obj()));
         }
@@ -152,11 +146,7 @@ final class Interpreter {
         if (n instanceof Num x) return x.value();
         if (n instanceof Str s) return s.text();
         if (n instanceof Field fl) return self(f).getOrDefault(fl.name(), 0.0);
-        if (n instanceof Var v) {
-            var val = f.containsKey(v.name()) ? f.get(v.name()) : globals.getOrDefault(v.name(), 0.0);
-            if (val instanceof Obj) throw new FlowException(Text.t("%s holds an object, not a value", v.name()), null);
-            return val;
-        }
+        if (n instanceof Var v) return f.containsKey(v.name()) ? f.get(v.name()) : globals.getOrDefault(v.name(), 0.0);
         if (n instanceof Unary u) {
             var a = num(eval(u.arg(), f));
             return u.op().equals("-") ? -a : bool(a == 0);
@@ -190,8 +180,7 @@ final class Interpreter {
 
     /** The built-in functions; the board and the phone are simulated. */
     private Object function(Call c, Map<String, Object> f) {
-        var a = new ArrayList<Object>();
-        for (var n : c.args()) a.add(eval(n, f));
+        var a = c.args().stream().map(n -> eval(n, f)).toList();
         var s = a.stream().map(Interpreter::str).toList();
         var fn = c.fn();
         var x = a.isEmpty() ? null : a.get(0);
