@@ -98,10 +98,8 @@ final class Verilog {
     }
 
     private CodeGenerator.Result write(Library lib, Board board) {
-        var start = lib.main.getBlocks().stream().filter(b -> b.type == BlockType.START).toList();
-        if (start.size() != 1) throw new FlowException(Text.t("the program needs exactly one Start block"), null);
         // Only the blocks reached from Start make code.
-        var todo = new ArrayList<>(start);
+        var todo = new ArrayList<>(List.of(Interpreter.prepare(lib)));
         for (int i = 0; i < todo.size(); i++) {
             var b = todo.get(i);
             block(b);
@@ -113,9 +111,9 @@ final class Verilog {
         int nl = p[1].split(" ").length;
         var rs = regs.stream().map(r -> ", " + r).reduce("", String::concat);
         var code = TOP.formatted(board.display, board.clock, p[2].split(" ").length - 1, p[3].split(" ").length - 1, nl - 1,
-                p10, rs, 8 * nl - 1, nl, rs, go(start.get(0)),
-                String.format(SEND, "", 45, "").replace("#", "2"),
-                String.format(SEND, "", "{4'd3, dd}", "").replace("st = #;", "on = 1; dd = 0; if (nd == 0) st = nret; else begin nd = nd - 1; st = 2; end"));
+                p10, rs, 8 * nl - 1, nl, rs, go(todo.get(0)),
+                String.format(SEND, "", 45).replace("#", "2"),
+                String.format(SEND, "", "{4'd3, dd}").replace("st = #;", "on = 1; dd = 0; if (nd == 0) st = nret; else begin nd = nd - 1; st = 2; end"));
         int at = (int) code.lines().count();
         for (var s : out) code += "        " + s + "\n";
         code = Pattern.compile("@(\\w+)@").matcher(code + "        endcase\n    end\nendmodule\n")
@@ -204,12 +202,13 @@ final class Verilog {
         }
         var args = c.args().stream().map(this::ex).toList();
         var x = args.get(args.size() - 1);
-        var pin = "duty[(" + args.get(0) + ") * 8 +: 8] = ";
+        var p = pre();
+        var pin = p + "duty[(" + args.get(0) + ") * 8 +: 8] = ";
         return switch (c.fn()) {
-            case "digitalWrite" -> pre() + pin + x + " != 0 ? 255 : 0; st = #;";
-            case "analogWrite" -> pre() + pin + x + " < 0 ? 0 : " + x + " > 255 ? 255 : " + x + "; st = #;";
-            case "wait" -> pre() + "wms = " + x + "; wcy = 0; wret = #; st = 1;";
-            default -> String.format(SEND, pre(), x);
+            case "digitalWrite" -> pin + x + " != 0 ? 255 : 0; st = #;";
+            case "analogWrite" -> pin + x + " < 0 ? 0 : " + x + " > 255 ? 255 : " + x + "; st = #;";
+            case "wait" -> p + "wms = " + x + "; wcy = 0; wret = #; st = 1;";
+            default -> String.format(SEND, p, x);
         };
     }
 

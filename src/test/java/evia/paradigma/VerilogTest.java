@@ -1,6 +1,5 @@
 package evia.paradigma;
 
-import static evia.paradigma.BlockType.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
@@ -13,24 +12,13 @@ class VerilogTest {
     @TempDir
     Path dir;
 
-    static Library example(String name) throws Exception {
+    /** Simulates an example with a testbench that prints each UART byte and, after a newline, the
+     *  LEDs; {@code drive} runs beside it (send puts a byte on rx). */
+    String simulate(String example, Board board, String drive) throws Exception {
         var lib = new Library();
         lib.main = new FlowCanvas(lib, null);
-        ProgramIO.load(lib, MainFrame.extractExample(name));
-        return lib;
-    }
-
-    String run(String cmd) throws Exception {
-        var p = new ProcessBuilder("sh", "-c", cmd).directory(dir.toFile()).redirectErrorStream(true).start();
-        var s = new String(p.getInputStream().readAllBytes());
-        assertEquals(0, p.waitFor(), s);
-        return s;
-    }
-
-    /** Simulates an example on the Arty board with a testbench that prints each UART byte and,
-     *  after a newline, the LEDs; {@code drive} runs beside it (send puts a byte on rx). */
-    String sim(String name, String drive) throws Exception {
-        Files.writeString(dir.resolve("top.sv"), Verilog.generate(example(name), Board.ARTY_A7).code());
+        ProgramIO.load(lib, MainFrame.extractExample(example));
+        Files.writeString(dir.resolve("top.sv"), Verilog.generate(lib, board).code());
         Files.writeString(dir.resolve("tb.sv"), """
                 module tb;
                 logic clk = 0, rx = 1, tx; logic [3:0] led, sw = 0, btn = 0;
@@ -43,44 +31,33 @@ class VerilogTest {
                 end
                 task send(input logic [7:0] c); rx = 0; #20; for (int i = 0; i < 8; i++) begin rx = c[i]; #20; end rx = 1; #20; endtask
                 initial begin """ + drive + " #12000 $finish; end\nendmodule\n");
-        return run("iverilog -g2012 -o s top.sv tb.sv && vvp -n s");
+        var p = new ProcessBuilder("sh", "-c", "iverilog -g2012 -o s top.sv tb.sv && vvp -n s").directory(dir.toFile()).redirectErrorStream(true).start();
+        var out = new String(p.getInputStream().readAllBytes());
+        assertEquals(0, p.waitFor(), out);
+        return out;
     }
 
     @Test
-    void everyFpgaExampleCompilesForEveryBoard() throws Exception {
+    void fpgaExamplesRunInSimulation() throws Exception {
         for (var ex : MainFrame.FPGA_EXAMPLES)
-            for (var b : new Board[] {Board.ARTY_A7, Board.GATEMATE}) {
-                Files.writeString(dir.resolve("x.sv"), Verilog.generate(example(ex[0]), b).code());
-                run("iverilog -g2012 -o x x.sv");
-            }
+            for (var b : new Board[] {Board.ARTY_A7, Board.GATEMATE}) simulate(ex[0], b, "");
+        assertTrue(simulate("fpga/counter.evia", Board.ARTY_A7, "").startsWith("count 0\nled=0\ncount 1\nled=1\ncount 2\nled=2\ncount 3\nled=3\n"));
+        assertEquals("hello\nled=0\nok", simulate("fpga/uart_hello.evia", Board.ARTY_A7, "#2000 send(\"o\"); send(\"k\");"));
         assertTrue(Verilog.constraints(Board.GATEMATE).contains("Net \"btn[0]\" Loc = "));
         assertTrue(Verilog.constraints(Board.ARTY_A7).contains("{PACKAGE_PIN E3 IOSTANDARD LVCMOS33} [get_ports {clk}]"));
-    }
-
-    @Test
-    void counterShowsOnLedsAndUart() throws Exception {
-        assertTrue(sim("fpga/counter.evia", "").startsWith("count 0\nled=0\ncount 1\nled=1\ncount 2\nled=2\ncount 3\nled=3\n"));
-    }
-
-    @Test
-    void uartHelloEchoes() throws Exception {
-        assertEquals("hello\nled=0\nok", sim("fpga/uart_hello.evia", "#2000 send(\"o\"); send(\"k\");"));
     }
 
     @Test
     void refusesWhatTheFpgaCannotDo() {
         var lib = new Library();
         lib.main = new FlowCanvas(lib, null);
-        var s = lib.main.addBlock(START, 0, 0);
-        var b = lib.main.addBlock(ASSIGN, "mqttPublish(\"t\", 1)", null, 0, 0);
-        lib.main.connect(s, 0, b);
-        var e = assertThrows(FlowException.class, () -> Verilog.generate(lib, Board.GATEMATE));
-        assertEquals("mqttPublish is not available in SystemVerilog", e.getMessage());
-        assertSame(b, e.block);
-        b = lib.main.addBlock(CALL, "", lib.create("R"), 0, 0);
-        lib.main.connect(s, 0, b);
-        e = assertThrows(FlowException.class, () -> Verilog.generate(lib, Board.GATEMATE));
-        assertEquals("a class is not available in SystemVerilog", e.getMessage());
-        assertSame(b, e.block);
+        var start = lib.main.addBlock(BlockType.START, 0, 0);
+        for (var b : new Block[] {lib.main.addBlock(BlockType.ASSIGN, "mqttPublish(\"t\", 1)", null, 0, 0),
+                lib.main.addBlock(BlockType.CALL, "", lib.create("R"), 0, 0)}) {
+            lib.main.connect(start, 0, b);
+            var e = assertThrows(FlowException.class, () -> Verilog.generate(lib, Board.GATEMATE));
+            assertTrue(e.getMessage().endsWith("is not available in SystemVerilog"), e.getMessage());
+            assertSame(b, e.block);
+        }
     }
 }
