@@ -1,10 +1,11 @@
 package evia.paradigma;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -24,11 +25,9 @@ final class Xc32Installer {
         // The size is compared first: it is cheap and catches a cut-off download at once.
         if (size != p.size())
             throw new IOException(Text.t("%s has %s bytes, not %s: the download is incomplete or another file.", file.getFileName(), size, p.size()));
-        try (InputStream in = Files.newInputStream(file)) {
-            var md = MessageDigest.getInstance("SHA-256");
-            var buf = new byte[1 << 16];
-            for (int n; (n = in.read(buf)) > 0; ) md.update(buf, 0, n);
-            var sum = HexFormat.of().formatHex(md.digest());
+        try (var in = new DigestInputStream(Files.newInputStream(file), MessageDigest.getInstance("SHA-256"))) {
+            in.transferTo(OutputStream.nullOutputStream());
+            var sum = HexFormat.of().formatHex(in.getMessageDigest().digest());
             if (!sum.equalsIgnoreCase(p.sha256()))
                 throw new IOException(Text.t("%s has the SHA-256 %s, not %s: it is not Microchip's file.", file.getFileName(), sum, p.sha256()));
         } catch (NoSuchAlgorithmException e) {
@@ -38,25 +37,17 @@ final class Xc32Installer {
 
     /** Runs a command to its end; a failure throws with the command's last output. */
     static void run(List<String> cmd, String what) throws IOException, InterruptedException {
-        var pb = new ProcessBuilder(cmd).redirectErrorStream(true);
-        Process p;
-        try {
-            p = pb.start();
-        } catch (IOException e) {
-            throw new IOException(Text.t("%s could not be started: %s", what, e.getMessage()));
-        }
+        var p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         var out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).strip();
         int code = p.waitFor();
-        if (code != 0) {
-            // Only the end of a long output is kept: that is where installers say what went wrong.
-            var tail = out.length() > 2000 ? "..." + out.substring(out.length() - 2000) : out;
-            throw new IOException(Text.t("%s failed (exit code %s)", what, code) + (tail.isEmpty() ? "" : ":\n" + tail));
-        }
+        // Only the end of a long output is kept: that is where installers say what went wrong.
+        if (code != 0)
+            throw new IOException(Text.t("%s failed (exit code %s):\n%s", what, code, out.substring(Math.max(0, out.length() - 2000))));
     }
 
     /** Windows: the .exe asks for administrator rights itself. */
     static void runWindows(Path installer, List<String> options) throws IOException, InterruptedException {
-        var cmd = new ArrayList<String>(List.of(installer.toString()));
+        var cmd = new ArrayList<>(List.of(installer.toString()));
         cmd.addAll(options);
         run(cmd, installer.getFileName().toString());
     }
@@ -65,15 +56,15 @@ final class Xc32Installer {
     static void runMac(Path installer, List<String> options) throws IOException, InterruptedException {
         var mount = Files.createTempDirectory("evia-dmg");
         run(List.of("hdiutil", "attach", "-nobrowse", "-mountpoint", mount.toString(), installer.toString()), "hdiutil");
-        try (var s = Files.list(mount)) {
-            var app = s.filter(f -> f.getFileName().toString().endsWith(".app")).findFirst()
-                    .orElseThrow(() -> new IOException("no installer app in " + installer.getFileName()));
-            try (var bin = Files.list(app.resolve("Contents").resolve("MacOS"))) {
-                var cmd = new ArrayList<String>(List.of(bin.findFirst()
-                        .orElseThrow(() -> new IOException("no program in " + app.getFileName())).toString()));
-                cmd.addAll(options);
-                run(cmd, app.getFileName().toString());
-            }
+        try (var apps = Files.newDirectoryStream(mount, "*.app")) {
+            for (var app : apps)
+                try (var programs = Files.newDirectoryStream(app.resolve("Contents/MacOS"))) {
+                    var cmd = new ArrayList<>(List.of(programs.iterator().next().toString()));
+                    cmd.addAll(options);
+                    run(cmd, app.getFileName().toString());
+                    return;
+                }
+            throw new IOException("no installer app in " + installer.getFileName());
         } finally {
             run(List.of("hdiutil", "detach", mount.toString()), "hdiutil");
         }

@@ -1,9 +1,6 @@
 package evia.paradigma;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -22,23 +19,22 @@ class IpeTest {
         System.clearProperty("evia.mplabx.root");
     }
 
-    private Path ipecmd(String version, String dir) throws IOException {
-        var exe = root.resolve(dir).resolve(version).resolve("mplab_platform").resolve("mplab_ipe").resolve("ipecmd.sh");
+    /** A made-up ipecmd of that version in the install folder dir, which becomes the one searched. */
+    Path ipecmd(String dir, String version) throws IOException {
+        System.setProperty("evia.mplabx.root", root.resolve(dir).toString());
+        var exe = root.resolve(dir + "/" + version + "/mplab_platform/mplab_ipe/ipecmd.sh");
         Files.createDirectories(exe.getParent());
         return Files.writeString(exe, "#!/bin/sh\n");
     }
 
     @Test
-    void findsTheNewestInstalledIpecmdAndPutsItInTheCommand() throws IOException {
-        ipecmd("v6.5", "mplabx");
-        var newest = ipecmd("v6.20", "mplabx");
-        System.setProperty("evia.mplabx.root", root.resolve("mplabx").toString());
+    void findsTheNewestIpecmdAndPutsItInTheCommand() throws IOException {
+        var newest = ipecmd("mplabx", "v6.20");
+        ipecmd("mplabx", "v6.5");
         assertEquals(newest, IpeInstaller.find());
         assertEquals(newest + " -TPPK4 -P32MX795F512L", IpeInstaller.resolve("ipecmd -TPPK4 -P32MX795F512L"));
         assertEquals("ipecmdx -TPPK4", IpeInstaller.resolve("ipecmdx -TPPK4"));
-
-        var spaced = ipecmd("v6.20", "Micro chip");
-        System.setProperty("evia.mplabx.root", root.resolve("Micro chip").toString());
+        var spaced = ipecmd("Micro chip", "v6.20");
         assertEquals("\"" + spaced + "\" -OL", IpeInstaller.resolve("ipecmd -OL"));
     }
 
@@ -57,8 +53,7 @@ class IpeTest {
         Xc32Installer.check(f, new Xc32Installer.Package("x.tar", 3, sha));
         var size = assertThrows(IOException.class, () -> Xc32Installer.check(f, new Xc32Installer.Package("x.tar", 4, sha)));
         assertTrue(size.getMessage().contains("3 bytes"));
-        var digest = assertThrows(IOException.class,
-                () -> Xc32Installer.check(f, new Xc32Installer.Package("x.tar", 3, sha.replace('b', 'c'))));
+        var digest = assertThrows(IOException.class, () -> Xc32Installer.check(f, new Xc32Installer.Package("x.tar", 3, sha.replace('b', 'c'))));
         assertTrue(digest.getMessage().contains("SHA-256"));
     }
 }
