@@ -1,8 +1,5 @@
 package evia.paradigma;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.function.IntPredicate;
 import java.util.stream.IntStream;
@@ -19,28 +16,22 @@ final class CodeGenerator {
     /** Stands for "no block": no join after a branch, no loop around. */
     private static final Block NONE = new Block(null, 0, BlockType.END, "", null, 0, 0);
     private static final Map<String, Map<String, String>> LANGS = new HashMap<>();
-    /** Words of the languages and preludes that a name must not be. */
-    private static Set<String> reserved;
 
     static {
-        try (var in = CodeGenerator.class.getResourceAsStream("languages.txt")) {
-            Map<String, String> t = null;
-            String key = null;
-            for (var l : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
-                if (l.startsWith("reserved ")) reserved = Set.of(l.substring(9).split(" "));
-                else if (l.startsWith("== ")) {
-                    var w = l.substring(3).split(" ");
-                    LANGS.put(w[0], t = new HashMap<>(w.length > 1 ? LANGS.get(w[1]) : Map.of()));
-                    key = null;
-                } else if (l.startsWith("-- ")) t.put(key = l.substring(3), "");
-                else if (key != null) t.merge(key, l + "\n", String::concat);
-                else if (t != null && !l.isEmpty()) {
-                    int i = l.indexOf(' ');
-                    t.put(i < 0 ? l : l.substring(0, i), i < 0 ? "" : l.substring(i + 1));
-                }
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+        // "== LANG BASE" starts a language built on BASE, "-- key" a many-line entry.
+        var in = new Scanner(CodeGenerator.class.getResourceAsStream("languages.txt"), "UTF-8");
+        Map<String, String> t = null;
+        String key = null;
+        while (in.hasNextLine()) {
+            var l = in.nextLine();
+            int i = l.indexOf(' ');
+            if (l.startsWith("== ")) {
+                var w = l.substring(3).split(" ");
+                LANGS.put(w[0], t = new HashMap<>(w.length > 1 ? LANGS.get(w[1]) : Map.of()));
+                key = null;
+            } else if (l.startsWith("-- ")) t.put(key = l.substring(3), "");
+            else if (key != null) t.merge(key, l + "\n", String::concat);
+            else if (t != null && !l.isEmpty()) t.put(i < 0 ? l : l.substring(0, i), i < 0 ? "" : l.substring(i + 1));
         }
     }
 
@@ -54,19 +45,19 @@ final class CodeGenerator {
     private final Set<String> globals = new LinkedHashSet<>();
     private final Map<String, BlockDef> objs = new LinkedHashMap<>();
     private final Map<BlockDef, Set<String>> fields = new HashMap<>();
-    /** The names each chart (its Method, or null) assigns to. */
+    /** The names each chart (its Method, or null) assigns. */
     private final Map<Method, Set<String>> sets = new HashMap<>();
     private final Deque<Integer> opened = new ArrayDeque<>();
     private int lines, ind;
     /** The method being written (null for the main chart) and the block being written. */
     private Method cur;
     private Block at;
-    // The chart being written: blocks in DFS pre- and post-order, loops (header to latches and to
-    // body), predecessors, post-dominators (without back edges) and the blocks written.
-    private final List<Block> pre = new ArrayList<>(), post = new ArrayList<>();
+    // The chart being written: its blocks in DFS order, loop headers with their latches and with
+    // their bodies, predecessors, post-dominators (nearest first, back edges left out), and the
+    // blocks written.
+    private final List<Block> pre = new ArrayList<>();
     private final Map<Block, Set<Block>> latches = new HashMap<>(), loops = new HashMap<>();
-    private final Map<Block, List<Block>> preds = new HashMap<>();
-    private final Map<Block, BitSet> pd = new HashMap<>();
+    private final Map<Block, List<Block>> preds = new HashMap<>(), pd = new HashMap<>();
     private final Set<Block> done = new HashSet<>();
 
     private CodeGenerator(Library lib, Target t) {
@@ -84,16 +75,10 @@ final class CodeGenerator {
 
     static Result generateWithMap(Library lib, Target t) {
         if (t.lang().fpga()) return Verilog.generate(lib, Settings.board(t.lang()));
-        var g = new CodeGenerator(lib, t);
-        try {
-            return g.run();
-        } catch (FlowException e) {
-            // The parser names no block: it is the one being written.
-            throw e.block != null ? e : new FlowException(e.getMessage(), g.at);
-        }
+        return new CodeGenerator(lib, t).run(Interpreter.prepare(lib));
     }
 
-    private Result run() {
+    private Result run(Block start) {
         collect();
         var p = s("pre") + s(safe ? "safe" : "fast");
         out.append(p);
@@ -119,67 +104,59 @@ final class CodeGenerator {
         for (var d : lib.defs()) for (var m : d.methods) if (has("odecl")) line(head("odecl", m));
         for (var d : lib.defs()) for (var m : d.methods) if (cfam) method(m);
         cur = null;
-        var starts = lib.main == null ? List.<Block>of()
-                : lib.main.getBlocks().stream().filter(b -> b.type == BlockType.START).toList();
-        if (starts.size() != 1) throw new FlowException(Text.t("The main chart needs exactly one Start block."), null);
         gap();
         int from = lines;
         if (has("main")) open(blk(s("main")));
         if (has("start")) line(s("start"));
-        chart(starts.get(0), has("main") ? from : -1);
+        chart(start, has("main") ? from : -1);
         if (has("main")) close(s("}"));
         if (has("wrap")) close("}");
         return new Result(out.toString(), map);
     }
 
-    /** Finds the global variables, the object variables and the fields of each class. */
+    /** Finds the global variables, the object variables, the fields of each class and the names
+     *  each chart assigns. */
     private void collect() {
         for (var d : lib.defs()) fields.put(d, new LinkedHashSet<>());
         for (var c : lib.canvases())
             for (var b : c.getBlocks()) {
-                at = b;
+                var m = c.owner;
                 var code = b.getCode();
-                var nodes = new ArrayList<Expr.Node>();
+                var s = sets.computeIfAbsent(m, k -> new HashSet<>());
                 switch (b.type) {
                     case ASSIGN -> Expr.assignments(code).forEach(a -> {
-                        if (a.target() != null) set(c.owner, a.target(), nodes);
-                        nodes.add(a.value());
+                        walk(a.target(), m, s);
+                        walk(a.value(), m, null);
                     });
-                    case INPUT -> set(c.owner, Expr.variable(code), nodes);
-                    case PRINT -> nodes.addAll(Expr.list(code));
-                    case IF -> nodes.add(Expr.parse(code));
+                    case INPUT -> walk(Expr.variable(code), m, s);
+                    case PRINT -> Expr.list(code).forEach(n -> walk(n, m, null));
+                    case IF -> walk(Expr.parse(code), m, null);
                     case CALL -> {
-                        var o = Expr.callCode(code).obj();
-                        nodes.addAll(Expr.callCode(code).args());
-                        if (o != null && objs.getOrDefault(o, b.def) != b.def)
-                            throw fe("%s holds %s objects; an object variable holds one class only.", o, objs.get(o).name);
-                        if (o != null) objs.put(o, b.def);
-                        if (o != null && "init".equals(b.methodName)) set(c.owner, new Expr.Var(o), null);
+                        var cc = Expr.callCode(code);
+                        cc.args().forEach(n -> walk(n, m, null));
+                        if (cc.obj() != null) objs.put(cc.obj(), b.def);
+                        if (cc.obj() != null && "init".equals(b.methodName)) s.add(cc.obj());
                     }
                     default -> {}
                 }
-                for (var n : nodes) walk(n, c.owner);
             }
     }
 
-    private void set(Method m, Expr.Node n, List<Expr.Node> nodes) {
-        if (nodes != null) nodes.add(n);
-        if (n instanceof Expr.Var v) sets.computeIfAbsent(m, k -> new LinkedHashSet<>()).add(v.name());
-    }
-
-    private void walk(Expr.Node n, Method m) {
-        if (n instanceof Expr.Var v && !Expr.CONSTANTS.contains(v.name()) && (m == null || !m.params.contains(v.name())))
+    /** Notes the names in n; a variable assigned to goes in s too. */
+    private void walk(Expr.Node n, Method m, Set<String> s) {
+        if (n instanceof Expr.Var v && !Expr.CONSTANTS.contains(v.name()) && (m == null || !m.params.contains(v.name()))) {
             globals.add(v.name());
-        else if (n instanceof Expr.Field f && m != null) fields.get(m.cls).add(f.name());
-        else if (n instanceof Expr.Unary u) walk(u.arg(), m);
+            if (s != null) s.add(v.name());
+        } else if (n instanceof Expr.Field f && m != null) fields.get(m.cls).add(f.name());
+        else if (n instanceof Expr.Unary u) walk(u.arg(), m, null);
         else if (n instanceof Expr.Bin b) {
-            walk(b.left(), m);
-            walk(b.right(), m);
-        } else if (n instanceof Expr.Call c) c.args().forEach(a -> walk(a, m));
+            walk(b.left(), m, null);
+            walk(b.right(), m, null);
+        } else if (n instanceof Expr.Call c) c.args().forEach(a -> walk(a, m, null));
     }
 
     /** A name as it may stand in code: a reserved word gets a "_". */
-    private static String id(String n) { return reserved.contains(n) || n.startsWith("_") ? n + "_" : n; }
+    private String id(String n) { return (" " + s("reserved") + " ").contains(" " + n + " ") || n.startsWith("_") ? n + "_" : n; }
 
     /** A field's name; one that is also a global's gets a "_", as methods see both. */
     private String fld(String n) { return globals.contains(n) ? id(n) + "_" : id(n); }
@@ -235,9 +212,8 @@ final class CodeGenerator {
         int from = lines;
         open(blk(head("meth", m)));
         for (var p : m.params) if (has("pcopy")) line(f("pcopy", id(p)));
-        // Python needs the globals a method assigns named.
-        var g = new ArrayList<String>();
-        for (var n : sets.getOrDefault(m, Set.of())) if (!m.params.contains(n)) g.add(id(n));
+        // Python wants the globals a method assigns named.
+        var g = sets.getOrDefault(m, Set.of()).stream().filter(n -> !m.params.contains(n)).map(this::id).toList();
         if (py && !g.isEmpty()) line("global " + String.join(", ", g));
         chart(m.enter(), from);
         close(s("}"));
@@ -248,7 +224,8 @@ final class CodeGenerator {
     /** Writes a chart from its Start or Enter block, whose head line (or -1) is given. */
     private void chart(Block entry, int head) {
         if (entry != null && head >= 0) add(entry, head, head + 1);
-        for (var c : List.of(pre, post, done)) c.clear();
+        pre.clear();
+        done.clear();
         for (var c : List.of(latches, loops, preds, pd)) c.clear();
         if (entry != null) dfs(entry);
         for (var h : latches.keySet()) {
@@ -261,31 +238,29 @@ final class CodeGenerator {
             }
             loops.put(h, body);
         }
-        for (var b : post) {
-            BitSet d = null;
-            for (var n : succ(b)) {
-                var o = n == null || latches.getOrDefault(n, Set.of()).contains(b) ? new BitSet() : pd.get(n);
-                if (d == null) d = (BitSet) o.clone();
-                else d.and(o);
-            }
-            if (d == null) d = new BitSet();
-            d.set(pre.indexOf(b));
-            pd.put(b, d);
-        }
         if (t.flow() == Target.Flow.STRUCTURED) seq(entry, NONE, NONE, false);
         else jumps(entry);
     }
 
     private void dfs(Block b) {
-        pd.put(b, null);
         pre.add(b);
+        List<Block> d = null;
         for (var n : succ(b)) {
-            if (n == null) continue;
-            preds.computeIfAbsent(n, k -> new ArrayList<>()).add(b);
-            if (!pd.containsKey(n)) dfs(n);
-            else if (!post.contains(n)) latches.computeIfAbsent(n, k -> new LinkedHashSet<>()).add(b);
+            if (n != null && !pre.contains(n)) dfs(n);
+            else if (n != null && !pd.containsKey(n)) latches.computeIfAbsent(n, k -> new LinkedHashSet<>()).add(b);
+            if (n != null) preds.computeIfAbsent(n, k -> new ArrayList<>()).add(b);
+            // The post-dominators of b: b, then those its successors share (a common tail).
+            var o = pd.getOrDefault(n, List.of());
+            int i = d == null ? 0 : d.size(), j = o.size();
+            while (d != null && i > 0 && j > 0 && d.get(i - 1) == o.get(j - 1)) {
+                i--;
+                j--;
+            }
+            d = d == null ? o : d.subList(i, d.size());
         }
-        post.add(b);
+        var l = new ArrayList<>(List.of(b));
+        if (d != null) l.addAll(d);
+        pd.put(b, l);
     }
 
     private static List<Block> succ(Block b) {
@@ -295,17 +270,6 @@ final class CodeGenerator {
     }
 
     private static boolean end(Block b) { return b == null || b.type == BlockType.END || b.type == BlockType.EXIT; }
-
-    /** The nearest block every path from b passes, or NONE. */
-    private Block join(Block b) {
-        Block best = NONE;
-        var d = pd.get(b);
-        for (int i = d.nextSetBit(0); i >= 0; i = d.nextSetBit(i + 1)) {
-            var c = pre.get(i);
-            if (c != b && (best == NONE || pd.get(c).cardinality() > pd.get(best).cardinality())) best = c;
-        }
-        return best;
-    }
 
     // ---------- structured flow ----------
 
@@ -328,7 +292,7 @@ final class CodeGenerator {
             enter = false;
             if (!done.add(n)) throw refuse(n);
             var b = n;
-            var j = join(b);
+            var j = pd.get(b).size() > 1 ? pd.get(b).get(1) : NONE;
             var st = j == NONE ? stop : j;
             int from = lines;
             boolean on = true;
@@ -435,39 +399,34 @@ final class CodeGenerator {
 
     // ---------- jumps flow ----------
 
+    /** Labels and goto, or a state loop on _pc; state 0 is a port that leads nowhere. */
     private void jumps(Block entry) {
         var order = new ArrayList<>(pre);
         if (entry == null || pre.stream().anyMatch(b -> succ(b).contains(null))) order.add(null);
-        // Start and Enter need no state unless a link leads back to them.
-        if (entry != null && !preds.containsKey(entry)) {
-            order.remove(entry);
-            entry = entry.next(0);
+        if (!has("goto")) {
+            line(f("pc", st(entry)));
+            open(blk(f("while", s("true"))));
         }
-        if (has("goto")) {
-            for (int i = 0; i < order.size(); i++) {
-                var b = order.get(i);
-                int from = lines;
-                ind--;
-                line(f("label", st(b)));
-                ind++;
-                state(b, i + 1 < order.size() ? order.get(i + 1) : NONE);
-                if (b != null) add(b, from, lines);
-            }
-            return;
-        }
-        line(f("pc", st(entry)));
-        open(blk(f("while", s("true"))));
-        sw("_pc", order.stream().mapToInt(this::st).toArray(), k -> {
-            int from = lines - 1;
+        IntPredicate state = k -> {
             var b = order.get(k);
-            boolean on = state(b, NONE);
+            int from = lines - 1;
+            boolean on = state(b, k + 1 < order.size() ? order.get(k + 1) : NONE);
             if (b != null) add(b, from, lines);
             return on;
-        });
-        close(s("}"));
+        };
+        if (has("goto"))
+            for (int k = 0; k < order.size(); k++) {
+                ind--;
+                line(f("label", st(order.get(k))));
+                ind++;
+                state.test(k);
+            }
+        else {
+            sw("_pc", order.stream().mapToInt(this::st).toArray(), state);
+            close(s("}"));
+        }
     }
 
-    /** The state or label number of a block; 0 stands for a port that leads nowhere. */
     private int st(Block b) { return b == null ? 0 : b.id; }
 
     /** Writes one block and the jump to the next; false when it does not go on. */
@@ -567,7 +526,7 @@ final class CodeGenerator {
         line(cfam ? "printf(" + q(lit + "\n") + args + ");" : f("print", String.join(" + ", parts)));
     }
 
-    /** Splits a join of texts into its pieces, so that fast values can print it too. */
+    /** Splits a join of texts into its pieces, so that fast values print it too. */
     private static void pieces(Expr.Node n, List<Expr.Node> out) {
         if (!text(n) || n instanceof Expr.Str) out.add(n);
         else {
@@ -584,10 +543,7 @@ final class CodeGenerator {
     private String call(Block b) {
         at = b;
         var m = b.method();
-        if (m == null) throw fe("The method of %s is gone.", b.title());
         var cc = Expr.callCode(b.getCode());
-        if (cc.args().size() != m.params.size())
-            throw fe("%s takes %d argument(s), not %d.", m.qualified(), m.params.size(), cc.args().size());
         var a = String.join(", ", cc.args().stream().map(x -> bare(val(ex(x)))).toList());
         var c = id(m.cls.name);
         var o = f("new", c);
@@ -614,7 +570,6 @@ final class CodeGenerator {
 
     private String var(String n) {
         if (Expr.CONSTANTS.contains(n)) throw fe("%s is not available in %s.", n, t.lang().display);
-        if (objs.containsKey(n)) throw fe("%s holds %s objects and is no value.", n, objs.get(n).name);
         return id(n);
     }
 
