@@ -49,12 +49,11 @@ final class CodeGenerator {
     private final Map<Method, Set<String>> sets = new HashMap<>();
     private final Deque<Integer> opened = new ArrayDeque<>();
     private int lines, ind;
-    /** The method being written (null for the main chart) and the block being written. */
+    /** The method (null: the main chart) and block being written. */
     private Method cur;
     private Block at;
-    // The chart being written: its blocks in DFS order, loop headers with their latches and with
-    // their bodies, predecessors, post-dominators (nearest first, back edges left out), and the
-    // blocks written.
+    // The chart being written: blocks in DFS order, loops (header to latches, to body),
+    // predecessors, post-dominators (nearest first, without back edges), blocks written.
     private final List<Block> pre = new ArrayList<>();
     private final Map<Block, Set<Block>> latches = new HashMap<>(), loops = new HashMap<>();
     private final Map<Block, List<Block>> preds = new HashMap<>(), pd = new HashMap<>();
@@ -114,8 +113,7 @@ final class CodeGenerator {
         return new Result(out.toString(), map);
     }
 
-    /** Finds the global variables, the object variables, the fields of each class and the names
-     *  each chart assigns. */
+    /** Finds the globals, object variables, fields, and the names each chart assigns. */
     private void collect() {
         for (var d : lib.defs()) fields.put(d, new LinkedHashSet<>());
         for (var c : lib.canvases())
@@ -161,8 +159,6 @@ final class CodeGenerator {
     /** A field's name; one that is also a global's gets a "_", as methods see both. */
     private String fld(String n) { return globals.contains(n) ? id(n) + "_" : id(n); }
 
-    // ---------- writing ----------
-
     private boolean has(String k) { return !s(k).isEmpty(); }
 
     private String s(String k) { return syn.getOrDefault(k, ""); }
@@ -200,7 +196,7 @@ final class CodeGenerator {
         if (to > from) map.computeIfAbsent(key, k -> new ArrayList<>()).add(new int[] {from, to});
     }
 
-    /** A method's head in a format of: class, method, parameters, ", " and parameters. */
+    /** A method's head; the format gets class, method, parameters, ", " and parameters. */
     private String head(String k, Method m) {
         var ps = String.join(", ", m.params.stream().map(p -> f("param", id(p), type)).toList());
         return f(k, id(m.cls.name), id(m.name), ps, ps.isEmpty() ? "" : ", " + ps);
@@ -270,8 +266,6 @@ final class CodeGenerator {
     }
 
     private static boolean end(Block b) { return b == null || b.type == BlockType.END || b.type == BlockType.EXIT; }
-
-    // ---------- structured flow ----------
 
     private FlowException refuse(Block b) {
         return new FlowException(Text.t("This part of the chart cannot be written with if/else, while, do-while and switch; choose the jumps flow."), b);
@@ -397,8 +391,6 @@ final class CodeGenerator {
         return on;
     }
 
-    // ---------- jumps flow ----------
-
     /** Labels and goto, or a state loop on _pc; state 0 is a port that leads nowhere. */
     private void jumps(Block entry) {
         var order = new ArrayList<>(pre);
@@ -460,8 +452,6 @@ final class CodeGenerator {
         else if (n != next) line(f("goto", st(n)));
     }
 
-    // ---------- blocks ----------
-
     /** END, EXIT, or a port that leads nowhere. */
     private void term(Block b) {
         int from = lines;
@@ -472,7 +462,7 @@ final class CodeGenerator {
         if (b != null) add(b, from, lines);
     }
 
-    /** After a call that never returns, a method still needs a return in some languages. */
+    /** Some languages want a return after a call that never returns. */
     private boolean dead() {
         if (cur != null && has("dead")) line(s("dead"));
         return false;
@@ -578,8 +568,6 @@ final class CodeGenerator {
         return s("self") + s("dot") + fld(n);
     }
 
-    // ---------- expressions ----------
-
     private E ex(Expr.Node n) {
         char v = safe ? 'V' : 'N';
         if (n instanceof Expr.Num x) {
@@ -595,7 +583,6 @@ final class CodeGenerator {
         if (n instanceof Expr.Unary x)
             return x.op().equals("-") ? new E("(-" + num(ex(x.arg())) + ")", 'N') : new E(not(bool(ex(x.arg()))), 'B');
         if (n instanceof Expr.Call x) {
-            // A language's table has a format for each function it provides.
             if (!has(x.fn())) throw fe("%s is not available in %s.", x.fn(), t.lang().display);
             return new E(f(x.fn(), x.args().stream().map(a -> bare(num(ex(a)))).toArray()), 'N');
         }

@@ -99,25 +99,20 @@ class GenTest {
         // A loop with ways out to two places, where a while has one.
         var lib = new Library();
         var c = lib.main = new FlowCanvas(lib, null);
-        var s = c.addBlock(BlockType.START, 0, 0);
-        var h = c.addBlock(BlockType.IF, "i < 5", null, 0, 0);
-        var a = c.addBlock(BlockType.ASSIGN, "i = i + 1", null, 0, 0);
-        var t = c.addBlock(BlockType.IF, "i == 3", null, 0, 0);
-        var three = c.addBlock(BlockType.PRINT, "\"three\"", null, 0, 0);
-        c.connect(s, 0, h);
-        c.connect(h, 0, a);
-        c.connect(h, 1, c.addBlock(BlockType.PRINT, "\"five\"", null, 0, 0));
-        c.connect(a, 0, t);
-        c.connect(t, 0, three);
-        c.connect(t, 1, h);
+        var types = "START IF ASSIGN IF PRINT PRINT".split(" ");
+        var codes = List.of("", "i < 5", "i = i + 1", "i == 3", "\"three\"", "\"five\"");
+        var b = new ArrayList<Block>();
+        for (int i = 0; i < 6; i++) b.add(c.addBlock(BlockType.valueOf(types[i]), codes.get(i), null, 0, 0));
+        for (var l : new int[][] {{0, 0, 1}, {1, 0, 2}, {1, 1, 5}, {2, 0, 3}, {3, 0, 4}, {3, 1, 1}})
+            c.connect(b.get(l[0]), l[1], b.get(l[2]));
         var e = assertThrows(FlowException.class, () -> CodeGenerator.generate(lib, Target.parse("JAVA STRUCTURED SAFE")));
-        assertSame(h, e.block);
+        assertSame(b.get(1), e.block);
         assertTrue(e.getMessage().contains("jumps flow"));
-        assertTrue(CodeGenerator.generate(lib, Target.parse("JAVA JUMPS SAFE")).contains("case " + three.id));
+        assertTrue(CodeGenerator.generate(lib, Target.parse("JAVA JUMPS SAFE")).contains("case 5:"));
         // Text with fast values, and a board function on a computer.
-        a.setCode("s = \"x\"");
-        assertSame(a, assertThrows(FlowException.class, () -> CodeGenerator.generate(lib, Target.parse("C JUMPS FAST"))).block);
-        a.setCode("digitalWrite(LED, 1)");
+        b.get(2).setCode("s = \"x\"");
+        assertSame(b.get(2), assertThrows(FlowException.class, () -> CodeGenerator.generate(lib, Target.parse("C JUMPS FAST"))).block);
+        b.get(2).setCode("digitalWrite(LED, 1)");
         e = assertThrows(FlowException.class, () -> CodeGenerator.generate(lib, Target.parse("PYTHON JUMPS SAFE")));
         assertEquals("digitalWrite is not available in Python.", e.getMessage());
     }
