@@ -15,7 +15,7 @@ final class Toolchains {
             case CPP98 -> "g++ -std=c++98 -O2 -o {name} {file} && ./{name}";
             case PYTHON -> "python3 -u {file}";
             case JAVA -> "java {file}";
-            case KOTLIN -> "kotlinc {file} -include-runtime -d {name}.jar && java -jar {name}.jar";
+            case KOTLIN -> "kotlinc -nowarn {file} -include-runtime -d {name}.jar && java -jar {name}.jar";
             case ANDROID -> "gradle assembleDebug && adb install -r app/build/outputs/apk/debug/app-debug.apk";
             case ARDUINO -> "arduino-cli compile --fqbn {fqbn} {dir} && arduino-cli upload -p {port} --fqbn {fqbn} {dir}";
             case AVR -> "avr-gcc -mmcu={mcu} -DF_CPU={clock}UL -Os -o {name}.elf {file} && avr-objcopy -O ihex -R .eeprom {name}.elf {hex} && avrdude -p {mcu} -c arduino -P {port} -D -U flash:w:{hex}:i";
