@@ -377,10 +377,12 @@ final class CodeGenerator {
     /** A switch on e with case values v, whose bodies tell whether they go on. */
     private boolean sw(String e, int[] v, IntPredicate body) {
         boolean on = false;
-        if (py) line("_r = " + e);
-        else open(blk(f("sw", e)));
+        // Python tests a name: _pc, or _r holding the value.
+        var x = e.equals("_pc") ? e : "_r";
+        if (!py) open(blk(f("sw", e)));
+        else if (!e.equals(x)) line("_r = " + e);
         for (int k = 0; k < v.length; k++) {
-            var c = k > 0 && k == v.length - 1 ? s("dflt") : f("case", v[k]);
+            var c = k > 0 && k == v.length - 1 ? s("dflt") : f("case", v[k], x);
             open(py && k == 0 ? c.substring(2) : c);
             boolean r = body.test(k);
             if (r && has("brk")) line(s("brk"));
