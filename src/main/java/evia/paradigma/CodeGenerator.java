@@ -294,20 +294,18 @@ final class CodeGenerator {
                 var c = cond(b);
                 var y = b.next(0);
                 var no = b.next(1);
-                if (y == st) {
+                // An empty yes branch turns the test round.
+                if (y == st || y == head) {
                     y = no;
-                    no = st;
+                    no = b.next(0);
                     c = not(c);
                 }
                 open(blk(f("if", bare(c))));
                 add(b, from, lines);
                 on = seq(y, st, head, false);
-                if (no != st) {
-                    ind--;
-                    line(py ? "else:" : "} else {");
-                    ind++;
-                    opened.pop();
-                    opened.push(lines);
+                if (no != st && no != head) {
+                    close("");
+                    open(py ? "else:" : "} else {");
                     on |= seq(no, st, head, false);
                 } else on = true;
                 close(s("}"));
