@@ -341,18 +341,14 @@ final class CodeGenerator {
         var f = outs.isEmpty() ? NONE : outs.iterator().next();
         var l = latches.get(h).size() == 1 ? latches.get(h).iterator().next() : null;
         int from = lines;
-        if (branch(h) && (h.next(0) == f) != (h.next(1) == f)) {
+        if (h.type == BlockType.IF && (h.next(0) == f) != (h.next(1) == f)) {
             done.add(h);
             var c = cond(h);
             open(blk(f("while", bare(h.next(0) == f ? not(c) : c))));
             add(h, from, lines);
             seq(h.next(h.next(0) == f ? 1 : 0), h, h, false);
-            // A call heading the loop makes its object again before each test.
-            from = lines;
-            if (h.type == BlockType.CALL) call(h);
-            add(h, from, lines);
             close(s("}"));
-        } else if (l != null && l != h && branch(l) && f != NONE
+        } else if (l != null && l != h && l.type == BlockType.IF && f != NONE
                 && (l.next(0) == h && l.next(1) == f || l.next(1) == h && l.next(0) == f)) {
             open(blk(s("do")));
             seq(h, l, h, true);
@@ -545,15 +541,9 @@ final class CodeGenerator {
         return f("call", c, id(m.name), o, a, a.isEmpty() ? "" : ", " + a);
     }
 
-    /** An IF, or a CALL with two exits, which can test a loop too. */
-    private static boolean branch(Block b) {
-        return b.type == BlockType.IF || b.type == BlockType.CALL && b.ports().size() == 2;
-    }
-
-    /** The test of a branch block; for a call, whether it left by its first exit. */
     private String cond(Block b) {
         at = b;
-        return b.type == BlockType.CALL ? "(" + call(b) + " == 0)" : bool(ex(Expr.parse(b.getCode())));
+        return bool(ex(Expr.parse(b.getCode())));
     }
 
     private String lhs(Expr.Node n) { return n instanceof Expr.Var v ? var(v.name()) : field(((Expr.Field) n).name()); }
