@@ -17,14 +17,13 @@ final class Block {
     private List<String> ports;
     /** One target per out-port; null where the port is not connected. */
     private final List<Block> next = new ArrayList<>();
-    private String title;
     final FlowCanvas canvas;
 
     Block(FlowCanvas canvas, int id, BlockType type, String code, BlockDef def, int x, int y) {
         this.canvas = canvas;
         this.id = id;
         this.type = type;
-        this.code = code == null ? "" : code;
+        this.code = code;
         this.def = def;
         this.x = x;
         this.y = y;
@@ -33,7 +32,7 @@ final class Block {
 
     String getCode() { return code; }
 
-    void setCode(String code) { this.code = code == null ? "" : code; }
+    void setCode(String code) { this.code = code; }
 
     int modelX() { return x; }
 
@@ -42,7 +41,7 @@ final class Block {
     /** The called method of a CALL block, or null when it is gone. */
     Method method() { return def == null ? null : def.method(methodName); }
 
-    String title() { return title; }
+    String title() { return def == null ? type.display : def.name + "." + methodName; }
 
     /** The labels of the out-ports, in order. */
     List<String> ports() { return ports; }
@@ -54,7 +53,6 @@ final class Block {
 
     /** Re-reads the title and the ports from the class, after a rename or a changed exit. */
     void refresh() {
-        title = def == null ? type.display : def.name + "." + methodName;
         var m = method();
         var fresh = type != BlockType.CALL ? type.ports() : m == null ? List.<String>of() : m.exitNames();
         if (fresh.equals(ports)) return;

@@ -1,7 +1,6 @@
 package evia.paradigma;
 
 import java.awt.Component;
-import java.awt.Font;
 import java.io.IOException;
 import java.nio.file.Path;
 
@@ -40,7 +39,6 @@ final class GitDialogs {
     /** Shows the changes and asks the commit message; null when cancelled. */
     static String commitMessage(Component owner, String changes, String suggested) {
         var msg = new JTextField(suggested, 40);
-        msg.selectAll();
         if (!Settings.ask(owner, Text.t("Commit"), Text.t("Changes:"), scroll(changes, 8), Text.t("Message:"), msg)) return null;
         return msg.getText().isBlank() ? suggested : msg.getText().strip();
     }
@@ -63,7 +61,6 @@ final class GitDialogs {
     private static JScrollPane scroll(String text, int rows) {
         var a = new JTextArea(text, rows, 70);
         a.setEditable(false);
-        a.setFont(Fonts.mono(Font.PLAIN, 12));
         return new JScrollPane(a);
     }
 }

@@ -1,7 +1,6 @@
 package evia.paradigma;
 
 import java.awt.Color;
-import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
@@ -40,7 +39,7 @@ final class ProgramIO {
         for (var m : lib.modules()) {
             Files.writeString(Path.of(m), classes(lib, m));
             // Relative, so a program and its modules can move together.
-            sb.append("module " + dir.relativize(Path.of(m)).toString().replace(File.separatorChar, '/') + "\n");
+            sb.append("module " + dir.relativize(Path.of(m)) + "\n");
         }
         Files.writeString(file, sb + program(lib));
     }
@@ -87,7 +86,7 @@ final class ProgramIO {
         var sb = new StringBuilder();
         for (var b : c.getBlocks())
             sb.append(("block " + b.id + " " + b.type + " " + b.x + " " + b.y + " "
-                    + (b.def == null ? "-" : b.def.name + "." + b.methodName) + " " + b.getCode()).strip() + "\n");
+                    + (b.def == null ? "-" : b.title()) + " " + b.getCode()).strip() + "\n");
         for (var b : c.getBlocks())
             for (int i = 0; i < b.ports().size(); i++)
                 if (b.next(i) != null) sb.append("link " + b.id + " " + i + " " + b.next(i).id + "\n");
@@ -134,8 +133,6 @@ final class ProgramIO {
                         if (def != null) b.methodName = p[5].substring(dot + 1);
                     } else if (w.equals("link") && pass == 2 && c != null) {
                         c.connect(c.byId(Integer.parseInt(p[1])), Integer.parseInt(p[2]), c.byId(Integer.parseInt(p[3])));
-                    } else if (!List.of("", "module", "block", "link").contains(w)) {
-                        throw new IllegalArgumentException();
                     }
                 } catch (RuntimeException e) {
                     throw new IOException(Text.t("%s line %s: cannot read \"%s\"", file.getFileName(), i + 1, lines.get(i)));

@@ -1,7 +1,6 @@
 package evia.paradigma;
 
 import java.io.IOException;
-import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -75,7 +74,7 @@ final class Project {
         }
     }
 
-    String name() { return props.getProperty("name", dir.getFileName().toString()); }
+    String name() { return props.getProperty("name"); }
 
     /** The stored target, or null when the file names none. */
     Target target() {
@@ -85,10 +84,8 @@ final class Project {
 
     void setTarget(Target t) throws IOException {
         props.setProperty("target", t.text());
-        var w = new StringWriter();
-        props.store(w, null);
-        // Without the date line that store() writes, the file changes only when its values do.
-        Files.writeString(file, w.toString().replaceFirst("^#.*\\R", ""));
+        // Written by hand: store() would add a date line, so the file would change on every save.
+        Files.writeString(file, "name=" + name() + "\ntarget=" + t.text() + "\n");
     }
 
     Path mainProgram() { return dir.resolve("main.evia"); }

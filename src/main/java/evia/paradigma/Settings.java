@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.prefs.Preferences;
 
 import javax.swing.JButton;
@@ -15,33 +16,25 @@ import javax.swing.JTextField;
 
 /** The user's settings, kept with java.util.Preferences, and the dialog that changes them. */
 final class Settings {
-    /** The dialog pages, with the languages whose commands they set. */
+    /** The dialog pages, with the boards they choose among and the languages whose commands they set. */
     enum Page {
         GENERAL("General"), DESKTOP("C, C++ and Python", Target.Lang.C, Target.Lang.CPP98, Target.Lang.PYTHON),
         JVM("Java and Kotlin", Target.Lang.JAVA, Target.Lang.KOTLIN), ANDROID("Android", Target.Lang.ANDROID),
         // Arduino and ESP32 boards share the one Arduino command ({fqbn} tells them apart).
-        ARDUINO("Arduino Boards", Target.Lang.ARDUINO), ESP32("ESP32 Boards", Target.Lang.ARDUINO),
-        AVR("AVR C (bare metal)", Target.Lang.AVR), PIC32("PIC32", Target.Lang.PIC32),
-        STM32("STM32", Target.Lang.STM32), FPGA("FPGA Boards", Target.Lang.SYSTEMVERILOG);
+        ARDUINO("Arduino Boards", Board::isArduinoAvr, Target.Lang.ARDUINO), ESP32("ESP32 Boards", Board::isEsp32, Target.Lang.ARDUINO),
+        AVR("AVR C (bare metal)", Board::isArduinoAvr, Target.Lang.AVR), PIC32("PIC32", Board::isPic32, Target.Lang.PIC32),
+        STM32("STM32", Board::isStm32, Target.Lang.STM32), FPGA("FPGA Boards", Board::isFpga, Target.Lang.SYSTEMVERILOG);
 
         final String title;
+        final Predicate<Board> has;
         final Target.Lang[] langs;
 
-        Page(String title, Target.Lang... langs) {
-            this.title = title;
-            this.langs = langs;
-        }
+        Page(String title, Target.Lang... langs) { this(title, b -> false, langs); }
 
-        /** Whether the page chooses among boards of this kind. */
-        boolean has(Board b) {
-            return switch (this) {
-                case ARDUINO, AVR -> b.isArduinoAvr();
-                case ESP32 -> b.isEsp32();
-                case PIC32 -> b.isPic32();
-                case STM32 -> b.isStm32();
-                case FPGA -> b.isFpga();
-                default -> false;
-            };
+        Page(String title, Predicate<Board> has, Target.Lang... langs) {
+            this.title = title;
+            this.has = has;
+            this.langs = langs;
         }
     }
 
@@ -53,17 +46,13 @@ final class Settings {
 
     static void onChange(Runnable r) { listeners.add(r); }
 
-    static void changed() {
-        for (var r : List.copyOf(listeners)) r.run();
-    }
-
     static String get(String key, String def) { return prefs.get(key, def); }
 
     /** Stores a value and tells the listeners; a value already stored changes nothing. */
     static void put(String key, String value) {
         if (value.equals(prefs.get(key, null))) return;
         prefs.put(key, value);
-        changed();
+        for (var r : List.copyOf(listeners)) r.run();
     }
 
     static Target target() { return Target.parse(get("target", Target.DEFAULT.text())); }
@@ -90,12 +79,6 @@ final class Settings {
 
     static String port() { return get("port", ""); }
 
-    static String wifiName() { return get("wifi.name", ""); }
-
-    static String wifiPassword() { return get("wifi.password", ""); }
-
-    static String broker() { return get("mqtt.broker", ""); }
-
     /** The chosen PIC32 programmer: an index into IpeInstaller.PRESETS. */
     static int programmer() { return Integer.parseInt(get("pic32.programmer", "0")); }
 
@@ -119,9 +102,9 @@ final class Settings {
                 put("wheel.zoom", "" + zoom.isSelected());
             });
         }
-        var boards = Arrays.stream(Board.values()).filter(page::has).toList();
+        var boards = Arrays.stream(Board.values()).filter(page.has).toList();
         if (!boards.isEmpty()) {
-            var cur = page.has(board()) ? board() : boards.get(0);
+            var cur = page.has.test(board()) ? board() : boards.get(0);
             var bc = new JComboBox<>(boards.stream().map(b -> b.display).toArray(String[]::new));
             bc.setSelectedItem(cur.display);
             m.addAll(List.of(Text.t(page == Page.PIC32 ? "Chip" : "Board"), bc));
@@ -144,18 +127,13 @@ final class Settings {
                 save.add(() -> put("port", ports.getEditor().getItem().toString().trim()));
             }
         }
-        for (var lang : page.langs) {
-            var f = new JTextField(command(lang), 60);
-            f.setCaretPosition(0);
-            text(m, save, Text.t("%s command", lang.display), "command." + lang.name(), f);
-        }
-        if (page.langs.length > 0) m.add(Text.t("In a command: {file} {name} {dir} {fqbn} {mcu} {chip} {clock} {hex} {port}"
-                + (page == Page.PIC32 ? "; a bare ipecmd programs with the chosen programmer." : ".")));
+        for (var lang : page.langs)
+            text(m, save, Text.t("%s command", lang.display), "command." + lang.name(), Toolchains.defaultCommand(lang), new JTextField(60));
         if (page == Page.ESP32) {
-            text(m, save, Text.t("WiFi name"), "wifi.name", new JTextField(wifiName()));
-            text(m, save, Text.t("WiFi password"), "wifi.password", new JPasswordField(wifiPassword()));
+            text(m, save, Text.t("WiFi name"), "wifi.name", "", new JTextField());
+            text(m, save, Text.t("WiFi password"), "wifi.password", "", new JPasswordField());
         }
-        if (page == Page.ESP32 || page == Page.PIC32) text(m, save, Text.t("MQTT broker"), "mqtt.broker", new JTextField(broker()));
+        if (page == Page.ESP32 || page == Page.PIC32) text(m, save, Text.t("MQTT broker"), "mqtt.broker", "", new JTextField());
         if (page == Page.PIC32) {
             var install = new JButton(Text.t("Install MPLAB IPE..."));
             install.addActionListener(e -> IpeInstaller.install(install));
@@ -164,10 +142,12 @@ final class Settings {
         if (ask(owner, Text.t("Settings: %s", Text.t(page.title)), m.toArray())) save.forEach(Runnable::run);
     }
 
-    /** Adds a labelled text field. Only an edited value is stored, so an untouched default command
-     *  (which may follow the board chosen here) stays in force. */
-    private static void text(List<Object> m, List<Runnable> save, String label, String key, JTextField f) {
-        var shown = f.getText();
+    /** Adds a labelled text field showing the stored value. Only an edited value is stored, so an
+     *  untouched default command (which may follow the board chosen here) stays in force. */
+    private static void text(List<Object> m, List<Runnable> save, String label, String key, String def, JTextField f) {
+        var shown = get(key, def);
+        f.setText(shown);
+        f.setCaretPosition(0);
         m.addAll(List.of(label, f));
         save.add(() -> {
             if (!f.getText().equals(shown)) put(key, f.getText().trim());

@@ -17,8 +17,6 @@ final class TargetBar extends JPanel {
     TargetBar() {
         super(new FlowLayout(FlowLayout.LEFT, 6, 0));
         setOpaque(false);
-        lang.setToolTipText(Text.t("The language Generate Code makes"));
-        board.setToolTipText(Text.t("The board (Devices menu)"));
         follow();
         // Setting the index from follow() fires this too, which stores nothing new.
         lang.addActionListener(e -> Settings.setTarget(Settings.target().withLang(Target.Lang.values()[lang.getSelectedIndex()])));

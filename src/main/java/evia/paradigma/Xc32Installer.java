@@ -22,27 +22,25 @@ final class Xc32Installer {
     /** Throws unless the file has the package's size and digest. */
     static void check(Path file, Package p) throws IOException {
         var size = Files.size(file);
-        // The size is compared first: it is cheap and catches a cut-off download at once.
+        // The size first: it is cheap and catches a cut-off download.
         if (size != p.size())
-            throw new IOException(Text.t("%s has %s bytes, not %s: the download is incomplete or another file.", file.getFileName(), size, p.size()));
+            throw new IOException(Text.t("%s has %s bytes, not %s.", file.getFileName(), size, p.size()));
         try (var in = new DigestInputStream(Files.newInputStream(file), MessageDigest.getInstance("SHA-256"))) {
             in.transferTo(OutputStream.nullOutputStream());
             var sum = HexFormat.of().formatHex(in.getMessageDigest().digest());
             if (!sum.equalsIgnoreCase(p.sha256()))
-                throw new IOException(Text.t("%s has the SHA-256 %s, not %s: it is not Microchip's file.", file.getFileName(), sum, p.sha256()));
+                throw new IOException(Text.t("%s has the SHA-256 %s, not %s.", file.getFileName(), sum, p.sha256()));
         } catch (NoSuchAlgorithmException e) {
             throw new IOException(e);
         }
     }
 
-    /** Runs a command to its end; a failure throws with the command's last output. */
+    /** Runs a command to its end; a failure throws with the command's output. */
     static void run(List<String> cmd, String what) throws IOException, InterruptedException {
         var p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         var out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).strip();
         int code = p.waitFor();
-        // Only the end of a long output is kept: that is where installers say what went wrong.
-        if (code != 0)
-            throw new IOException(Text.t("%s failed (exit code %s):\n%s", what, code, out.substring(Math.max(0, out.length() - 2000))));
+        if (code != 0) throw new IOException(Text.t("%s failed (exit code %s):\n%s", what, code, out));
     }
 
     /** Windows: the .exe asks for administrator rights itself. */
@@ -57,14 +55,12 @@ final class Xc32Installer {
         var mount = Files.createTempDirectory("evia-dmg");
         run(List.of("hdiutil", "attach", "-nobrowse", "-mountpoint", mount.toString(), installer.toString()), "hdiutil");
         try (var apps = Files.newDirectoryStream(mount, "*.app")) {
-            for (var app : apps)
-                try (var programs = Files.newDirectoryStream(app.resolve("Contents/MacOS"))) {
-                    var cmd = new ArrayList<>(List.of(programs.iterator().next().toString()));
-                    cmd.addAll(options);
-                    run(cmd, app.getFileName().toString());
-                    return;
-                }
-            throw new IOException("no installer app in " + installer.getFileName());
+            var app = apps.iterator().next();
+            try (var programs = Files.newDirectoryStream(app.resolve("Contents/MacOS"))) {
+                var cmd = new ArrayList<>(List.of(programs.iterator().next().toString()));
+                cmd.addAll(options);
+                run(cmd, app.getFileName().toString());
+            }
         } finally {
             run(List.of("hdiutil", "detach", mount.toString()), "hdiutil");
         }
