@@ -43,15 +43,14 @@ final class Block {
 
     String title() { return def == null ? type.display : def.name + "." + methodName; }
 
-    /** The labels of the out-ports, in order. */
+    /** The labels of the out-ports. */
     List<String> ports() { return ports; }
 
-    /** Where port {@code port} leads, or null. */
     Block next(int port) { return port < next.size() ? next.get(port) : null; }
 
     void setNext(int port, Block to) { next.set(port, to); }
 
-    /** Re-reads the title and the ports from the class, after a rename or a changed exit. */
+    /** Re-reads the ports from the class, after a rename or a changed exit. */
     void refresh() {
         var m = method();
         var fresh = type != BlockType.CALL ? type.ports() : m == null ? List.<String>of() : m.exitNames();
@@ -63,7 +62,7 @@ final class Block {
         for (int i = 0; i < fresh.size(); i++) {
             int at = old.indexOf(fresh.get(i));
             if (at < 0 && i < old.size() && !fresh.contains(old.get(i))) at = i;
-            kept.add(at >= 0 && at < next.size() ? next.get(at) : null);
+            kept.add(at >= 0 ? next.get(at) : null);
         }
         ports = fresh;
         next.clear();

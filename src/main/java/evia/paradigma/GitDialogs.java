@@ -24,8 +24,7 @@ final class GitDialogs {
             var name = new JTextField(GitService.git(dir, "config", "--default", "", "user.name").strip());
             var mail = new JTextField(GitService.git(dir, "config", "--default", "", "user.email").strip());
             if (!name.getText().isBlank() && !mail.getText().isBlank()) return true;
-            if (!Settings.ask(owner, "Git", Text.t("Git signs each commit with your name and e-mail."),
-                    Text.t("Name:"), name, Text.t("E-mail:"), mail)
+            if (!Settings.ask(owner, "Git", Text.t("Name:"), name, Text.t("E-mail:"), mail)
                     || name.getText().isBlank() || mail.getText().isBlank()) return false;
             GitService.git(dir, "config", "user.name", name.getText().strip());
             GitService.git(dir, "config", "user.email", mail.getText().strip());

@@ -28,13 +28,11 @@ final class GitService {
 
     static boolean available() { return LinuxImages.onPath("git"); }
 
-    /** Whether the folder itself holds a repository; inside another one, Commit would take in
-     *  that whole tree. */
+    /** Whether the folder itself holds a repository, not only a folder above it. */
     static boolean isRepo(Path dir) { return Files.exists(dir.resolve(".git")); }
 
     static void init(Path dir) throws IOException { git(dir, "init", "-b", "main"); }
 
-    /** The changes, one file a line. */
     static String status(Path dir) throws IOException { return git(dir, "status", "--porcelain"); }
 
     static String commitAll(Path dir, String message) throws IOException {
@@ -58,8 +56,7 @@ final class GitService {
 
     /** The web page of a GitHub remote (https or ssh form), null for any other remote. */
     static String webUrl(String remote) {
-        var m = Pattern.compile(
-                "(?:https?://(?:[^@/]+@)?github\\.com/|(?:ssh://)?git@github\\.com[:/])([^/]+/[^/]+?)(?:\\.git)?/?").matcher(remote.strip());
+        var m = Pattern.compile("(?:https://|(?:ssh://)?git@)github\\.com[:/]([^/]+/[^/]+?)(?:\\.git)?/?").matcher(remote.strip());
         return m.matches() ? "https://github.com/" + m.group(1) : null;
     }
 

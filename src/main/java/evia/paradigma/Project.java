@@ -8,7 +8,7 @@ import java.util.Properties;
 /** A project folder: its settings file, main program, modules and build output. */
 final class Project {
     final Path dir;
-    /** The .eviaproj file and what it holds: name and target. */
+    /** The .eviaproj file: name and target. */
     private final Path file;
     private final Properties props = new Properties();
 
@@ -37,8 +37,7 @@ final class Project {
         var p = new Project(dir.resolve(name + ".eviaproj"));
         Files.createDirectories(p.modulesDir());
         Files.createDirectories(p.buildDir());
-        Files.writeString(dir.resolve("README.md"), Text.t("# %s\n\nmain.evia is the program, modules/ holds its "
-                + "modules, build/ the generated code.\n", name));
+        Files.writeString(dir.resolve("README.md"), Text.t("# %s\n\nmain.evia is the program; build/ holds its code.\n", name));
         Files.writeString(dir.resolve(".gitignore"), "build/\n");
         p.props.setProperty("name", name);
         p.setTarget(Target.DEFAULT);
@@ -60,7 +59,7 @@ final class Project {
     /** The project of a folder holding a .eviaproj file, or null. */
     static Project inFolder(Path dir) throws IOException {
         try (var s = Files.list(dir)) {
-            var f = s.filter(p -> p.toString().endsWith(".eviaproj")).sorted().findFirst();
+            var f = s.filter(p -> p.toString().endsWith(".eviaproj")).findFirst();
             return f.isPresent() ? load(f.get()) : null;
         }
     }

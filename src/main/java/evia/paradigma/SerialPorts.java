@@ -20,7 +20,7 @@ final class SerialPorts {
     /** Compares names with their runs of digits as numbers: COM2 before COM10, v6.5 before v6.20. */
     static int natural(String a, String b) { return padded(a).compareTo(padded(b)); }
 
-    /** The name with each run of digits padded with zeros to 20 places, so text order is number order. */
+    /** The name with its runs of digits padded to 20 places, so text order is number order. */
     private static String padded(String s) {
         return DIGITS.matcher(s).replaceAll(m -> "0".repeat(Math.max(0, 20 - m.group().length())) + m.group());
     }

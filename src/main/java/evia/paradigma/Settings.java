@@ -16,7 +16,7 @@ import javax.swing.JTextField;
 
 /** The user's settings, kept with java.util.Preferences, and the dialog that changes them. */
 final class Settings {
-    /** The dialog pages, with the boards they choose among and the languages whose commands they set. */
+    /** The dialog pages: their boards and the languages whose commands they set. */
     enum Page {
         GENERAL("General"), DESKTOP("C, C++ and Python", Target.Lang.C, Target.Lang.CPP98, Target.Lang.PYTHON),
         JVM("Java and Kotlin", Target.Lang.JAVA, Target.Lang.KOTLIN), ANDROID("Android", Target.Lang.ANDROID),
@@ -94,7 +94,7 @@ final class Settings {
         if (page == Page.GENERAL) {
             var theme = new JComboBox<>(new String[]{Text.t("System"), Text.t("Light"), Text.t("Dark")});
             theme.setSelectedIndex(themeMode().ordinal());
-            var zoom = new JCheckBox(Text.t("The mouse wheel zooms the chart (else it scrolls)"), wheelZoom());
+            var zoom = new JCheckBox(Text.t("The mouse wheel zooms the chart"), wheelZoom());
             m.addAll(List.of(Text.t("Theme"), theme, zoom));
             save.add(() -> {
                 var t = Theme.Mode.values()[theme.getSelectedIndex()];
@@ -120,11 +120,7 @@ final class Settings {
                 m.addAll(List.of(Text.t("Programmer"), pc));
                 save.add(() -> put("pic32.programmer", "" + pc.getSelectedIndex()));
             } else {
-                var ports = new JComboBox<>(SerialPorts.names().toArray(new String[0]));
-                ports.setEditable(true);
-                ports.setSelectedItem(port());
-                m.addAll(List.of(Text.t("Serial port"), ports));
-                save.add(() -> put("port", ports.getEditor().getItem().toString().trim()));
+                text(m, save, Text.t("Serial port"), "port", "", new JTextField());
             }
         }
         for (var lang : page.langs)
@@ -142,8 +138,8 @@ final class Settings {
         if (ask(owner, Text.t("Settings: %s", Text.t(page.title)), m.toArray())) save.forEach(Runnable::run);
     }
 
-    /** Adds a labelled text field showing the stored value. Only an edited value is stored, so an
-     *  untouched default command (which may follow the board chosen here) stays in force. */
+    /** Adds a labelled text field. Only an edited value is stored, so an untouched default command
+     *  (which may follow the board chosen here) stays in force. */
     private static void text(List<Object> m, List<Runnable> save, String label, String key, String def, JTextField f) {
         var shown = get(key, def);
         f.setText(shown);

@@ -16,7 +16,6 @@ final class TargetBar extends JPanel {
 
     TargetBar() {
         super(new FlowLayout(FlowLayout.LEFT, 6, 0));
-        setOpaque(false);
         follow();
         // Setting the index from follow() fires this too, which stores nothing new.
         lang.addActionListener(e -> Settings.setTarget(Settings.target().withLang(Target.Lang.values()[lang.getSelectedIndex()])));

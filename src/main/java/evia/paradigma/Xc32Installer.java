@@ -2,7 +2,6 @@ package evia.paradigma;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.DigestInputStream;
@@ -38,7 +37,7 @@ final class Xc32Installer {
     /** Runs a command to its end; a failure throws with the command's output. */
     static void run(List<String> cmd, String what) throws IOException, InterruptedException {
         var p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        var out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).strip();
+        var out = new String(p.getInputStream().readAllBytes()).strip();
         int code = p.waitFor();
         if (code != 0) throw new IOException(Text.t("%s failed (exit code %s):\n%s", what, code, out));
     }
