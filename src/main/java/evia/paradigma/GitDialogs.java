@@ -1,7 +1,6 @@
 package evia.paradigma;
 
 import java.awt.Component;
-import java.awt.Font;
 import java.io.IOException;
 import java.nio.file.Path;
 
@@ -25,8 +24,7 @@ final class GitDialogs {
             var name = new JTextField(GitService.git(dir, "config", "--default", "", "user.name").strip());
             var mail = new JTextField(GitService.git(dir, "config", "--default", "", "user.email").strip());
             if (!name.getText().isBlank() && !mail.getText().isBlank()) return true;
-            if (!Settings.ask(owner, "Git", Text.t("Git signs each commit with your name and e-mail."),
-                    Text.t("Name:"), name, Text.t("E-mail:"), mail)
+            if (!Settings.ask(owner, "Git", Text.t("Name:"), name, Text.t("E-mail:"), mail)
                     || name.getText().isBlank() || mail.getText().isBlank()) return false;
             GitService.git(dir, "config", "user.name", name.getText().strip());
             GitService.git(dir, "config", "user.email", mail.getText().strip());
@@ -40,7 +38,6 @@ final class GitDialogs {
     /** Shows the changes and asks the commit message; null when cancelled. */
     static String commitMessage(Component owner, String changes, String suggested) {
         var msg = new JTextField(suggested, 40);
-        msg.selectAll();
         if (!Settings.ask(owner, Text.t("Commit"), Text.t("Changes:"), scroll(changes, 8), Text.t("Message:"), msg)) return null;
         return msg.getText().isBlank() ? suggested : msg.getText().strip();
     }
@@ -63,7 +60,6 @@ final class GitDialogs {
     private static JScrollPane scroll(String text, int rows) {
         var a = new JTextArea(text, rows, 70);
         a.setEditable(false);
-        a.setFont(Fonts.mono(Font.PLAIN, 12));
         return new JScrollPane(a);
     }
 }

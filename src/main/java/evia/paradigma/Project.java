@@ -1,7 +1,6 @@
 package evia.paradigma;
 
 import java.io.IOException;
-import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -9,7 +8,7 @@ import java.util.Properties;
 /** A project folder: its settings file, main program, modules and build output. */
 final class Project {
     final Path dir;
-    /** The .eviaproj file and what it holds: name and target. */
+    /** The .eviaproj file: name and target. */
     private final Path file;
     private final Properties props = new Properties();
 
@@ -38,8 +37,7 @@ final class Project {
         var p = new Project(dir.resolve(name + ".eviaproj"));
         Files.createDirectories(p.modulesDir());
         Files.createDirectories(p.buildDir());
-        Files.writeString(dir.resolve("README.md"), Text.t("# %s\n\nmain.evia is the program, modules/ holds its "
-                + "modules, build/ the generated code.\n", name));
+        Files.writeString(dir.resolve("README.md"), Text.t("# %s\n\nmain.evia is the program; build/ holds its code.\n", name));
         Files.writeString(dir.resolve(".gitignore"), "build/\n");
         p.props.setProperty("name", name);
         p.setTarget(Target.DEFAULT);
@@ -61,7 +59,7 @@ final class Project {
     /** The project of a folder holding a .eviaproj file, or null. */
     static Project inFolder(Path dir) throws IOException {
         try (var s = Files.list(dir)) {
-            var f = s.filter(p -> p.toString().endsWith(".eviaproj")).sorted().findFirst();
+            var f = s.filter(p -> p.toString().endsWith(".eviaproj")).findFirst();
             return f.isPresent() ? load(f.get()) : null;
         }
     }
@@ -75,7 +73,7 @@ final class Project {
         }
     }
 
-    String name() { return props.getProperty("name", dir.getFileName().toString()); }
+    String name() { return props.getProperty("name"); }
 
     /** The stored target, or null when the file names none. */
     Target target() {
@@ -85,10 +83,8 @@ final class Project {
 
     void setTarget(Target t) throws IOException {
         props.setProperty("target", t.text());
-        var w = new StringWriter();
-        props.store(w, null);
-        // Without the date line that store() writes, the file changes only when its values do.
-        Files.writeString(file, w.toString().replaceFirst("^#.*\\R", ""));
+        // Written by hand: store() would add a date line, so the file would change on every save.
+        Files.writeString(file, "name=" + name() + "\ntarget=" + t.text() + "\n");
     }
 
     Path mainProgram() { return dir.resolve("main.evia"); }
