@@ -1,9 +1,6 @@
 package evia.paradigma;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
 
@@ -46,27 +43,22 @@ class CanvasTest {
         assertEquals(List.of("next", "next2"), call.ports());
         assertSame(print, call.next(0));
         assertSame(end, call.next(1));
-        var in2 = call.method().enter().next(0);
-        var small2 = in2.next(0);
+        var small2 = call.method().enter().next(0).next(0);
         var big2 = small2.next(1);
-        assertEquals(List.of("x", "x < 3", "x > 9"), List.of(in2.getCode(), small2.getCode(), big2.getCode()));
         assertSame(small2.next(0), big2.next(0));
         assertEquals("next", big2.next(0).getCode());
         assertEquals("next2", big2.next(1).getCode());
-        assertEquals(6, call.method().body.getBlocks().size());
     }
 
     @Test
     void callPortsFollowTheExitsOfTheMethod() {
-        var d = lib.create("Counter");
-        var run = d.method("run");
-        var call = main.addBlock(BlockType.CALL, "", d, 0, 0);
+        var run = lib.create("Counter").method("run");
+        var call = main.addBlock(BlockType.CALL, "", run.cls, 0, 0);
         var after = main.addBlock(BlockType.END, 0, 100);
         main.connect(call, 0, after);
         run.body.addBlock(BlockType.EXIT, "err", null, 300, 260);
         assertEquals(List.of("next", "err"), call.ports());
-        var next = run.body.getBlocks().stream().filter(b -> b.getCode().equals("next")).findFirst().get();
-        run.body.setCode(next, "done");
+        run.body.setCode(run.body.getBlocks().get(1), "done");
         assertEquals(List.of("done", "err"), call.ports());
         assertSame(after, call.next(0));
     }

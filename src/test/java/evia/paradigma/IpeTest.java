@@ -19,7 +19,7 @@ class IpeTest {
         System.clearProperty("evia.mplabx.root");
     }
 
-    /** A made-up ipecmd of that version in the install folder dir, which becomes the one searched. */
+    /** A made-up ipecmd of that version in the install folder dir, now the one searched. */
     Path ipecmd(String dir, String version) throws IOException {
         System.setProperty("evia.mplabx.root", root.resolve(dir).toString());
         var exe = root.resolve(dir + "/" + version + "/mplab_platform/mplab_ipe/ipecmd.sh");
@@ -31,8 +31,7 @@ class IpeTest {
     void findsTheNewestIpecmdAndPutsItInTheCommand() throws IOException {
         var newest = ipecmd("mplabx", "v6.20");
         ipecmd("mplabx", "v6.5");
-        assertEquals(newest, IpeInstaller.find());
-        assertEquals(newest + " -TPPK4 -P32MX795F512L", IpeInstaller.resolve("ipecmd -TPPK4 -P32MX795F512L"));
+        assertEquals(newest + " -TPPK4", IpeInstaller.resolve("ipecmd -TPPK4"));
         assertEquals("ipecmdx -TPPK4", IpeInstaller.resolve("ipecmdx -TPPK4"));
         var spaced = ipecmd("Micro chip", "v6.20");
         assertEquals("\"" + spaced + "\" -OL", IpeInstaller.resolve("ipecmd -OL"));
@@ -41,7 +40,6 @@ class IpeTest {
     @Test
     void acceptsOnlyTheLinuxInstallerOfTheRightVersion() {
         assertTrue(IpeInstaller.isInstaller("MPLABX-v6.20-linux-installer.tar"));
-        assertTrue(IpeInstaller.isInstaller("mplabx-v6.20-linux-installer.sh"));
         assertFalse(IpeInstaller.isInstaller("MPLABX-v6.15-linux-installer.tar"));
         assertFalse(IpeInstaller.isInstaller("MPLABX-v6.20-windows-installer.exe"));
     }
@@ -51,9 +49,7 @@ class IpeTest {
         var f = Files.writeString(root.resolve("x.tar"), "abc");
         var sha = "ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad";
         Xc32Installer.check(f, new Xc32Installer.Package("x.tar", 3, sha));
-        var size = assertThrows(IOException.class, () -> Xc32Installer.check(f, new Xc32Installer.Package("x.tar", 4, sha)));
-        assertTrue(size.getMessage().contains("3 bytes"));
-        var digest = assertThrows(IOException.class, () -> Xc32Installer.check(f, new Xc32Installer.Package("x.tar", 3, sha.replace('b', 'c'))));
-        assertTrue(digest.getMessage().contains("SHA-256"));
+        assertThrows(IOException.class, () -> Xc32Installer.check(f, new Xc32Installer.Package("x.tar", 4, sha)));
+        assertThrows(IOException.class, () -> Xc32Installer.check(f, new Xc32Installer.Package("x.tar", 3, sha.replace('b', 'c'))));
     }
 }

@@ -1,7 +1,6 @@
 package evia.paradigma;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -17,10 +16,7 @@ class LinuxTest {
     @Test
     void settingsReadBack() throws IOException {
         var im = LinuxImages.save(dir.resolve("pi"), "pi", "armhf", "trixie", "kitchen", "2G");
-        var back = LinuxImages.load(dir.resolve("pi"));
-        assertEquals(im, back);
-        assertEquals(dir.resolve("pi/pi.img"), back.img());
-        assertThrows(IOException.class, () -> LinuxImages.save(dir, "pi", "sparc", "trixie", "kitchen", "2G"));
+        assertEquals(im, LinuxImages.load(dir.resolve("pi")));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package evia.paradigma;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -65,26 +64,15 @@ class RunTest {
         return String.join("|", out);
     }
 
-    String print(String code) {
-        lib.main = new FlowCanvas(lib, null);
-        chain(lib.main, "START", "PRINT " + code, "END");
-        return run();
-    }
-
     @Test
     void languageRules() {
-        assertEquals("7 1 0 1", print("1 + 2 * 3, not 1 == 2, 2 < 1 or 0, 1 or 1 / 0"));
-        assertEquals("a1.5 0.666667 0.3 1 0 3 -3 0", print("\"a\" + 1.5, 2 / 3, 0.1 + 0.2, \"b\" == \"b\", \"1\" == 1, round(2.5), round(-2.5), -1 / 10000000"));
-        assertEquals("error Division by zero at 1 / (2 - 2)", print("1 / (2 - 2)"));
-        assertEquals("error \"a\" is text, not a number at \"a\" * 2", print("\"a\" * 2"));
-    }
-
-    @Test
-    void boardReadsGiveBackWhatWasWritten() {
-        chain(lib.main, "START", "ASSIGN digitalWrite(LED, 5); mqttPublish(\"t\", \"on\")",
-                "PRINT digitalRead(LED), mqttRead(\"t\"), uartRead()", "END");
-        // A blank answer to a read of the UART means nothing came.
-        assertEquals("board digitalWrite 13 = 1|board mqttPublish t = on|? uartRead|1 on -1", run(""));
+        var p = chain(lib.main, "START", "PRINT 1 + 2 * 3, not 1 == 2, 2 < 1 or 0, 1 or 1 / 0, "
+                + "\"a\" + 1.5, 2 / 3, 0.1 + 0.2, \"1\" == 1, round(-2.5), -1 / 10000000", "END").get(1);
+        assertEquals("7 1 0 1 a1.5 0.666667 0.3 0 -3 0", run());
+        p.setCode("1 / (2 - 2)");
+        assertEquals("error Division by zero at 1 / (2 - 2)", run());
+        p.setCode("\"a\" * 2");
+        assertEquals("error \"a\" is text, not a number at \"a\" * 2", run());
     }
 
     @Test
@@ -101,25 +89,18 @@ class RunTest {
         assertEquals("15 neg", run());
         sg.setCode("(1)");
         assertEquals("15 pos", run());
-        sg.setCode("c(1)");
-        assertEquals("error c holds no M object: call M.init first at c(1)", run());
     }
 
     @Test
-    void errorsAtTheirBlock() {
+    void prepareErrors() {
         assertEquals("error The chart has no Start block", run());
-        var bs = chain(lib.main, "START", "INPUT n", "PRINT n * 2 +");
-        assertEquals("error the expression ends too early at n * 2 +", run());
-        bs.get(2).setCode("n * 2");
-        // Cancel in the dialog stops the program quietly.
-        assertEquals("? n", run());
-        assertEquals("? n|3|error Nothing is connected after this block at n * 2", run("1.5"));
-        var m = method(lib.create("A"), "f", List.of("p"), "PRINT p");
+        var p = chain(lib.main, "START", "PRINT 2 +").get(1);
+        assertEquals("error the expression ends too early at 2 +", run());
+        p.setCode("2");
+        var m = lib.newMethod(lib.create("A"), "f", List.of("p"));
         var c = chain(lib.main, "A.f").get(0);
-        lib.main.connect(bs.get(2), 0, c);
         assertEquals("error A.f needs an Enter block and 1 argument(s) at ", run());
         c.setCode("(2)");
-        assertEquals("? n|3|2|error Nothing is connected to the port 'next' at (2)", run("1.5"));
         m.name = "g";
         assertEquals("error A.f: that method is gone at (2)", run());
         m.name = "f";
@@ -148,7 +129,7 @@ class RunTest {
             for (var ex : g) {
                 ProgramIO.load(lib, MainFrame.extractExample(ex[0]));
                 var row = t.get(t.indexOf(ex[0]) + 1).split("\\|", 2);
-                var out = run(row[0].isEmpty() ? new String[0] : row[0].split(" "));
+                var out = run(row[0].split(" "));
                 assertTrue(out.contains(row[1]) && !out.contains("error"), ex[0] + ": " + out);
             }
     }

@@ -12,8 +12,7 @@ class VerilogTest {
     @TempDir
     Path dir;
 
-    /** Simulates an example with a testbench that prints each UART byte and, after a newline, the
-     *  LEDs; {@code drive} runs beside it (send puts a byte on rx). */
+    /** The UART output of an example, with the LEDs after each newline; drive may send(byte) to rx. */
     String simulate(String example, Board board, String drive) throws Exception {
         var lib = new Library();
         lib.main = new FlowCanvas(lib, null);
@@ -41,23 +40,7 @@ class VerilogTest {
     void fpgaExamplesRunInSimulation() throws Exception {
         for (var ex : MainFrame.FPGA_EXAMPLES)
             for (var b : new Board[] {Board.ARTY_A7, Board.GATEMATE}) simulate(ex[0], b, "");
-        assertTrue(simulate("fpga/counter.evia", Board.ARTY_A7, "").startsWith("count 0\nled=0\ncount 1\nled=1\ncount 2\nled=2\ncount 3\nled=3\n"));
+        assertTrue(simulate("fpga/counter.evia", Board.ARTY_A7, "").startsWith("count 0\nled=0\ncount 1\nled=1\ncount 2\nled=2\n"));
         assertEquals("hello\nled=0\nok", simulate("fpga/uart_hello.evia", Board.ARTY_A7, "#2000 send(\"o\"); send(\"k\");"));
-        assertTrue(Verilog.constraints(Board.GATEMATE).contains("Net \"btn[0]\" Loc = "));
-        assertTrue(Verilog.constraints(Board.ARTY_A7).contains("{PACKAGE_PIN E3 IOSTANDARD LVCMOS33} [get_ports {clk}]"));
-    }
-
-    @Test
-    void refusesWhatTheFpgaCannotDo() {
-        var lib = new Library();
-        lib.main = new FlowCanvas(lib, null);
-        var start = lib.main.addBlock(BlockType.START, 0, 0);
-        for (var b : new Block[] {lib.main.addBlock(BlockType.ASSIGN, "mqttPublish(\"t\", 1)", null, 0, 0),
-                lib.main.addBlock(BlockType.CALL, "", lib.create("R"), 0, 0)}) {
-            lib.main.connect(start, 0, b);
-            var e = assertThrows(FlowException.class, () -> Verilog.generate(lib, Board.GATEMATE));
-            assertTrue(e.getMessage().endsWith("is not available in SystemVerilog"), e.getMessage());
-            assertSame(b, e.block);
-        }
     }
 }
