@@ -2,19 +2,11 @@ package evia.paradigma;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
-import java.awt.Cursor;
-import java.awt.Dimension;
-import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.awt.GridLayout;
-import java.awt.Rectangle;
-import java.awt.RenderingHints;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-import javax.swing.BorderFactory;
 import javax.swing.JButton;
-import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
@@ -29,7 +21,6 @@ final class PalettePanel extends JPanel {
         super(new BorderLayout());
         this.lib = lib;
         this.canvas = canvas;
-        list.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
         add(list, BorderLayout.NORTH);
     }
 
@@ -50,7 +41,7 @@ final class PalettePanel extends JPanel {
     private void rebuild() {
         list.removeAll();
         boolean method = canvas.owner != null;
-        // START only in the main chart, ENTER and EXIT only in methods; CALLs are the classes below.
+        // START only in the main chart, ENTER and EXIT only in methods.
         for (var t : BlockType.values())
             if (t == BlockType.START ? !method : t == BlockType.ENTER || t == BlockType.EXIT ? method : t != BlockType.CALL)
                 list.add(entry(t, null));
@@ -64,22 +55,9 @@ final class PalettePanel extends JPanel {
         list.repaint();
     }
 
-    /** An entry drawn like its block; released over the canvas, it adds that block there. */
-    private JComponent entry(BlockType t, BlockDef d) {
-        var c = new JComponent() {
-            @Override
-            protected void paintComponent(Graphics g0) {
-                var g = (Graphics2D) g0.create();
-                g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-                g.setFont(FlowCanvas.FONT);
-                FlowCanvas.drawBlock(g, t, d, new Rectangle(2, 2, getWidth() - 5, getHeight() - 5),
-                        d == null ? Text.t(t.display) : d.name);
-                g.dispose();
-            }
-        };
-        c.setPreferredSize(new Dimension(150, 34));
-        c.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
-        c.setToolTipText(Text.t("Drag onto the chart"));
+    /** Released over the canvas, an entry adds its block there. */
+    private JButton entry(BlockType t, BlockDef d) {
+        var c = new JButton(d == null ? Text.t(t.display) : d.name);
         c.addMouseListener(new MouseAdapter() {
             public void mouseReleased(MouseEvent e) {
                 var p = SwingUtilities.convertPoint(c, e.getPoint(), canvas);
