@@ -2,12 +2,9 @@ package evia.paradigma;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
-import javax.swing.BorderFactory;
-import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JList;
@@ -20,8 +17,7 @@ import javax.swing.JToolBar;
 final class ClassEditor extends JFrame {
     final Library lib;
     final BlockDef def;
-    private final DefaultListModel<String> names = new DefaultListModel<>();
-    private final JList<String> list = new JList<>(names);
+    private final JList<String> list = new JList<>();
     private final JPanel body = new JPanel(new BorderLayout());
     private Method current;
 
@@ -30,34 +26,27 @@ final class ClassEditor extends JFrame {
         this.def = def;
         AppIcon.apply(this);
         var tb = new JToolBar();
-        tb.setFloatable(false);
         button(tb, "Rename Class...", this::renameClass);
-        button(tb, "Delete Class", () -> {
-            if (lib.isUsed(def) || JOptionPane.showConfirmDialog(this, Text.t("Delete class %s and its methods?", def.name),
-                    getTitle(), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) say(deleteClass());
-        });
+        button(tb, "Delete Class", () -> say(deleteClass()));
         button(tb, "View Class Code", () -> lib.viewSource(def));
-        tb.addSeparator();
         button(tb, "New Method...", this::newMethod);
         button(tb, "Rename Method...", this::renameMethod);
         button(tb, "Parameters...", this::parameters);
         button(tb, "Delete Method", () -> say(deleteMethod(current)));
         button(tb, "View Method Code", () -> lib.viewSource(current));
-        var side = new JScrollPane(list);
-        side.setBorder(BorderFactory.createTitledBorder(Text.t("Methods")));
         list.setFixedCellWidth(160);
-        // Also fired when showMethod selects the shown method, which then changes nothing.
+        // Also fired by showMethod's own selection, which then changes nothing.
         list.addListSelectionListener(e -> {
             if (list.getSelectedIndex() >= 0) showMethod(def.methods.get(list.getSelectedIndex()));
         });
         add(tb, BorderLayout.NORTH);
-        add(side, BorderLayout.WEST);
+        add(new JScrollPane(list), BorderLayout.WEST);
         add(body);
         setSize(1000, 700);
         refresh();
     }
 
-    /** A button that does nothing while a program runs (the canvases are locked then). */
+    /** A button that does nothing while a program runs. */
     private void button(JToolBar tb, String text, Runnable r) {
         var b = new JButton(Text.t(text));
         b.addActionListener(e -> {
@@ -67,43 +56,34 @@ final class ClassEditor extends JFrame {
     }
 
     private void say(String why) {
-        if (why != null) JOptionPane.showMessageDialog(this, why, getTitle(), JOptionPane.WARNING_MESSAGE);
+        if (why != null) JOptionPane.showMessageDialog(this, why);
     }
 
-    /** Re-reads the class: its name and methods; the shown method stays unless it is gone. */
+    /** Re-reads the class; the shown method stays unless it is gone. */
     void refresh() {
         setTitle(Text.t("Class %s", def.name));
-        names.clear();
-        for (var m : def.methods) names.addElement(m.signature());
-        showMethod(def.methods.contains(current) ? current : def.methods.isEmpty() ? null : def.methods.get(0));
+        list.setListData(def.methods.stream().map(Method::signature).toArray(String[]::new));
+        showMethod(def.methods.contains(current) ? current : def.methods.get(0));
     }
 
-    /** Shows a method's canvas with its own palette. */
     void showMethod(Method m) {
         if (m != current) {
             current = m;
             body.removeAll();
-            if (m != null) {
-                var chart = new JScrollPane(m.body);
-                chart.getVerticalScrollBar().setUnitIncrement(16);
-                chart.getHorizontalScrollBar().setUnitIncrement(16);
-                body.add(new JScrollPane(new PalettePanel(lib, m.body)), BorderLayout.WEST);
-                body.add(chart);
-            }
+            body.add(new JScrollPane(new PalettePanel(lib, m.body)), BorderLayout.WEST);
+            body.add(new JScrollPane(m.body));
             body.revalidate();
             body.repaint();
         }
         list.setSelectedIndex(def.methods.indexOf(m));
     }
 
-    /** Asks a name until it is an identifier that is not taken; null when cancelled. */
+    /** Asks an identifier that is not taken; null when cancelled. */
     static String askName(Component owner, String prompt, String name, Predicate<String> taken) {
-        while ((name = (String) JOptionPane.showInputDialog(owner, prompt, null, JOptionPane.QUESTION_MESSAGE, null,
-                null, name)) != null) {
+        while ((name = JOptionPane.showInputDialog(owner, prompt, name)) != null) {
             name = name.trim();
             if (Expr.identifier(name) && !taken.test(name)) return name;
-            JOptionPane.showMessageDialog(owner, Expr.identifier(name) ? Text.t("The name %s is taken.", name)
-                    : Text.t("A name is letters, digits and _, not starting with a digit."), null, JOptionPane.WARNING_MESSAGE);
+            JOptionPane.showMessageDialog(owner, Text.t("\"%s\" is taken or not a name.", name));
         }
         return null;
     }
@@ -117,7 +97,7 @@ final class ClassEditor extends JFrame {
 
     /** Deletes the class; returns why it cannot, or null. */
     String deleteClass() {
-        if (lib.isUsed(def)) return Text.t("Class %s is still used; delete its blocks first.", def.name);
+        if (lib.isUsed(def)) return Text.t("Class %s is still used.", def.name);
         lib.remove(def);
         return null;
     }
@@ -132,7 +112,7 @@ final class ClassEditor extends JFrame {
 
     private void renameMethod() {
         var m = current;
-        var n = askName(this, Text.t("New name of method %s:", m.name), m.name, s -> def.method(s) != null && !s.equals(m.name));
+        var n = askName(this, Text.t("New name of method %s:", m.name), m.name, s -> def.method(s) != null);
         if (n == null) return;
         // Calls name their method, so they follow it.
         for (var c : lib.canvases())
@@ -145,19 +125,17 @@ final class ClassEditor extends JFrame {
         var s = JOptionPane.showInputDialog(this, Text.t("Parameters of %s, separated by commas:", current.name),
                 String.join(", ", current.params));
         if (s == null) return;
-        var ps = s.isBlank() ? List.<String>of() : Arrays.stream(s.split(",")).map(String::trim).toList();
-        if (!ps.stream().allMatch(Expr::identifier) || ps.stream().distinct().count() < ps.size()) {
-            say(Text.t("Parameters are names, each once."));
-            return;
-        }
-        current.params = ps;
-        lib.changed();
+        var ps = s.isBlank() ? List.<String>of() : List.of(s.strip().split("\\s*,\\s*"));
+        if (ps.stream().allMatch(Expr::identifier) && ps.stream().distinct().count() == ps.size()) {
+            current.params = ps;
+            lib.changed();
+        } else say(Text.t("Parameters are names, each once."));
     }
 
     /** Deletes a method; returns why it cannot, or null. */
     String deleteMethod(Method m) {
         if (def.methods.size() == 1) return Text.t("A class keeps at least one method.");
-        if (lib.isUsed(m)) return Text.t("%s is still called; delete its calls first.", m.qualified());
+        if (lib.isUsed(m)) return Text.t("%s is still called.", m.qualified());
         def.methods.remove(m);
         lib.changed();
         return null;
