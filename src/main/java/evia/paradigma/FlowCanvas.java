@@ -448,7 +448,12 @@ final class FlowCanvas extends JComponent {
                 var t = b.next(i);
                 if (t != null) {
                     var q = box(t);
-                    g.drawLine(p.x, p.y, q.x + q.width / 2, q.y);
+                    int x = q.x + q.width / 2, y = q.y;
+                    g.drawLine(p.x, p.y, x, y);
+                    // An arrowhead shows which way the link goes.
+                    var a = Math.atan2(y - p.y, x - p.x);
+                    g.fillPolygon(new int[]{x, x - (int) (9 * Math.cos(a - 0.4)), x - (int) (9 * Math.cos(a + 0.4))},
+                            new int[]{y, y - (int) (9 * Math.sin(a - 0.4)), y - (int) (9 * Math.sin(a + 0.4))}, 3);
                 }
             }
         }
