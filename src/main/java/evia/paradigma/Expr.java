@@ -1,11 +1,14 @@
 package evia.paradigma;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** The parser of the block language, shared by the interpreter and the code generators. Errors
- *  are FlowExceptions without a block; the caller names the block. */
+ *  are FlowExceptions without a block (the caller names it), except from {@link #of}. */
 final class Expr {
     sealed interface Node permits Num, Str, Var, Field, Unary, Bin, Call {}
 
@@ -33,14 +36,15 @@ final class Expr {
     record CallCode(String obj, List<Node> args) {}
 
     /** The functions of the language with their number of arguments. */
-    static final Map<String, Integer> FUNCTIONS = Map.ofEntries(
-            Map.entry("abs", 1), Map.entry("sqrt", 1), Map.entry("round", 1), Map.entry("floor", 1),
-            Map.entry("wait", 1), Map.entry("digitalWrite", 2), Map.entry("digitalRead", 1),
-            Map.entry("analogWrite", 2), Map.entry("analogRead", 1), Map.entry("uartWrite", 1),
-            Map.entry("uartRead", 0), Map.entry("spiTransfer", 1), Map.entry("i2cWrite", 3),
-            Map.entry("i2cRead", 2), Map.entry("mqttPublish", 2), Map.entry("mqttRead", 1),
-            Map.entry("latitude", 0), Map.entry("longitude", 0), Map.entry("altitude", 0),
-            Map.entry("accel", 1), Map.entry("gyro", 1));
+    static final Map<String, Integer> FUNCTIONS = new HashMap<>();
+
+    static {
+        // The names by their number of arguments: none, one, two, three.
+        var byCount = List.of("uartRead latitude longitude altitude",
+                "abs sqrt round floor wait digitalRead analogRead uartWrite spiTransfer mqttRead accel gyro",
+                "digitalWrite analogWrite i2cRead mqttPublish", "i2cWrite");
+        for (int n = 0; n < byCount.size(); n++) for (var f : byCount.get(n).split(" ")) FUNCTIONS.put(f, n);
+    }
 
     /** The board constants. */
     static final List<String> CONSTANTS = List.of("LED", "BUTTON", "A0");
@@ -64,66 +68,77 @@ final class Expr {
     static List<Node> list(String src) {
         var p = new Expr(src);
         var out = new ArrayList<Node>();
-        if (p.toks.isEmpty()) return out;
-        out.add(p.or());
-        while (p.eat(",")) out.add(p.or());
+        if (!p.toks.isEmpty()) do out.add(p.or()); while (p.eat(","));
         p.end();
         return out;
     }
 
-    /** The statements of an ASSIGN block, separated by ';'. */
+    /** The statements of an ASSIGN block, separated by ';' (one may end it too). */
     static List<Assign> assignments(String src) {
         var p = new Expr(src);
         var out = new ArrayList<Assign>();
-        while (p.pos < p.toks.size()) {
-            if (p.eat(";")) continue;
-            Node target = null;
-            if (p.isName(p.peek(0)) && "=".equals(p.peek(1))) {
-                target = new Var(p.toks.get(p.pos));
-                p.pos += 2;
-            } else if ("self".equals(p.peek(0)) && ".".equals(p.peek(1)) && p.isName(p.peek(2)) && "=".equals(p.peek(3))) {
-                target = new Field(p.peek(2));
-                p.pos += 4;
+        do {
+            Node target = null, value = p.or();
+            if (p.eat("=")) {
+                target = variable(value);
+                value = p.or();
+            } else if (!(value instanceof Call)) {
+                throw new FlowException("expected 'name = value' or a call", null);
             }
-            var value = p.or();
-            if (target == null && !(value instanceof Call))
-                throw new FlowException("expected 'name = value' or a call, not " + src.trim(), null);
-            if (target instanceof Var v && CONSTANTS.contains(v.name()))
-                throw new FlowException(v.name() + " is a constant of the board", null);
             out.add(new Assign(target, value));
-            if (p.pos < p.toks.size()) p.expect(";");
-        }
-        if (out.isEmpty()) throw new FlowException("the block has no code", null);
+        } while (p.eat(";") && !p.peek().isEmpty());
+        p.end();
         return out;
     }
 
     /** The variable an INPUT block fills: a name or self.name. */
     static Node variable(String src) {
-        var n = parse(src);
+        return variable(parse(src));
+    }
+
+    /** n when it is a variable or a field, as an assignment or an input needs. */
+    private static Node variable(Node n) {
         if (n instanceof Var v && !CONSTANTS.contains(v.name()) || n instanceof Field) return n;
-        throw new FlowException("an input needs a variable name, not " + src.trim(), null);
+        throw new FlowException("expected a variable name", null);
     }
 
     /** A CALL block's code: {@code obj}, {@code obj(args)}, {@code (args)} or empty. */
     static CallCode callCode(String src) {
         var p = new Expr(src);
         String obj = null;
-        if (p.isName(p.peek(0))) obj = p.toks.get(p.pos++);
-        var args = new ArrayList<Node>();
-        if (p.eat("(") && !p.eat(")")) {
-            do args.add(p.or()); while (p.eat(","));
-            p.expect(")");
-        }
+        if (p.isName(p.peek())) obj = p.toks.get(p.pos++);
+        var args = p.eat("(") ? p.args() : List.<Node>of();
         p.end();
         return new CallCode(obj, args);
+    }
+
+    /** A block's code parsed into the form its type needs (an EXIT's label trimmed); errors are at
+     *  the block. */
+    static Object of(Block b) {
+        var s = b.getCode();
+        try {
+            return switch (b.type) {
+                case ASSIGN -> assignments(s);
+                case INPUT -> variable(s);
+                case PRINT -> list(s);
+                case IF -> parse(s);
+                case CALL -> callCode(s);
+                default -> s.trim();
+            };
+        } catch (FlowException e) {
+            throw at(b, e);
+        }
+    }
+
+    /** The error, at block b when it names no block yet. */
+    static FlowException at(Block b, FlowException e) {
+        return e.block == null ? new FlowException(e.getMessage(), b) : e;
     }
 
     /** Whether the text is an identifier, as class, method and variable names must be. */
     static boolean identifier(String s) {
         return s != null && s.matches("[A-Za-z_][A-Za-z0-9_]*");
     }
-
-    // ---------- grammar ----------
 
     /** The binary operators by precedence, loosest first; the empty level is where "not" binds. */
     private static final List<List<String>> LEVELS = List.of(List.of("or"), List.of("and"), List.of(),
@@ -135,11 +150,21 @@ final class Expr {
         if (i == LEVELS.size()) return unary();
         if (LEVELS.get(i).isEmpty() && eat("not")) return new Unary("not", level(i));
         var n = level(i + 1);
-        while (LEVELS.get(i).contains(peek(0))) {
+        while (LEVELS.get(i).contains(peek())) {
             var op = toks.get(pos++);
             n = new Bin(op, n, level(i + 1));
         }
         return n;
+    }
+
+    /** The arguments after a "(", up to the ")". */
+    private List<Node> args() {
+        var out = new ArrayList<Node>();
+        if (!eat(")")) {
+            do out.add(or()); while (eat(","));
+            expect(")");
+        }
+        return out;
     }
 
     private Node unary() {
@@ -148,7 +173,7 @@ final class Expr {
     }
 
     private Node primary() {
-        var t = peek(0);
+        var t = peek();
         if (t.isEmpty()) throw new FlowException("the expression ends too early", null);
         pos++;
         if (t.equals("(")) {
@@ -156,107 +181,61 @@ final class Expr {
             expect(")");
             return n;
         }
-        if (t.startsWith("\"")) return new Str(t.substring(1));
-        if (Character.isDigit(t.charAt(0)) || t.length() > 1 && t.charAt(0) == '.') return new Num(Double.parseDouble(t));
-        if (t.equals("self")) {
-            expect(".");
-            var f = peek(0);
-            if (!isName(f)) throw new FlowException("expected a field name after self.", null);
-            pos++;
-            return new Field(f);
+        if (t.startsWith("\"")) {
+            var text = ESCAPE.matcher(t.substring(1, t.length() - 1));
+            return new Str(text.replaceAll(e -> e.group(1).equals("n") ? "\n" : Matcher.quoteReplacement(e.group(1))));
         }
+        if (t.matches("\\.?\\d.*")) return new Num(Double.parseDouble(t));
+        if (t.equals("self") && eat(".") && isName(peek())) return new Field(toks.get(pos++));
         if (!isName(t)) throw new FlowException("unexpected '" + t + "'", null);
         if (eat("(")) {
-            var args = new ArrayList<Node>();
-            if (!eat(")")) {
-                do args.add(or()); while (eat(","));
-                expect(")");
-            }
+            var args = args();
             var arity = FUNCTIONS.get(t);
             if (arity == null) throw new FlowException("unknown function " + t, null);
-            if (arity != args.size())
-                throw new FlowException(t + " takes " + arity + " argument(s), not " + args.size(), null);
+            if (arity != args.size()) throw new FlowException(t + " takes " + arity + " argument(s)", null);
             return new Call(t, args);
         }
         return new Var(t);
     }
 
-    // ---------- tokens ----------
-
     private boolean isName(String t) {
         return identifier(t) && !List.of("and", "or", "not", "self").contains(t);
     }
 
-    private String peek(int ahead) {
-        return pos + ahead < toks.size() ? toks.get(pos + ahead) : "";
+    private String peek() {
+        return pos < toks.size() ? toks.get(pos) : "";
     }
 
     private boolean eat(String t) {
-        if (!t.equals(peek(0))) return false;
+        if (!t.equals(peek())) return false;
         pos++;
         return true;
     }
 
     private void expect(String t) {
-        if (!eat(t)) throw new FlowException("expected '" + t + "'" + (peek(0).isEmpty() ? " at the end" : " before '" + show(peek(0)) + "'"), null);
+        if (!eat(t)) throw new FlowException("expected '" + t + "'", null);
     }
 
     private void end() {
-        if (pos < toks.size()) throw new FlowException("unexpected '" + show(toks.get(pos)) + "'", null);
+        if (pos < toks.size()) throw new FlowException("unexpected '" + toks.get(pos) + "'", null);
     }
 
-    private static String show(String tok) {
-        return tok.startsWith("\"") ? tok + "\"" : tok;
-    }
+    /** A number, a name, an operator, or a text in quotes (with \" \\ and \n inside). */
+    private static final Pattern TOKEN = Pattern.compile(
+            "\\d+\\.?\\d*|\\.\\d+|\\w+|<=|>=|==|!=|[-+*/%()<>=,;.]|\"(\\\\.|[^\"\\\\])*\"");
+    private static final Pattern ESCAPE = Pattern.compile("\\\\(.)");
 
-    /** Splits the code into tokens; a text token is its value behind a leading quote. */
     private static List<String> lex(String s) {
         var out = new ArrayList<String>();
-        int i = 0;
-        while (i < s.length()) {
-            char c = s.charAt(i);
-            if (Character.isWhitespace(c)) {
+        var m = TOKEN.matcher(s);
+        for (int i = 0; i < s.length(); ) {
+            if (Character.isWhitespace(s.charAt(i))) {
                 i++;
-            } else if (c == '"') {
-                var sb = new StringBuilder("\"");
-                i++;
-                while (true) {
-                    if (i >= s.length()) throw new FlowException("a text is not closed with \"", null);
-                    char d = s.charAt(i++);
-                    if (d == '"') break;
-                    if (d == '\\' && i < s.length()) {
-                        char e = s.charAt(i++);
-                        sb.append(e == 'n' ? '\n' : e);
-                    } else {
-                        sb.append(d);
-                    }
-                }
-                out.add(sb.toString());
-            } else if (Character.isDigit(c) || c == '.' && i + 1 < s.length() && Character.isDigit(s.charAt(i + 1))) {
-                int j = i;
-                while (j < s.length() && Character.isDigit(s.charAt(j))) j++;
-                if (j < s.length() && s.charAt(j) == '.') {
-                    j++;
-                    while (j < s.length() && Character.isDigit(s.charAt(j))) j++;
-                }
-                out.add(s.substring(i, j));
-                i = j;
-            } else if (Character.isLetter(c) || c == '_') {
-                int j = i;
-                while (j < s.length() && (Character.isLetterOrDigit(s.charAt(j)) || s.charAt(j) == '_')) j++;
-                out.add(s.substring(i, j));
-                i = j;
+            } else if (m.region(i, s.length()).lookingAt()) {
+                out.add(m.group());
+                i = m.end();
             } else {
-                var two = i + 1 < s.length() ? s.substring(i, i + 2) : "";
-                if (List.of("<=", ">=", "==", "!=").contains(two)) {
-                    out.add(two);
-                    i += 2;
-                } else if ("+-*/%()<>=,;.".indexOf(c) >= 0) {
-                    out.add(String.valueOf(c));
-                    i++;
-                } else {
-                    throw new FlowException("unexpected character '" + c + "'", null);
-                }
+                throw new FlowException(s.charAt(i) == '"' ? "a text is not closed with \"" : "unexpected '" + s.charAt(i) + "'", null);
             }
         }
         return out;

@@ -45,7 +45,7 @@ final class Interpreter {
         for (var c : lib.canvases())
             for (var b : c.getBlocks()) {
                 var m = b.method();
-                if (parse(b) instanceof CallCode cc && (m == null || m.enter() == null || cc.args().size() != m.params.size()))
+                if (Expr.of(b) instanceof CallCode cc && (m == null || m.enter() == null || cc.args().size() != m.params.size()))
                     throw new FlowException(m == null ? Text.t("%s: that method is gone", b.title())
                             : Text.t("%s needs an Enter block and %s argument(s)", m.qualified(), m.params.size()), b);
                 if (c != lib.main || b.type != BlockType.START) continue;
@@ -56,33 +56,16 @@ final class Interpreter {
         return start;
     }
 
-    /** The parsed code of a block, in the form its type needs. */
-    private static Object parse(Block b) {
-        var s = b.getCode();
-        try {
-            return switch (b.type) {
-                case ASSIGN -> Expr.assignments(s);
-                case INPUT -> Expr.variable(s);
-                case PRINT -> Expr.list(s);
-                case IF -> Expr.parse(s);
-                case CALL -> Expr.callCode(s);
-                default -> "";
-            };
-        } catch (FlowException e) {
-            throw new FlowException(e.getMessage(), b);
-        }
-    }
-
     void run(Block start, Host host) {
         this.host = host;
         var bd = Settings.board(Settings.target().lang());
         var p = bd == null ? Board.UNO : bd;
-        // The board's constants; the parser lets nothing assign them.
+        // The parser lets nothing assign these.
         globals.putAll(Map.of("LED", (double) p.led, "BUTTON", (double) p.button, "A0", (double) p.a0));
         try {
             walk(start, Map.of());
         } catch (Halt e) {
-            // END, Stop or Cancel: the program just ends.
+            // The program just ends.
         }
     }
 
@@ -94,10 +77,10 @@ final class Interpreter {
             if (host.cancelled()) throw new Halt();
             int port = 0;
             try {
-                var code = parse(b);
+                var code = Expr.of(b);
                 switch (b.type) {
                     case END -> throw new Halt();
-                    case EXIT -> { return b.getCode().trim(); }
+                    case EXIT -> { return (String) code; }
                     case ASSIGN -> ((List<Assign>) code).forEach(a -> set(a.target(), eval(a.value(), f), f));
                     case INPUT -> set((Node) code, value(ask(b.getCode().trim())), f);
                     case PRINT -> host.print(String.join(" ", ((List<Node>) code).stream().map(n -> str(eval(n, f))).toList()));
@@ -106,7 +89,7 @@ final class Interpreter {
                     default -> {}
                 }
             } catch (FlowException e) {
-                throw e.block == null ? new FlowException(e.getMessage(), b) : e;
+                throw Expr.at(b, e);
             }
             var label = b.ports().get(port);
             if (b.next(port) == null) throw new FlowException(label.isEmpty() ? Text.t("Nothing is connected after this block")
@@ -139,7 +122,7 @@ final class Interpreter {
     /** The fields of the object the method runs on. */
     private static Map<String, Object> self(Map<String, Object> f) {
         if (f.get("self") instanceof Obj o) return o.fields;
-        throw new FlowException(Text.t("self is used where no object runs the method"), null);
+        throw new FlowException(Text.t("self needs an object: call the method on one"), null);
     }
 
     private Object eval(Node n, Map<String, Object> f) {

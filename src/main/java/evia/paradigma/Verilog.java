@@ -4,19 +4,20 @@ import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.regex.Pattern;
 
+import evia.paradigma.Expr.*;
+
 /** The SystemVerilog generator: the chart as one state machine in a top module for an FPGA board.
- *  Values are signed 32-bit integers (division truncates). Each block is one or more states of
- *  {@code st}; states 0-5 are shared: to the start, wait, find a digit of nm, minus sign, digit
- *  out, halt. A jump is written @block id@ and filled in at the end. Classes are left out: a
- *  method would need its own copy per call and object. */
+ *  Values are signed 32-bit integers. Each block is one or more states of {@code st}; states 0-5
+ *  are shared: to the start, wait, find the digit of nm at pw, a "-" or the digit out, send tb,
+ *  halt.
+ *  Classes are left out: a method would need its own copy per call and object. */
 final class Verilog {
-    private static final String SEND = "if (txn == 0) begin %stb = %s; txs = ~{1'b1, tb, 1'b0}; txn = 10; txc = 0; st = #; end";
-    /** The top module up to the chart's states; every register starts at 0 (so the UART lines are
-     *  kept inverted), since GateMate takes no initial values and an FPGA clears its registers when
-     *  configured; only a simulator is told so. */
+    /** A step that sends a byte on the UART. */
+    private static final String SEND = "tb = %s; tret = #; st = 4;";
+    /** The top module up to the chart's states. Registers start at 0 (so the UART lines are kept
+     *  inverted), as an FPGA clears them when configured; only a simulator is told so. */
     private static final String TOP = """
-        // %s: LED = LED0; pins 0-15 are LEDs for writes and switches for reads;
-        // BUTTON = 16, pin 16 + k is button k. Numbers are signed 32 bits.
+        // %s. Pins 0-15: LEDs to write, switches to read; pin 16 + k: button k (BUTTON = 16).
         module top #(parameter CLK_HZ = %s, BAUD = 115200) (
             input logic clk, uart_rx,
             input logic [%s:0] sw,
@@ -25,14 +26,14 @@ final class Verilog {
             output logic [%s:0] led);
             localparam BIT = CLK_HZ / BAUD, MS = CLK_HZ / 1000;
             function automatic signed [31:0] b(input x); b = x; endfunction
-            function [31:0] p10(input [3:0] k); case (k) %sendcase endfunction
-            logic signed [31:0] t, wms, wcy, ur%s;
-            logic [31:0] nm, txc, rxc;
-            logic [15:0] st, wret, nret;
+            logic signed [63:0] wcy;
+            logic signed [31:0] t, ur%s;
+            logic [31:0] nm, pw, txc, rxc;
+            logic [15:0] st, wret, nret, tret;
             logic [%s:0] duty;
             logic [9:0] txs, rxb;
             logic [7:0] tb, rxd, pwm;
-            logic [3:0] nd, dd, txn, rxn;
+            logic [3:0] dd, txn, rxn;
             logic [1:0] rxs;
             logic neg, on, rxf;
         `ifndef SYNTHESIS
@@ -48,15 +49,17 @@ final class Verilog {
                 else if (rxc >= BIT - 1) begin rxc = 0; rxb = {!rxs[1], rxb[9:1]}; rxn = rxn - 1; if (rxn == 0) begin rxd = rxb[8:1]; rxf = 1; end end
                 else rxc = rxc + 1;
                 case (st)
-                0: begin {duty, wret, nret%s} = 0; st = %s; end
-                1: if (wms <= 0) st = wret; else if (wcy >= MS - 1) begin wcy = 0; wms = wms - 1; end else wcy = wcy + 1;
-                2: if (nm >= p10(nd)) begin nm = nm - p10(nd); dd = dd + 1; end else st = 4;
-                3: %s
-                4: if (dd == 0 && !on && nd != 0) begin nd = nd - 1; st = 2; end else %s
+                0: begin {duty%s} = 0; st = %s; end
+                1: if (wcy <= 0) st = wret; else wcy = wcy - 1;
+                2: if (nm >= pw) begin nm = nm - pw; dd = dd + 1; end else if (dd == 0 && !on && pw != 1) pw = pw / 10; else st = 3;
+                3: if (txn == 0) begin tb = neg ? 45 : {4'd3, dd}; txs = ~{1'b1, tb, 1'b0}; txn = 10; txc = 0;
+                    if (neg) neg = 0; else begin on = 1; dd = 0; if (pw == 1) st = nret; else begin pw = pw / 10; st = 2; end end end
+                4: if (txn == 0) begin txs = ~{1'b1, tb, 1'b0}; txn = 10; txc = 0; st = tret; end
                 5: ;
         """;
+    private static final int HEAD = (int) TOP.lines().count();
 
-    /** The functions that only stand alone as a statement. */
+    /** The functions that stand alone as a statement. */
     private static final List<String> OUTPUTS = List.of("digitalWrite", "analogWrite", "wait", "uartWrite");
     private final List<String> out = new ArrayList<>();
     private final Map<String, String> fill = new HashMap<>();
@@ -71,9 +74,8 @@ final class Verilog {
         return new Verilog().write(lib, board);
     }
 
-    /** The board's pins: clock, LEDs, switches, buttons, then UART tx and rx. GateMate: clock,
-     *  LEDs D1-D8 and button SW3 of the board; switches and UART (for a USB-serial adapter) on
-     *  header pins. */
+    /** The board's pins: clock, LEDs, switches, buttons, UART tx and rx. GateMate has switches and
+     *  UART (for a USB-serial adapter) on header pins. */
     private static String[] pins(Board b) {
         return (b == Board.GATEMATE ? "IO_SB_A8,IO_EB_B1 IO_EB_A1 IO_EB_B2 IO_EB_A2 IO_EB_B3 IO_EB_A3 IO_EB_B4"
                 + " IO_EB_A4,IO_EB_B5 IO_EB_A5 IO_EB_B6 IO_EB_A6,IO_EB_B0,IO_NB_A0,IO_NB_B0"
@@ -82,17 +84,14 @@ final class Verilog {
 
     /** The board's pin constraints file, written beside the code at build time. */
     static String constraints(Board board) {
-        var p = pins(board);
         var gm = board == Board.GATEMATE;
         var sb = new StringBuilder(gm ? "" : "create_clock -period " + 1e9 / board.clock + " [get_ports clk]\n");
+        var pin = gm ? "Net \"%s\" Loc = \"%s\";\n" : "set_property -dict {PACKAGE_PIN %2$s IOSTANDARD LVCMOS33} [get_ports {%1$s}]\n";
+        var p = pins(board);
         var names = List.of("clk", "led", "sw", "btn", "uart_tx", "uart_rx");
         for (int i = 0; i < 6; i++) {
             var q = p[i].split(" ");
-            for (int k = 0; k < q.length; k++) {
-                var n = names.get(i) + (i > 0 && i < 4 ? "[" + k + "]" : "");
-                sb.append(gm ? "Net \"" + n + "\" Loc = \"" + q[k] + "\";\n"
-                        : "set_property -dict {PACKAGE_PIN " + q[k] + " IOSTANDARD LVCMOS33} [get_ports {" + n + "}]\n");
-            }
+            for (int k = 0; k < q.length; k++) sb.append(pin.formatted(names.get(i) + (i > 0 && i < 4 ? "[" + k + "]" : ""), q[k]));
         }
         return sb.toString();
     }
@@ -105,20 +104,14 @@ final class Verilog {
             block(b);
             for (int k = 0; k < b.ports().size(); k++) if (b.next(k) != null && !todo.contains(b.next(k))) todo.add(b.next(k));
         }
-        var p10 = "";
-        for (int k = 0; k < 10; k++) p10 += (k < 9 ? k : "default") + ": p10 = " + (long) Math.pow(10, k) + "; ";
         var p = pins(board);
-        int nl = p[1].split(" ").length;
+        int leds = p[1].split(" ").length;
         var rs = regs.stream().map(r -> ", " + r).reduce("", String::concat);
-        var code = TOP.formatted(board.display, board.clock, p[2].split(" ").length - 1, p[3].split(" ").length - 1, nl - 1,
-                p10, rs, 8 * nl - 1, nl, rs, go(todo.get(0)),
-                String.format(SEND, "", 45).replace("#", "2"),
-                String.format(SEND, "", "{4'd3, dd}").replace("st = #;", "on = 1; dd = 0; if (nd == 0) st = nret; else begin nd = nd - 1; st = 2; end"));
-        int at = (int) code.lines().count();
+        var code = TOP.formatted(board.display, board.clock, p[2].split(" ").length - 1, p[3].split(" ").length - 1, leds - 1,
+                rs, 8 * leds - 1, leds, rs, go(todo.get(0)));
         for (var s : out) code += "        " + s + "\n";
         code = Pattern.compile("@(\\w+)@").matcher(code + "        endcase\n    end\nendmodule\n")
                 .replaceAll(m -> fill.get(m.group(1)));
-        for (var l : map.values()) for (var r : l) { r[0] += at; r[1] += at; }
         return new CodeGenerator.Result(code, map);
     }
 
@@ -134,15 +127,16 @@ final class Verilog {
         return s;
     }
 
-    /** Adds a block's states, one per step; "#" in a step is the state after it. */
+    /** Adds a block's states, one per step; "#" in a step is the state after it, and a jump to a
+     *  block is its id between "@" until its state is known. */
     private void block(Block b) {
         int from = out.size();
         fill.put("" + b.id, "" + num());
         var st = new ArrayList<String>();
         try {
             switch (b.type) {
-                case START, ENTER -> st.add("st = #;");
-                case END, EXIT -> st.add("st = 5;");
+                case START -> st.add("st = #;");
+                case END -> st.add("st = 5;");
                 case INPUT -> throw unavailable("input");
                 case CALL -> throw unavailable("a class");
                 case IF -> {
@@ -157,49 +151,45 @@ final class Verilog {
                     }
                     text(st, "\n");
                 }
-                case ASSIGN -> {
-                    for (var a : Expr.assignments(b.getCode())) st.add(assign(a));
-                }
+                case ASSIGN -> Expr.assignments(b.getCode()).forEach(a -> st.add(assign(a)));
             }
         } catch (FlowException e) {
-            throw e.block == null ? new FlowException(e.getMessage(), b) : e;
+            throw Expr.at(b, e);
         }
         for (int i = 0; i < st.size(); i++)
             out.add(num() + ": begin " + st.get(i).replace("#", i < st.size() - 1 ? "" + (num() + 1) : go(b.next(0))) + " end");
-        map.put(b, List.of(new int[] {from, out.size()}));
+        map.put(b, List.of(new int[] {HEAD + from, HEAD + out.size()}));
     }
 
     private void text(List<String> st, String s) {
-        for (var c : s.getBytes(StandardCharsets.UTF_8)) st.add(String.format(SEND, "", c & 0xff));
+        for (var c : s.getBytes(StandardCharsets.UTF_8)) st.add(SEND.formatted(c & 0xff));
     }
 
     /** A print argument: text joined with "+" is printed part by part, a number in decimal. */
-    private void print(List<String> st, Expr.Node n) {
-        if (n instanceof Expr.Str s) {
+    private void print(List<String> st, Node n) {
+        if (n instanceof Str s) {
             text(st, s.text());
         } else if (isText(n)) {
-            print(st, ((Expr.Bin) n).left());
-            print(st, ((Expr.Bin) n).right());
+            print(st, ((Bin) n).left());
+            print(st, ((Bin) n).right());
         } else {
             var t = "t = " + ex(n);
-            st.add(pre() + t + "; neg = t < 0; nm = neg ? -t : t; nd = 9; dd = 0; on = 0; nret = #; st = neg ? 3 : 2;");
+            st.add(pre() + t + "; neg = t < 0; nm = neg ? -t : t; pw = 1000000000; dd = 0; on = 0; nret = #; st = 2;");
         }
     }
 
-    private static boolean isText(Expr.Node n) {
-        return n instanceof Expr.Str || n instanceof Expr.Bin b && b.op().equals("+") && (isText(b.left()) || isText(b.right()));
+    private static boolean isText(Node n) {
+        return n instanceof Str || n instanceof Bin b && b.op().equals("+") && (isText(b.left()) || isText(b.right()));
     }
 
-    private String assign(Expr.Assign a) {
-        if (a.target() != null) {
-            var t = ex(a.target()) + " = " + ex(a.value());
-            return pre() + t + "; st = #;";
-        }
-        var c = (Expr.Call) a.value();
-        if (!OUTPUTS.contains(c.fn())) {
-            ex(c);
-            return pre() + "st = #;";
-        }
+    /** A statement; a call that gives a value, such as uartRead() alone, goes into t. */
+    private String assign(Assign a) {
+        if (a.target() == null && a.value() instanceof Call c && OUTPUTS.contains(c.fn())) return output(c);
+        var t = (a.target() == null ? "t" : ex(a.target())) + " = " + ex(a.value());
+        return pre() + t + "; st = #;";
+    }
+
+    private String output(Call c) {
         var args = c.args().stream().map(this::ex).toList();
         var x = args.get(args.size() - 1);
         var p = pre();
@@ -207,8 +197,8 @@ final class Verilog {
         return switch (c.fn()) {
             case "digitalWrite" -> pin + x + " != 0 ? 255 : 0; st = #;";
             case "analogWrite" -> pin + x + " < 0 ? 0 : " + x + " > 255 ? 255 : " + x + "; st = #;";
-            case "wait" -> p + "wms = " + x + "; wcy = 0; wret = #; st = 1;";
-            default -> String.format(SEND, p, x);
+            case "wait" -> p + "wcy = " + x + " * MS; wret = #; st = 1;";
+            default -> p + SEND.formatted(x);
         };
     }
 
@@ -217,41 +207,35 @@ final class Verilog {
     }
 
     /** An expression as a signed 32-bit term. */
-    private String ex(Expr.Node n) {
-        if (n instanceof Expr.Num x) {
-            if (x.value() != Math.rint(x.value()) || x.value() > Integer.MAX_VALUE)
-                throw new FlowException(Text.t("SystemVerilog has whole 32-bit numbers only, not %s", x.value()), null);
-            return "" + (long) x.value();
+    private String ex(Node n) {
+        if (n instanceof Num x) {
+            if (x.value() != (int) x.value()) throw new FlowException(Text.t("SystemVerilog has whole 32-bit numbers only"), null);
+            return "" + (int) x.value();
         }
-        if (n instanceof Expr.Str) throw new FlowException(Text.t("SystemVerilog has text only in print"), null);
-        if (n instanceof Expr.Var v) {
+        if (n instanceof Str) throw new FlowException(Text.t("SystemVerilog has text only in print"), null);
+        if (n instanceof Var v) {
             if (v.name().equals("LED")) return "0";
             if (v.name().equals("BUTTON")) return "16";
             if (v.name().equals("A0")) throw unavailable("A0");
             regs.add("v_" + v.name());
             return "v_" + v.name();
         }
-        if (n instanceof Expr.Field) throw unavailable("self");
-        if (n instanceof Expr.Unary u) return u.op().equals("-") ? "(-" + ex(u.arg()) + ")" : "b(" + ex(u.arg()) + " == 0)";
-        if (n instanceof Expr.Bin b) {
+        if (n instanceof Field) throw unavailable("self");
+        if (n instanceof Unary u) return u.op().equals("-") ? "(-" + ex(u.arg()) + ")" : "b(" + ex(u.arg()) + " == 0)";
+        if (n instanceof Bin b) {
             var l = ex(b.left());
             var o = b.op();
             var x = ex(b.right());
             return o.equals("and") || o.equals("or") ? "b(" + l + " != 0 " + (o.equals("and") ? "&&" : "||") + " " + x + " != 0)"
                     : "+-*/%".contains(o) ? "(" + l + " " + o + " " + x + ")" : "b(" + l + " " + o + " " + x + ")";
         }
-        var c = (Expr.Call) n;
-        if (!List.of("abs", "round", "floor", "digitalRead", "uartRead").contains(c.fn()))
-            throw OUTPUTS.contains(c.fn()) ? new FlowException(Text.t("%s gives no value", c.fn()), null) : unavailable(c.fn());
-        var a = c.args().isEmpty() ? "" : ex(c.args().get(0));
-        return switch (c.fn()) {
-            case "abs" -> "(" + a + " < 0 ? -" + a + " : " + a + ")";
-            case "round", "floor" -> a;
-            case "digitalRead" -> "b(" + a + " >= 16 ? btn[" + a + " - 16] : sw[" + a + "])";
-            default -> {
-                read = true;
-                yield "ur";
-            }
-        };
+        var c = (Call) n;
+        if (c.fn().equals("uartRead")) {
+            read = true;
+            return "ur";
+        }
+        if (!c.fn().equals("digitalRead")) throw unavailable(c.fn());
+        var pin = ex(c.args().get(0));
+        return "b(" + pin + " >= 16 ? btn[" + pin + " - 16] : sw[" + pin + "])";
     }
 }
