@@ -1,6 +1,5 @@
 package evia.paradigma;
 
-import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -36,7 +35,6 @@ final class Interpreter {
     private final Map<String, Object> globals = new HashMap<>();
     /** What the program last wrote on the simulated board, under the name of the read. */
     private final Map<String, Object> board = new HashMap<>();
-    private final ArrayDeque<Object> uart = new ArrayDeque<>();
     private Host host;
 
     /** Checks the program and returns its START block. */
@@ -176,11 +174,7 @@ final class Interpreter {
             case "wait": host.sleep(Math.max(0, (long) num(x))); return 0.0;
             // A wire from MOSI to MISO: the byte sent comes back.
             case "spiTransfer": host.board(fn + " " + s.get(0)); return num(x);
-            case "uartWrite": host.board(fn + " " + s.get(0)); uart.add(num(x)); return 0.0;
-            case "uartRead":
-                if (!uart.isEmpty()) return uart.poll();
-                var t = ask(fn).trim();
-                return t.isEmpty() ? -1.0 : num(value(t));
+            case "uartWrite": host.board(fn + " " + s.get(0)); board.put("uartRead", num(x)); return 0.0;
             case "digitalWrite", "analogWrite", "i2cWrite", "mqttPublish":
                 // Kept under the name of the read of the same place: "digitalRead 13".
                 var place = String.join(" ", s.subList(0, s.size() - 1));
@@ -189,10 +183,12 @@ final class Interpreter {
                 board.put(fn.replaceAll("Write|Publish", "Read") + " " + place, v);
                 return 0.0;
             default:
-                // A read nothing wrote, and the phone's position and sensors, are typed in.
+                // A read nothing wrote, and the phone's position and sensors, are typed in; a blank
+                // answer to uartRead is "nothing came".
                 var key = (fn + " " + String.join(" ", s)).trim();
                 if (board.containsKey(key)) return board.get(key);
                 var r = value(ask(key));
+                if (fn.equals("uartRead") && r.toString().isBlank()) return -1.0;
                 return fn.equals("mqttRead") ? r : num(r);
         }
     }

@@ -9,11 +9,11 @@ import evia.paradigma.Expr.*;
 /** The SystemVerilog generator: the chart as one state machine in a top module for an FPGA board.
  *  Values are signed 32-bit integers. Each block is one or more states of {@code st}; states 0-5
  *  are shared: to the start, wait, find the digit of nm at pw, a "-" or the digit out, send tb,
- *  halt.
- *  Classes are left out: a method would need its own copy per call and object. */
+ *  halt; wait, print and send go back to ret. Classes are left out: a method would need its own
+ *  copy per call and object. */
 final class Verilog {
     /** A step that sends a byte on the UART. */
-    private static final String SEND = "tb = %s; tret = #; st = 4;";
+    private static final String SEND = "tb = %s; ret = #; st = 4;";
     /** The top module up to the chart's states. Registers start at 0 (so the UART lines are kept
      *  inverted), as an FPGA clears them when configured; only a simulator is told so. */
     private static final String TOP = """
@@ -29,7 +29,7 @@ final class Verilog {
             logic signed [63:0] wcy;
             logic signed [31:0] t, ur%s;
             logic [31:0] nm, pw, txc, rxc;
-            logic [15:0] st, wret, nret, tret;
+            logic [15:0] st, ret;
             logic [%s:0] duty;
             logic [9:0] txs, rxb;
             logic [7:0] tb, rxd, pwm;
@@ -37,7 +37,7 @@ final class Verilog {
             logic [1:0] rxs;
             logic neg, on, rxf;
         `ifndef SYNTHESIS
-            initial {st, txn, txs, rxs, rxn, rxf, pwm} = 0;
+            initial {st, txn, txs, rxs, rxn, rxf, pwm, duty%s} = 0;
         `endif
             assign uart_tx = !txs[0];
             for (genvar i = 0; i < %s; i++) assign led[i] = pwm < duty[i * 8 +: 8];
@@ -49,12 +49,12 @@ final class Verilog {
                 else if (rxc >= BIT - 1) begin rxc = 0; rxb = {!rxs[1], rxb[9:1]}; rxn = rxn - 1; if (rxn == 0) begin rxd = rxb[8:1]; rxf = 1; end end
                 else rxc = rxc + 1;
                 case (st)
-                0: begin {duty%s} = 0; st = %s; end
-                1: if (wcy <= 0) st = wret; else wcy = wcy - 1;
+                0: st = %s;
+                1: if (wcy <= 0) st = ret; else wcy = wcy - 1;
                 2: if (nm >= pw) begin nm = nm - pw; dd = dd + 1; end else if (dd == 0 && !on && pw != 1) pw = pw / 10; else st = 3;
                 3: if (txn == 0) begin tb = neg ? 45 : {4'd3, dd}; txs = ~{1'b1, tb, 1'b0}; txn = 10; txc = 0;
-                    if (neg) neg = 0; else begin on = 1; dd = 0; if (pw == 1) st = nret; else begin pw = pw / 10; st = 2; end end end
-                4: if (txn == 0) begin txs = ~{1'b1, tb, 1'b0}; txn = 10; txc = 0; st = tret; end
+                    if (neg) neg = 0; else begin on = 1; dd = 0; if (pw == 1) st = ret; else begin pw = pw / 10; st = 2; end end end
+                4: if (txn == 0) begin txs = ~{1'b1, tb, 1'b0}; txn = 10; txc = 0; st = ret; end
                 5: ;
         """;
     private static final int HEAD = (int) TOP.lines().count();
@@ -65,10 +65,6 @@ final class Verilog {
     private final Map<String, String> fill = new HashMap<>();
     private final Map<Object, List<int[]>> map = new HashMap<>();
     private final Set<String> regs = new TreeSet<>();
-    /** Whether the statement being written calls uartRead(), which takes the received byte. */
-    private boolean read;
-
-    private Verilog() {}
 
     static CodeGenerator.Result generate(Library lib, Board board) {
         return new Verilog().write(lib, board);
@@ -97,18 +93,13 @@ final class Verilog {
     }
 
     private CodeGenerator.Result write(Library lib, Board board) {
-        // Only the blocks reached from Start make code.
-        var todo = new ArrayList<>(List.of(Interpreter.prepare(lib)));
-        for (int i = 0; i < todo.size(); i++) {
-            var b = todo.get(i);
-            block(b);
-            for (int k = 0; k < b.ports().size(); k++) if (b.next(k) != null && !todo.contains(b.next(k))) todo.add(b.next(k));
-        }
+        var start = Interpreter.prepare(lib);
+        block(start);
         var p = pins(board);
         int leds = p[1].split(" ").length;
         var rs = regs.stream().map(r -> ", " + r).reduce("", String::concat);
         var code = TOP.formatted(board.display, board.clock, p[2].split(" ").length - 1, p[3].split(" ").length - 1, leds - 1,
-                rs, 8 * leds - 1, leds, rs, go(todo.get(0)));
+                rs, 8 * leds - 1, rs, leds, go(start));
         for (var s : out) code += "        " + s + "\n";
         code = Pattern.compile("@(\\w+)@").matcher(code + "        endcase\n    end\nendmodule\n")
                 .replaceAll(m -> fill.get(m.group(1)));
@@ -120,15 +111,8 @@ final class Verilog {
 
     private int num() { return out.size() + 6; }
 
-    /** What a statement that calls uartRead() does first: take the received byte, or -1. */
-    private String pre() {
-        var s = read ? "ur = rxf ? rxd : -1; rxf = 0; " : "";
-        read = false;
-        return s;
-    }
-
-    /** Adds a block's states, one per step; "#" in a step is the state after it, and a jump to a
-     *  block is its id between "@" until its state is known. */
+    /** Adds the states of a block, one per step, then of the blocks after it; "#" in a step is the
+     *  state after it, and a jump to a block is its id between "@" until its state is known. */
     private void block(Block b) {
         int from = out.size();
         fill.put("" + b.id, "" + num());
@@ -139,15 +123,13 @@ final class Verilog {
                 case END -> st.add("st = 5;");
                 case INPUT -> throw unavailable("input");
                 case CALL -> throw unavailable("a class");
-                case IF -> {
-                    var c = ex(Expr.parse(b.getCode()));
-                    st.add(pre() + "if (" + c + ") st = " + go(b.next(0)) + "; else st = " + go(b.next(1)) + ";");
-                }
+                case IF -> st.add("if (" + ex(Expr.parse(b.getCode())) + ") st = " + go(b.next(0)) + "; else st = " + go(b.next(1)) + ";");
                 case PRINT -> {
-                    var args = Expr.list(b.getCode());
-                    for (int i = 0; i < args.size(); i++) {
+                    var items = Expr.list(b.getCode());
+                    for (int i = 0; i < items.size(); i++) {
                         if (i > 0) text(st, " ");
-                        print(st, args.get(i));
+                        if (items.get(i) instanceof Str s) text(st, s.text());
+                        else st.add("t = " + ex(items.get(i)) + "; neg = t < 0; nm = neg ? -t : t; pw = 1000000000; dd = 0; on = 0; ret = #; st = 2;");
                     }
                     text(st, "\n");
                 }
@@ -156,49 +138,35 @@ final class Verilog {
         } catch (FlowException e) {
             throw Expr.at(b, e);
         }
-        for (int i = 0; i < st.size(); i++)
-            out.add(num() + ": begin " + st.get(i).replace("#", i < st.size() - 1 ? "" + (num() + 1) : go(b.next(0))) + " end");
+        for (int i = 0; i < st.size(); i++) {
+            // A step that reads ur, the value of uartRead(), first takes the received byte, or -1.
+            var step = (st.get(i).matches(".*\\bur\\b.*") ? "ur = rxf ? rxd : -1; rxf = 0; " : "") + st.get(i);
+            out.add(num() + ": begin " + step.replace("#", i < st.size() - 1 ? "" + (num() + 1) : go(b.next(0))) + " end");
+        }
         map.put(b, List.of(new int[] {HEAD + from, HEAD + out.size()}));
+        // Only the blocks reached from Start make code.
+        for (int k = 0; k < b.ports().size(); k++) if (b.next(k) != null && !fill.containsKey("" + b.next(k).id)) block(b.next(k));
     }
 
     private void text(List<String> st, String s) {
         for (var c : s.getBytes(StandardCharsets.UTF_8)) st.add(SEND.formatted(c & 0xff));
     }
 
-    /** A print argument: text joined with "+" is printed part by part, a number in decimal. */
-    private void print(List<String> st, Node n) {
-        if (n instanceof Str s) {
-            text(st, s.text());
-        } else if (isText(n)) {
-            print(st, ((Bin) n).left());
-            print(st, ((Bin) n).right());
-        } else {
-            var t = "t = " + ex(n);
-            st.add(pre() + t + "; neg = t < 0; nm = neg ? -t : t; pw = 1000000000; dd = 0; on = 0; nret = #; st = 2;");
-        }
-    }
-
-    private static boolean isText(Node n) {
-        return n instanceof Str || n instanceof Bin b && b.op().equals("+") && (isText(b.left()) || isText(b.right()));
-    }
-
     /** A statement; a call that gives a value, such as uartRead() alone, goes into t. */
     private String assign(Assign a) {
         if (a.target() == null && a.value() instanceof Call c && OUTPUTS.contains(c.fn())) return output(c);
-        var t = (a.target() == null ? "t" : ex(a.target())) + " = " + ex(a.value());
-        return pre() + t + "; st = #;";
+        return (a.target() == null ? "t" : ex(a.target())) + " = " + ex(a.value()) + "; st = #;";
     }
 
     private String output(Call c) {
         var args = c.args().stream().map(this::ex).toList();
         var x = args.get(args.size() - 1);
-        var p = pre();
-        var pin = p + "duty[(" + args.get(0) + ") * 8 +: 8] = ";
+        var pin = "duty[(" + args.get(0) + ") * 8 +: 8] = ";
         return switch (c.fn()) {
             case "digitalWrite" -> pin + x + " != 0 ? 255 : 0; st = #;";
             case "analogWrite" -> pin + x + " < 0 ? 0 : " + x + " > 255 ? 255 : " + x + "; st = #;";
-            case "wait" -> p + "wcy = " + x + " * MS; wret = #; st = 1;";
-            default -> p + SEND.formatted(x);
+            case "wait" -> "wcy = " + x + " * MS; ret = #; st = 1;";
+            default -> SEND.formatted(x);
         };
     }
 
@@ -208,11 +176,8 @@ final class Verilog {
 
     /** An expression as a signed 32-bit term. */
     private String ex(Node n) {
-        if (n instanceof Num x) {
-            if (x.value() != (int) x.value()) throw new FlowException(Text.t("SystemVerilog has whole 32-bit numbers only"), null);
-            return "" + (int) x.value();
-        }
-        if (n instanceof Str) throw new FlowException(Text.t("SystemVerilog has text only in print"), null);
+        if (n instanceof Num x) return "" + (int) x.value();
+        if (n instanceof Str) throw new FlowException(Text.t("SystemVerilog has text only as a print item"), null);
         if (n instanceof Var v) {
             if (v.name().equals("LED")) return "0";
             if (v.name().equals("BUTTON")) return "16";
@@ -230,10 +195,7 @@ final class Verilog {
                     : "+-*/%".contains(o) ? "(" + l + " " + o + " " + x + ")" : "b(" + l + " " + o + " " + x + ")";
         }
         var c = (Call) n;
-        if (c.fn().equals("uartRead")) {
-            read = true;
-            return "ur";
-        }
+        if (c.fn().equals("uartRead")) return "ur";
         if (!c.fn().equals("digitalRead")) throw unavailable(c.fn());
         var pin = ex(c.args().get(0));
         return "b(" + pin + " >= 16 ? btn[" + pin + " - 16] : sw[" + pin + "])";
