@@ -1,16 +1,13 @@
 package evia.paradigma;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** The parser of the block language, shared by the interpreter and the code generators. Errors
- *  are FlowExceptions without a block (the caller names it), except from {@link #of}. */
+ *  are FlowExceptions without a block, except from {@link #of}. */
 final class Expr {
-    sealed interface Node permits Num, Str, Var, Field, Unary, Bin, Call {}
+    sealed interface Node {}
 
     record Num(double value) implements Node {}
 
@@ -46,7 +43,6 @@ final class Expr {
         for (int n = 0; n < byCount.size(); n++) for (var f : byCount.get(n).split(" ")) FUNCTIONS.put(f, n);
     }
 
-    /** The board constants. */
     static final List<String> CONSTANTS = List.of("LED", "BUTTON", "A0");
 
     private final List<String> toks;
@@ -59,9 +55,7 @@ final class Expr {
     /** One whole expression. */
     static Node parse(String src) {
         var p = new Expr(src);
-        var n = p.or();
-        p.end();
-        return n;
+        return p.end(p.or());
     }
 
     /** Expressions separated by commas, as in a PRINT block; empty code gives none. */
@@ -69,11 +63,10 @@ final class Expr {
         var p = new Expr(src);
         var out = new ArrayList<Node>();
         if (!p.toks.isEmpty()) do out.add(p.or()); while (p.eat(","));
-        p.end();
-        return out;
+        return p.end(out);
     }
 
-    /** The statements of an ASSIGN block, separated by ';' (one may end it too). */
+    /** The statements of an ASSIGN block, separated (or ended) by ';'. */
     static List<Assign> assignments(String src) {
         var p = new Expr(src);
         var out = new ArrayList<Assign>();
@@ -87,8 +80,7 @@ final class Expr {
             }
             out.add(new Assign(target, value));
         } while (p.eat(";") && !p.peek().isEmpty());
-        p.end();
-        return out;
+        return p.end(out);
     }
 
     /** The variable an INPUT block fills: a name or self.name. */
@@ -96,7 +88,7 @@ final class Expr {
         return variable(parse(src));
     }
 
-    /** n when it is a variable or a field, as an assignment or an input needs. */
+    /** n when it is a variable or a field. */
     private static Node variable(Node n) {
         if (n instanceof Var v && !CONSTANTS.contains(v.name()) || n instanceof Field) return n;
         throw new FlowException("expected a variable name", null);
@@ -108,12 +100,10 @@ final class Expr {
         String obj = null;
         if (p.isName(p.peek())) obj = p.toks.get(p.pos++);
         var args = p.eat("(") ? p.args() : List.<Node>of();
-        p.end();
-        return new CallCode(obj, args);
+        return p.end(new CallCode(obj, args));
     }
 
-    /** A block's code parsed into the form its type needs (an EXIT's label trimmed); errors are at
-     *  the block. */
+    /** A block's code in the form its type needs (an EXIT's label); errors are at the block. */
     static Object of(Block b) {
         var s = b.getCode();
         try {
@@ -130,14 +120,14 @@ final class Expr {
         }
     }
 
-    /** The error, at block b when it names no block yet. */
+    /** The error, at b when it names no block. */
     static FlowException at(Block b, FlowException e) {
         return e.block == null ? new FlowException(e.getMessage(), b) : e;
     }
 
-    /** Whether the text is an identifier, as class, method and variable names must be. */
+    /** Whether s is an identifier, as class, method and variable names must be. */
     static boolean identifier(String s) {
-        return s != null && s.matches("[A-Za-z_][A-Za-z0-9_]*");
+        return s.matches("[A-Za-z_]\\w*");
     }
 
     /** The binary operators by precedence, loosest first; the empty level is where "not" binds. */
@@ -150,10 +140,7 @@ final class Expr {
         if (i == LEVELS.size()) return unary();
         if (LEVELS.get(i).isEmpty() && eat("not")) return new Unary("not", level(i));
         var n = level(i + 1);
-        while (LEVELS.get(i).contains(peek())) {
-            var op = toks.get(pos++);
-            n = new Bin(op, n, level(i + 1));
-        }
+        while (LEVELS.get(i).contains(peek())) n = new Bin(toks.get(pos++), n, level(i + 1));
         return n;
     }
 
@@ -168,8 +155,7 @@ final class Expr {
     }
 
     private Node unary() {
-        if (eat("-")) return new Unary("-", unary());
-        return primary();
+        return eat("-") ? new Unary("-", unary()) : primary();
     }
 
     private Node primary() {
@@ -216,8 +202,9 @@ final class Expr {
         if (!eat(t)) throw new FlowException("expected '" + t + "'", null);
     }
 
-    private void end() {
+    private <T> T end(T result) {
         if (pos < toks.size()) throw new FlowException("unexpected '" + toks.get(pos) + "'", null);
+        return result;
     }
 
     /** A number, a name, an operator, or a text in quotes (with \" \\ and \n inside). */

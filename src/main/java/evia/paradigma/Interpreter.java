@@ -1,9 +1,6 @@
 package evia.paradigma;
 
-import java.util.HashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
+import java.util.*;
 
 import evia.paradigma.Expr.*;
 
@@ -29,11 +26,10 @@ final class Interpreter {
     /** Ends the program quietly: END, Stop, or a cancelled input. */
     private static final class Halt extends RuntimeException {}
 
-    /** An object of a class, with its fields. */
     private record Obj(BlockDef def, Map<String, Object> fields) {}
 
     private final Map<String, Object> globals = new HashMap<>();
-    /** What the program last wrote on the simulated board, under the name of the read. */
+    /** What the program last wrote on the simulated board, under the read's name. */
     private final Map<String, Object> board = new HashMap<>();
     private Host host;
 
@@ -56,8 +52,7 @@ final class Interpreter {
 
     void run(Block start, Host host) {
         this.host = host;
-        var bd = Settings.board(Settings.target().lang());
-        var p = bd == null ? Board.UNO : bd;
+        var p = Objects.requireNonNullElse(Settings.board(Settings.target().lang()), Board.UNO);
         // The parser lets nothing assign these.
         globals.putAll(Map.of("LED", (double) p.led, "BUTTON", (double) p.button, "A0", (double) p.a0));
         try {
@@ -67,8 +62,8 @@ final class Interpreter {
         }
     }
 
-    /** Runs blocks from b until an EXIT, whose label it returns. f holds the parameters and, under
-     *  "self" (no variable can be named so), the object the method runs on. */
+    /** Runs blocks from b to an EXIT and returns its label. f holds the parameters and, under
+     *  "self" (no variable's name), the object the method runs on. */
     private String walk(Block b, Map<String, Object> f) {
         while (true) {
             host.step(b);
@@ -96,7 +91,7 @@ final class Interpreter {
         }
     }
 
-    /** Runs the method of a CALL block and returns the label of the exit it ended at. */
+    /** Runs the method of a CALL block and returns the label of its exit. */
     private String call(Block b, CallCode cc, Map<String, Object> f) {
         var m = b.method();
         var locals = new HashMap<String, Object>();
@@ -120,7 +115,7 @@ final class Interpreter {
     /** The fields of the object the method runs on. */
     private static Map<String, Object> self(Map<String, Object> f) {
         if (f.get("self") instanceof Obj o) return o.fields;
-        throw new FlowException(Text.t("self needs an object: call the method on one"), null);
+        throw new FlowException(Text.t("self needs an object"), null);
     }
 
     private Object eval(Node n, Map<String, Object> f) {
@@ -176,15 +171,14 @@ final class Interpreter {
             case "spiTransfer": host.board(fn + " " + s.get(0)); return num(x);
             case "uartWrite": host.board(fn + " " + s.get(0)); board.put("uartRead", num(x)); return 0.0;
             case "digitalWrite", "analogWrite", "i2cWrite", "mqttPublish":
-                // Kept under the name of the read of the same place: "digitalRead 13".
+                // Kept under the read of the same place: "digitalRead 13".
                 var place = String.join(" ", s.subList(0, s.size() - 1));
                 var v = fn.startsWith("d") ? bool(num(a.get(a.size() - 1)) != 0) : a.get(a.size() - 1);
                 host.board(fn + " " + place + " = " + str(v));
                 board.put(fn.replaceAll("Write|Publish", "Read") + " " + place, v);
                 return 0.0;
             default:
-                // A read nothing wrote, and the phone's position and sensors, are typed in; a blank
-                // answer to uartRead is "nothing came".
+                // A read nothing wrote, and the phone's sensors, are typed in; blank is no UART byte.
                 var key = (fn + " " + String.join(" ", s)).trim();
                 if (board.containsKey(key)) return board.get(key);
                 var r = value(ask(key));
@@ -202,7 +196,7 @@ final class Interpreter {
     /** The entered text, as a number when it reads as one. */
     private static Object value(String s) {
         var t = s.trim();
-        return t.matches("[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?") ? (Object) Double.parseDouble(t) : s;
+        return t.matches("-?(\\d+\\.?\\d*|\\.\\d+)") ? (Object) Double.parseDouble(t) : s;
     }
 
     private static Double bool(boolean b) { return b ? 1.0 : 0.0; }

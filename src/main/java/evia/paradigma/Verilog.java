@@ -8,14 +8,14 @@ import evia.paradigma.Expr.*;
 
 /** The SystemVerilog generator: the chart as one state machine in a top module for an FPGA board.
  *  Values are signed 32-bit integers. Each block is one or more states of {@code st}; states 0-5
- *  are shared: to the start, wait, find the digit of nm at pw, a "-" or the digit out, send tb,
- *  halt; wait, print and send go back to ret. Classes are left out: a method would need its own
- *  copy per call and object. */
+ *  are shared: to the start, wait, find the digit of nm at pw, a "-" or the digit out, send tb
+ *  (these four go back to ret), halt. Classes are left out: a method would need its own copy per
+ *  call and object. */
 final class Verilog {
     /** A step that sends a byte on the UART. */
     private static final String SEND = "tb = %s; ret = #; st = 4;";
-    /** The top module up to the chart's states. Registers start at 0 (so the UART lines are kept
-     *  inverted), as an FPGA clears them when configured; only a simulator is told so. */
+    /** The top module up to the chart's states. Registers start at 0 (the UART lines are kept
+     *  inverted so), as an FPGA clears them when configured; only a simulator is told so. */
     private static final String TOP = """
         // %s. Pins 0-15: LEDs to write, switches to read; pin 16 + k: button k (BUTTON = 16).
         module top #(parameter CLK_HZ = %s, BAUD = 115200) (
@@ -28,8 +28,7 @@ final class Verilog {
             function automatic signed [31:0] b(input x); b = x; endfunction
             logic signed [63:0] wcy;
             logic signed [31:0] t, ur%s;
-            logic [31:0] nm, pw, txc, rxc;
-            logic [15:0] st, ret;
+            logic [31:0] nm, pw, txc, rxc, st, ret;
             logic [%s:0] duty;
             logic [9:0] txs, rxb;
             logic [7:0] tb, rxd, pwm;
@@ -70,8 +69,8 @@ final class Verilog {
         return new Verilog().write(lib, board);
     }
 
-    /** The board's pins: clock, LEDs, switches, buttons, UART tx and rx. GateMate has switches and
-     *  UART (for a USB-serial adapter) on header pins. */
+    /** The board's pins: clock, LEDs, switches, buttons, UART tx and rx (GateMate: switches and
+     *  UART on header pins). */
     private static String[] pins(Board b) {
         return (b == Board.GATEMATE ? "IO_SB_A8,IO_EB_B1 IO_EB_A1 IO_EB_B2 IO_EB_A2 IO_EB_B3 IO_EB_A3 IO_EB_B4"
                 + " IO_EB_A4,IO_EB_B5 IO_EB_A5 IO_EB_B6 IO_EB_A6,IO_EB_B0,IO_NB_A0,IO_NB_B0"
@@ -80,9 +79,8 @@ final class Verilog {
 
     /** The board's pin constraints file, written beside the code at build time. */
     static String constraints(Board board) {
-        var gm = board == Board.GATEMATE;
-        var sb = new StringBuilder(gm ? "" : "create_clock -period " + 1e9 / board.clock + " [get_ports clk]\n");
-        var pin = gm ? "Net \"%s\" Loc = \"%s\";\n" : "set_property -dict {PACKAGE_PIN %2$s IOSTANDARD LVCMOS33} [get_ports {%1$s}]\n";
+        var sb = new StringBuilder();
+        var pin = board == Board.GATEMATE ? "Net \"%s\" Loc = \"%s\";\n" : "set_property -dict {PACKAGE_PIN %2$s IOSTANDARD LVCMOS33} [get_ports {%1$s}]\n";
         var p = pins(board);
         var names = List.of("clk", "led", "sw", "btn", "uart_tx", "uart_rx");
         for (int i = 0; i < 6; i++) {
@@ -106,13 +104,13 @@ final class Verilog {
         return new CodeGenerator.Result(code, map);
     }
 
-    /** The first state of a block, or halt for none. */
+    /** The first state of a block, or halt. */
     private static String go(Block b) { return b == null ? "5" : "@" + b.id + "@"; }
 
     private int num() { return out.size() + 6; }
 
-    /** Adds the states of a block, one per step, then of the blocks after it; "#" in a step is the
-     *  state after it, and a jump to a block is its id between "@" until its state is known. */
+    /** Adds a block's states, one per step, then the blocks after it. "#" in a step is the next
+     *  state; a jump to a block is @id@ until its state is known. */
     private void block(Block b) {
         int from = out.size();
         fill.put("" + b.id, "" + num());
@@ -121,8 +119,7 @@ final class Verilog {
             switch (b.type) {
                 case START -> st.add("st = #;");
                 case END -> st.add("st = 5;");
-                case INPUT -> throw unavailable("input");
-                case CALL -> throw unavailable("a class");
+                case INPUT, CALL -> throw unavailable(b.title());
                 case IF -> st.add("if (" + ex(Expr.parse(b.getCode())) + ") st = " + go(b.next(0)) + "; else st = " + go(b.next(1)) + ";");
                 case PRINT -> {
                     var items = Expr.list(b.getCode());
@@ -139,7 +136,7 @@ final class Verilog {
             throw Expr.at(b, e);
         }
         for (int i = 0; i < st.size(); i++) {
-            // A step that reads ur, the value of uartRead(), first takes the received byte, or -1.
+            // A step that reads ur (uartRead()) first takes the received byte, or -1.
             var step = (st.get(i).matches(".*\\bur\\b.*") ? "ur = rxf ? rxd : -1; rxf = 0; " : "") + st.get(i);
             out.add(num() + ": begin " + step.replace("#", i < st.size() - 1 ? "" + (num() + 1) : go(b.next(0))) + " end");
         }
@@ -152,7 +149,7 @@ final class Verilog {
         for (var c : s.getBytes(StandardCharsets.UTF_8)) st.add(SEND.formatted(c & 0xff));
     }
 
-    /** A statement; a call that gives a value, such as uartRead() alone, goes into t. */
+    /** A statement; a value alone, such as uartRead(), goes into t. */
     private String assign(Assign a) {
         if (a.target() == null && a.value() instanceof Call c && OUTPUTS.contains(c.fn())) return output(c);
         return (a.target() == null ? "t" : ex(a.target())) + " = " + ex(a.value()) + "; st = #;";
@@ -164,7 +161,7 @@ final class Verilog {
         var pin = "duty[(" + args.get(0) + ") * 8 +: 8] = ";
         return switch (c.fn()) {
             case "digitalWrite" -> pin + x + " != 0 ? 255 : 0; st = #;";
-            case "analogWrite" -> pin + x + " < 0 ? 0 : " + x + " > 255 ? 255 : " + x + "; st = #;";
+            case "analogWrite" -> pin + x + "; st = #;";
             case "wait" -> "wcy = " + x + " * MS; ret = #; st = 1;";
             default -> SEND.formatted(x);
         };
@@ -186,13 +183,11 @@ final class Verilog {
             return "v_" + v.name();
         }
         if (n instanceof Field) throw unavailable("self");
-        if (n instanceof Unary u) return u.op().equals("-") ? "(-" + ex(u.arg()) + ")" : "b(" + ex(u.arg()) + " == 0)";
+        if (n instanceof Unary u) return u.op().equals("-") ? "(-" + ex(u.arg()) + ")" : "b(!" + ex(u.arg()) + ")";
         if (n instanceof Bin b) {
-            var l = ex(b.left());
-            var o = b.op();
-            var x = ex(b.right());
-            return o.equals("and") || o.equals("or") ? "b(" + l + " != 0 " + (o.equals("and") ? "&&" : "||") + " " + x + " != 0)"
-                    : "+-*/%".contains(o) ? "(" + l + " " + o + " " + x + ")" : "b(" + l + " " + o + " " + x + ")";
+            var o = b.op().equals("and") ? "&&" : b.op().equals("or") ? "||" : b.op();
+            var t = ex(b.left()) + " " + o + " " + ex(b.right());
+            return "+-*/%".contains(o) ? "(" + t + ")" : "b(" + t + ")";
         }
         var c = (Call) n;
         if (c.fn().equals("uartRead")) return "ur";
