@@ -26,7 +26,7 @@ final class Expr {
 
     record Call(String fn, List<Node> args) implements Node {}
 
-    /** One statement of an ASSIGN block: {@code target = value}, or a call alone (target null). */
+    /** A statement: {@code target = value}, or a call alone (target null). */
     record Assign(Node target, Node value) {}
 
     /** A CALL block's code: the object variable (or null) and the arguments. */
@@ -36,11 +36,10 @@ final class Expr {
     static final Map<String, Integer> FUNCTIONS = new HashMap<>();
 
     static {
-        // The names by their number of arguments: none, one, two, three.
-        var byCount = List.of("uartRead latitude longitude altitude",
+        var byArgumentCount = List.of("uartRead latitude longitude altitude",
                 "abs sqrt round floor wait digitalRead analogRead uartWrite spiTransfer mqttRead accel gyro",
                 "digitalWrite analogWrite i2cRead mqttPublish", "i2cWrite");
-        for (int n = 0; n < byCount.size(); n++) for (var f : byCount.get(n).split(" ")) FUNCTIONS.put(f, n);
+        for (int n = 0; n < 4; n++) for (var f : byArgumentCount.get(n).split(" ")) FUNCTIONS.put(f, n);
     }
 
     static final List<String> CONSTANTS = List.of("LED", "BUTTON", "A0");
@@ -88,7 +87,6 @@ final class Expr {
         return variable(parse(src));
     }
 
-    /** n when it is a variable or a field. */
     private static Node variable(Node n) {
         if (n instanceof Var v && !CONSTANTS.contains(v.name()) || n instanceof Field) return n;
         throw new FlowException("expected a variable name", null);
@@ -97,8 +95,7 @@ final class Expr {
     /** A CALL block's code: {@code obj}, {@code obj(args)}, {@code (args)} or empty. */
     static CallCode callCode(String src) {
         var p = new Expr(src);
-        String obj = null;
-        if (p.isName(p.peek())) obj = p.toks.get(p.pos++);
+        var obj = p.isName(p.peek()) ? p.toks.get(p.pos++) : null;
         var args = p.eat("(") ? p.args() : List.<Node>of();
         return p.end(new CallCode(obj, args));
     }
@@ -144,7 +141,6 @@ final class Expr {
         return n;
     }
 
-    /** The arguments after a "(", up to the ")". */
     private List<Node> args() {
         var out = new ArrayList<Node>();
         if (!eat(")")) {

@@ -23,7 +23,7 @@ final class Interpreter {
         void sleep(long ms);
     }
 
-    /** Ends the program quietly: END, Stop, or a cancelled input. */
+    /** Ends the program quietly: END, Stop or Cancel. */
     private static final class Halt extends RuntimeException {}
 
     private record Obj(BlockDef def, Map<String, Object> fields) {}
@@ -75,7 +75,7 @@ final class Interpreter {
                     case END -> throw new Halt();
                     case EXIT -> { return (String) code; }
                     case ASSIGN -> ((List<Assign>) code).forEach(a -> set(a.target(), eval(a.value(), f), f));
-                    case INPUT -> set((Node) code, value(ask(b.getCode().trim())), f);
+                    case INPUT -> set((Node) code, ask(b.getCode().trim()), f);
                     case PRINT -> host.print(String.join(" ", ((List<Node>) code).stream().map(n -> str(eval(n, f))).toList()));
                     case IF -> port = num(eval((Node) code, f)) != 0 ? 0 : 1;
                     case CALL -> port = b.ports().indexOf(call(b, (CallCode) code, f));
@@ -181,20 +181,16 @@ final class Interpreter {
                 // A read nothing wrote, and the phone's sensors, are typed in; blank is no UART byte.
                 var key = (fn + " " + String.join(" ", s)).trim();
                 if (board.containsKey(key)) return board.get(key);
-                var r = value(ask(key));
+                var r = ask(key);
                 if (fn.equals("uartRead") && r.toString().isBlank()) return -1.0;
                 return fn.equals("mqttRead") ? r : num(r);
         }
     }
 
-    private String ask(String prompt) {
+    /** The entered text, as a number when it reads as one. */
+    private Object ask(String prompt) {
         var s = host.input(prompt);
         if (s == null) throw new Halt();
-        return s;
-    }
-
-    /** The entered text, as a number when it reads as one. */
-    private static Object value(String s) {
         var t = s.trim();
         return t.matches("-?(\\d+\\.?\\d*|\\.\\d+)") ? (Object) Double.parseDouble(t) : s;
     }

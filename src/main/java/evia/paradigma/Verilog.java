@@ -17,7 +17,7 @@ final class Verilog {
     /** The top module up to the chart's states. Registers start at 0 (the UART lines are kept
      *  inverted so), as an FPGA clears them when configured; only a simulator is told so. */
     private static final String TOP = """
-        // %s. Pins 0-15: LEDs to write, switches to read; pin 16 + k: button k (BUTTON = 16).
+        // %s: pins 0-15 are LEDs to write and switches to read, pin 16 + k is button k.
         module top #(parameter CLK_HZ = %s, BAUD = 115200) (
             input logic clk, uart_rx,
             input logic [%s:0] sw,
@@ -79,15 +79,15 @@ final class Verilog {
 
     /** The board's pin constraints file, written beside the code at build time. */
     static String constraints(Board board) {
-        var sb = new StringBuilder();
+        var out = "";
         var pin = board == Board.GATEMATE ? "Net \"%s\" Loc = \"%s\";\n" : "set_property -dict {PACKAGE_PIN %2$s IOSTANDARD LVCMOS33} [get_ports {%1$s}]\n";
         var p = pins(board);
         var names = List.of("clk", "led", "sw", "btn", "uart_tx", "uart_rx");
         for (int i = 0; i < 6; i++) {
             var q = p[i].split(" ");
-            for (int k = 0; k < q.length; k++) sb.append(pin.formatted(names.get(i) + (i > 0 && i < 4 ? "[" + k + "]" : ""), q[k]));
+            for (int k = 0; k < q.length; k++) out += pin.formatted(names.get(i) + (i > 0 && i < 4 ? "[" + k + "]" : ""), q[k]);
         }
-        return sb.toString();
+        return out;
     }
 
     private CodeGenerator.Result write(Library lib, Board board) {
@@ -171,7 +171,6 @@ final class Verilog {
         return new FlowException(Text.t("%s is not available in SystemVerilog", fn), null);
     }
 
-    /** An expression as a signed 32-bit term. */
     private String ex(Node n) {
         if (n instanceof Num x) return "" + (int) x.value();
         if (n instanceof Str) throw new FlowException(Text.t("SystemVerilog has text only as a print item"), null);
