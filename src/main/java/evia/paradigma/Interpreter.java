@@ -1,10 +1,6 @@
 package evia.paradigma;
 
-import java.util.ArrayDeque;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
+import java.util.*;
 
 import evia.paradigma.Expr.*;
 
@@ -27,16 +23,14 @@ final class Interpreter {
         void sleep(long ms);
     }
 
-    /** Ends the program quietly: END, Stop, or a cancelled input. */
+    /** Ends the program quietly: END, Stop or Cancel. */
     private static final class Halt extends RuntimeException {}
 
-    /** An object of a class, with its fields. */
     private record Obj(BlockDef def, Map<String, Object> fields) {}
 
     private final Map<String, Object> globals = new HashMap<>();
-    /** What the program last wrote on the simulated board, under the name of the read. */
+    /** What the program last wrote on the simulated board, under the read's name. */
     private final Map<String, Object> board = new HashMap<>();
-    private final ArrayDeque<Object> uart = new ArrayDeque<>();
     private Host host;
 
     /** Checks the program and returns its START block. */
@@ -45,7 +39,7 @@ final class Interpreter {
         for (var c : lib.canvases())
             for (var b : c.getBlocks()) {
                 var m = b.method();
-                if (parse(b) instanceof CallCode cc && (m == null || m.enter() == null || cc.args().size() != m.params.size()))
+                if (Expr.of(b) instanceof CallCode cc && (m == null || m.enter() == null || cc.args().size() != m.params.size()))
                     throw new FlowException(m == null ? Text.t("%s: that method is gone", b.title())
                             : Text.t("%s needs an Enter block and %s argument(s)", m.qualified(), m.params.size()), b);
                 if (c != lib.main || b.type != BlockType.START) continue;
@@ -56,57 +50,39 @@ final class Interpreter {
         return start;
     }
 
-    /** The parsed code of a block, in the form its type needs. */
-    private static Object parse(Block b) {
-        var s = b.getCode();
-        try {
-            return switch (b.type) {
-                case ASSIGN -> Expr.assignments(s);
-                case INPUT -> Expr.variable(s);
-                case PRINT -> Expr.list(s);
-                case IF -> Expr.parse(s);
-                case CALL -> Expr.callCode(s);
-                default -> "";
-            };
-        } catch (FlowException e) {
-            throw new FlowException(e.getMessage(), b);
-        }
-    }
-
     void run(Block start, Host host) {
         this.host = host;
-        var bd = Settings.board(Settings.target().lang());
-        var p = bd == null ? Board.UNO : bd;
-        // The board's constants; the parser lets nothing assign them.
+        var p = Objects.requireNonNullElse(Settings.board(Settings.target().lang()), Board.UNO);
+        // The parser lets nothing assign these.
         globals.putAll(Map.of("LED", (double) p.led, "BUTTON", (double) p.button, "A0", (double) p.a0));
         try {
             walk(start, Map.of());
         } catch (Halt e) {
-            // END, Stop or Cancel: the program just ends.
+            // The program just ends.
         }
     }
 
-    /** Runs blocks from b until an EXIT, whose label it returns. f holds the parameters and, under
-     *  "self" (no variable can be named so), the object the method runs on. */
+    /** Runs blocks from b to an EXIT and returns its label. f holds the parameters and, under
+     *  "self" (no variable's name), the object the method runs on. */
     private String walk(Block b, Map<String, Object> f) {
         while (true) {
             host.step(b);
             if (host.cancelled()) throw new Halt();
             int port = 0;
             try {
-                var code = parse(b);
+                var code = Expr.of(b);
                 switch (b.type) {
                     case END -> throw new Halt();
-                    case EXIT -> { return b.getCode().trim(); }
+                    case EXIT -> { return (String) code; }
                     case ASSIGN -> ((List<Assign>) code).forEach(a -> set(a.target(), eval(a.value(), f), f));
-                    case INPUT -> set((Node) code, value(ask(b.getCode().trim())), f);
+                    case INPUT -> set((Node) code, ask(b.getCode().trim()), f);
                     case PRINT -> host.print(String.join(" ", ((List<Node>) code).stream().map(n -> str(eval(n, f))).toList()));
                     case IF -> port = num(eval((Node) code, f)) != 0 ? 0 : 1;
                     case CALL -> port = b.ports().indexOf(call(b, (CallCode) code, f));
                     default -> {}
                 }
             } catch (FlowException e) {
-                throw e.block == null ? new FlowException(e.getMessage(), b) : e;
+                throw Expr.at(b, e);
             }
             var label = b.ports().get(port);
             if (b.next(port) == null) throw new FlowException(label.isEmpty() ? Text.t("Nothing is connected after this block")
@@ -115,7 +91,7 @@ final class Interpreter {
         }
     }
 
-    /** Runs the method of a CALL block and returns the label of the exit it ended at. */
+    /** Runs the method of a CALL block and returns the label of its exit. */
     private String call(Block b, CallCode cc, Map<String, Object> f) {
         var m = b.method();
         var locals = new HashMap<String, Object>();
@@ -139,7 +115,7 @@ final class Interpreter {
     /** The fields of the object the method runs on. */
     private static Map<String, Object> self(Map<String, Object> f) {
         if (f.get("self") instanceof Obj o) return o.fields;
-        throw new FlowException(Text.t("self is used where no object runs the method"), null);
+        throw new FlowException(Text.t("self needs an object"), null);
     }
 
     private Object eval(Node n, Map<String, Object> f) {
@@ -193,37 +169,30 @@ final class Interpreter {
             case "wait": host.sleep(Math.max(0, (long) num(x))); return 0.0;
             // A wire from MOSI to MISO: the byte sent comes back.
             case "spiTransfer": host.board(fn + " " + s.get(0)); return num(x);
-            case "uartWrite": host.board(fn + " " + s.get(0)); uart.add(num(x)); return 0.0;
-            case "uartRead":
-                if (!uart.isEmpty()) return uart.poll();
-                var t = ask(fn).trim();
-                return t.isEmpty() ? -1.0 : num(value(t));
+            case "uartWrite": host.board(fn + " " + s.get(0)); board.put("uartRead", num(x)); return 0.0;
             case "digitalWrite", "analogWrite", "i2cWrite", "mqttPublish":
-                // Kept under the name of the read of the same place: "digitalRead 13".
+                // Kept under the read of the same place: "digitalRead 13".
                 var place = String.join(" ", s.subList(0, s.size() - 1));
                 var v = fn.startsWith("d") ? bool(num(a.get(a.size() - 1)) != 0) : a.get(a.size() - 1);
                 host.board(fn + " " + place + " = " + str(v));
                 board.put(fn.replaceAll("Write|Publish", "Read") + " " + place, v);
                 return 0.0;
             default:
-                // A read nothing wrote, and the phone's position and sensors, are typed in.
+                // A read nothing wrote, and the phone's sensors, are typed in; blank is no UART byte.
                 var key = (fn + " " + String.join(" ", s)).trim();
                 if (board.containsKey(key)) return board.get(key);
-                var r = value(ask(key));
+                var r = ask(key);
+                if (fn.equals("uartRead") && r.toString().isBlank()) return -1.0;
                 return fn.equals("mqttRead") ? r : num(r);
         }
     }
 
-    private String ask(String prompt) {
+    /** The entered text, as a number when it reads as one. */
+    private Object ask(String prompt) {
         var s = host.input(prompt);
         if (s == null) throw new Halt();
-        return s;
-    }
-
-    /** The entered text, as a number when it reads as one. */
-    private static Object value(String s) {
         var t = s.trim();
-        return t.matches("[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?") ? (Object) Double.parseDouble(t) : s;
+        return t.matches("-?(\\d+\\.?\\d*|\\.\\d+)") ? (Object) Double.parseDouble(t) : s;
     }
 
     private static Double bool(boolean b) { return b ? 1.0 : 0.0; }

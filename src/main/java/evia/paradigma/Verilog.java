@@ -4,19 +4,20 @@ import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.regex.Pattern;
 
+import evia.paradigma.Expr.*;
+
 /** The SystemVerilog generator: the chart as one state machine in a top module for an FPGA board.
- *  Values are signed 32-bit integers (division truncates). Each block is one or more states of
- *  {@code st}; states 0-5 are shared: to the start, wait, find a digit of nm, minus sign, digit
- *  out, halt. A jump is written @block id@ and filled in at the end. Classes are left out: a
- *  method would need its own copy per call and object. */
+ *  Values are signed 32-bit integers. Each block is one or more states of {@code st}; states 0-5
+ *  are shared: to the start, wait, find the digit of nm at pw, a "-" or the digit out, send tb
+ *  (these four go back to ret), halt. Classes are left out: a method would need its own copy per
+ *  call and object. */
 final class Verilog {
-    private static final String SEND = "if (txn == 0) begin %stb = %s; txs = ~{1'b1, tb, 1'b0}; txn = 10; txc = 0; st = #; end";
-    /** The top module up to the chart's states; every register starts at 0 (so the UART lines are
-     *  kept inverted), since GateMate takes no initial values and an FPGA clears its registers when
-     *  configured; only a simulator is told so. */
+    /** A step that sends a byte on the UART. */
+    private static final String SEND = "tb = %s; ret = #; st = 4;";
+    /** The top module up to the chart's states. Registers start at 0 (the UART lines are kept
+     *  inverted so), as an FPGA clears them when configured; only a simulator is told so. */
     private static final String TOP = """
-        // %s: LED = LED0; pins 0-15 are LEDs for writes and switches for reads;
-        // BUTTON = 16, pin 16 + k is button k. Numbers are signed 32 bits.
+        // %s: pins 0-15 are LEDs to write and switches to read, pin 16 + k is button k.
         module top #(parameter CLK_HZ = %s, BAUD = 115200) (
             input logic clk, uart_rx,
             input logic [%s:0] sw,
@@ -25,18 +26,17 @@ final class Verilog {
             output logic [%s:0] led);
             localparam BIT = CLK_HZ / BAUD, MS = CLK_HZ / 1000;
             function automatic signed [31:0] b(input x); b = x; endfunction
-            function [31:0] p10(input [3:0] k); case (k) %sendcase endfunction
-            logic signed [31:0] t, wms, wcy, ur%s;
-            logic [31:0] nm, txc, rxc;
-            logic [15:0] st, wret, nret;
+            logic signed [63:0] wcy;
+            logic signed [31:0] t, ur%s;
+            logic [31:0] nm, pw, txc, rxc, st, ret;
             logic [%s:0] duty;
             logic [9:0] txs, rxb;
             logic [7:0] tb, rxd, pwm;
-            logic [3:0] nd, dd, txn, rxn;
+            logic [3:0] dd, txn, rxn;
             logic [1:0] rxs;
             logic neg, on, rxf;
         `ifndef SYNTHESIS
-            initial {st, txn, txs, rxs, rxn, rxf, pwm} = 0;
+            initial {st, txn, txs, rxs, rxn, rxf, pwm, duty%s} = 0;
         `endif
             assign uart_tx = !txs[0];
             for (genvar i = 0; i < %s; i++) assign led[i] = pwm < duty[i * 8 +: 8];
@@ -48,32 +48,29 @@ final class Verilog {
                 else if (rxc >= BIT - 1) begin rxc = 0; rxb = {!rxs[1], rxb[9:1]}; rxn = rxn - 1; if (rxn == 0) begin rxd = rxb[8:1]; rxf = 1; end end
                 else rxc = rxc + 1;
                 case (st)
-                0: begin {duty, wret, nret%s} = 0; st = %s; end
-                1: if (wms <= 0) st = wret; else if (wcy >= MS - 1) begin wcy = 0; wms = wms - 1; end else wcy = wcy + 1;
-                2: if (nm >= p10(nd)) begin nm = nm - p10(nd); dd = dd + 1; end else st = 4;
-                3: %s
-                4: if (dd == 0 && !on && nd != 0) begin nd = nd - 1; st = 2; end else %s
+                0: st = %s;
+                1: if (wcy <= 0) st = ret; else wcy = wcy - 1;
+                2: if (nm >= pw) begin nm = nm - pw; dd = dd + 1; end else if (dd == 0 && !on && pw != 1) pw = pw / 10; else st = 3;
+                3: if (txn == 0) begin tb = neg ? 45 : {4'd3, dd}; txs = ~{1'b1, tb, 1'b0}; txn = 10; txc = 0;
+                    if (neg) neg = 0; else begin on = 1; dd = 0; if (pw == 1) st = ret; else begin pw = pw / 10; st = 2; end end end
+                4: if (txn == 0) begin txs = ~{1'b1, tb, 1'b0}; txn = 10; txc = 0; st = ret; end
                 5: ;
         """;
+    private static final int HEAD = (int) TOP.lines().count();
 
-    /** The functions that only stand alone as a statement. */
+    /** The functions that stand alone as a statement. */
     private static final List<String> OUTPUTS = List.of("digitalWrite", "analogWrite", "wait", "uartWrite");
     private final List<String> out = new ArrayList<>();
     private final Map<String, String> fill = new HashMap<>();
     private final Map<Object, List<int[]>> map = new HashMap<>();
     private final Set<String> regs = new TreeSet<>();
-    /** Whether the statement being written calls uartRead(), which takes the received byte. */
-    private boolean read;
-
-    private Verilog() {}
 
     static CodeGenerator.Result generate(Library lib, Board board) {
         return new Verilog().write(lib, board);
     }
 
-    /** The board's pins: clock, LEDs, switches, buttons, then UART tx and rx. GateMate: clock,
-     *  LEDs D1-D8 and button SW3 of the board; switches and UART (for a USB-serial adapter) on
-     *  header pins. */
+    /** The board's pins: clock, LEDs, switches, buttons, UART tx and rx (GateMate: switches and
+     *  UART on header pins). */
     private static String[] pins(Board b) {
         return (b == Board.GATEMATE ? "IO_SB_A8,IO_EB_B1 IO_EB_A1 IO_EB_B2 IO_EB_A2 IO_EB_B3 IO_EB_A3 IO_EB_B4"
                 + " IO_EB_A4,IO_EB_B5 IO_EB_A5 IO_EB_B6 IO_EB_A6,IO_EB_B0,IO_NB_A0,IO_NB_B0"
@@ -82,133 +79,91 @@ final class Verilog {
 
     /** The board's pin constraints file, written beside the code at build time. */
     static String constraints(Board board) {
+        var out = "";
+        var pin = board == Board.GATEMATE ? "Net \"%s\" Loc = \"%s\";\n" : "set_property -dict {PACKAGE_PIN %2$s IOSTANDARD LVCMOS33} [get_ports {%1$s}]\n";
         var p = pins(board);
-        var gm = board == Board.GATEMATE;
-        var sb = new StringBuilder(gm ? "" : "create_clock -period " + 1e9 / board.clock + " [get_ports clk]\n");
         var names = List.of("clk", "led", "sw", "btn", "uart_tx", "uart_rx");
         for (int i = 0; i < 6; i++) {
             var q = p[i].split(" ");
-            for (int k = 0; k < q.length; k++) {
-                var n = names.get(i) + (i > 0 && i < 4 ? "[" + k + "]" : "");
-                sb.append(gm ? "Net \"" + n + "\" Loc = \"" + q[k] + "\";\n"
-                        : "set_property -dict {PACKAGE_PIN " + q[k] + " IOSTANDARD LVCMOS33} [get_ports {" + n + "}]\n");
-            }
+            for (int k = 0; k < q.length; k++) out += pin.formatted(names.get(i) + (i > 0 && i < 4 ? "[" + k + "]" : ""), q[k]);
         }
-        return sb.toString();
+        return out;
     }
 
     private CodeGenerator.Result write(Library lib, Board board) {
-        // Only the blocks reached from Start make code.
-        var todo = new ArrayList<>(List.of(Interpreter.prepare(lib)));
-        for (int i = 0; i < todo.size(); i++) {
-            var b = todo.get(i);
-            block(b);
-            for (int k = 0; k < b.ports().size(); k++) if (b.next(k) != null && !todo.contains(b.next(k))) todo.add(b.next(k));
-        }
-        var p10 = "";
-        for (int k = 0; k < 10; k++) p10 += (k < 9 ? k : "default") + ": p10 = " + (long) Math.pow(10, k) + "; ";
+        var start = Interpreter.prepare(lib);
+        block(start);
         var p = pins(board);
-        int nl = p[1].split(" ").length;
+        int leds = p[1].split(" ").length;
         var rs = regs.stream().map(r -> ", " + r).reduce("", String::concat);
-        var code = TOP.formatted(board.display, board.clock, p[2].split(" ").length - 1, p[3].split(" ").length - 1, nl - 1,
-                p10, rs, 8 * nl - 1, nl, rs, go(todo.get(0)),
-                String.format(SEND, "", 45).replace("#", "2"),
-                String.format(SEND, "", "{4'd3, dd}").replace("st = #;", "on = 1; dd = 0; if (nd == 0) st = nret; else begin nd = nd - 1; st = 2; end"));
-        int at = (int) code.lines().count();
+        var code = TOP.formatted(board.display, board.clock, p[2].split(" ").length - 1, p[3].split(" ").length - 1, leds - 1,
+                rs, 8 * leds - 1, rs, leds, go(start));
         for (var s : out) code += "        " + s + "\n";
         code = Pattern.compile("@(\\w+)@").matcher(code + "        endcase\n    end\nendmodule\n")
                 .replaceAll(m -> fill.get(m.group(1)));
-        for (var l : map.values()) for (var r : l) { r[0] += at; r[1] += at; }
         return new CodeGenerator.Result(code, map);
     }
 
-    /** The first state of a block, or halt for none. */
+    /** The first state of a block, or halt. */
     private static String go(Block b) { return b == null ? "5" : "@" + b.id + "@"; }
 
     private int num() { return out.size() + 6; }
 
-    /** What a statement that calls uartRead() does first: take the received byte, or -1. */
-    private String pre() {
-        var s = read ? "ur = rxf ? rxd : -1; rxf = 0; " : "";
-        read = false;
-        return s;
-    }
-
-    /** Adds a block's states, one per step; "#" in a step is the state after it. */
+    /** Adds a block's states, one per step, then the blocks after it. "#" in a step is the next
+     *  state; a jump to a block is @id@ until its state is known. */
     private void block(Block b) {
         int from = out.size();
         fill.put("" + b.id, "" + num());
         var st = new ArrayList<String>();
         try {
             switch (b.type) {
-                case START, ENTER -> st.add("st = #;");
-                case END, EXIT -> st.add("st = 5;");
-                case INPUT -> throw unavailable("input");
-                case CALL -> throw unavailable("a class");
-                case IF -> {
-                    var c = ex(Expr.parse(b.getCode()));
-                    st.add(pre() + "if (" + c + ") st = " + go(b.next(0)) + "; else st = " + go(b.next(1)) + ";");
-                }
+                case START -> st.add("st = #;");
+                case END -> st.add("st = 5;");
+                case INPUT, CALL -> throw unavailable(b.title());
+                case IF -> st.add("if (" + ex(Expr.parse(b.getCode())) + ") st = " + go(b.next(0)) + "; else st = " + go(b.next(1)) + ";");
                 case PRINT -> {
-                    var args = Expr.list(b.getCode());
-                    for (int i = 0; i < args.size(); i++) {
+                    var items = Expr.list(b.getCode());
+                    for (int i = 0; i < items.size(); i++) {
                         if (i > 0) text(st, " ");
-                        print(st, args.get(i));
+                        if (items.get(i) instanceof Str s) text(st, s.text());
+                        else st.add("t = " + ex(items.get(i)) + "; neg = t < 0; nm = neg ? -t : t; pw = 1000000000; dd = 0; on = 0; ret = #; st = 2;");
                     }
                     text(st, "\n");
                 }
-                case ASSIGN -> {
-                    for (var a : Expr.assignments(b.getCode())) st.add(assign(a));
-                }
+                case ASSIGN -> Expr.assignments(b.getCode()).forEach(a -> st.add(assign(a)));
             }
         } catch (FlowException e) {
-            throw e.block == null ? new FlowException(e.getMessage(), b) : e;
+            throw Expr.at(b, e);
         }
-        for (int i = 0; i < st.size(); i++)
-            out.add(num() + ": begin " + st.get(i).replace("#", i < st.size() - 1 ? "" + (num() + 1) : go(b.next(0))) + " end");
-        map.put(b, List.of(new int[] {from, out.size()}));
+        for (int i = 0; i < st.size(); i++) {
+            // A step that reads ur (uartRead()) first takes the received byte, or -1.
+            var step = (st.get(i).matches(".*\\bur\\b.*") ? "ur = rxf ? rxd : -1; rxf = 0; " : "") + st.get(i);
+            out.add(num() + ": begin " + step.replace("#", i < st.size() - 1 ? "" + (num() + 1) : go(b.next(0))) + " end");
+        }
+        map.put(b, List.of(new int[] {HEAD + from, HEAD + out.size()}));
+        // Only the blocks reached from Start make code.
+        for (int k = 0; k < b.ports().size(); k++) if (b.next(k) != null && !fill.containsKey("" + b.next(k).id)) block(b.next(k));
     }
 
     private void text(List<String> st, String s) {
-        for (var c : s.getBytes(StandardCharsets.UTF_8)) st.add(String.format(SEND, "", c & 0xff));
+        for (var c : s.getBytes(StandardCharsets.UTF_8)) st.add(SEND.formatted(c & 0xff));
     }
 
-    /** A print argument: text joined with "+" is printed part by part, a number in decimal. */
-    private void print(List<String> st, Expr.Node n) {
-        if (n instanceof Expr.Str s) {
-            text(st, s.text());
-        } else if (isText(n)) {
-            print(st, ((Expr.Bin) n).left());
-            print(st, ((Expr.Bin) n).right());
-        } else {
-            var t = "t = " + ex(n);
-            st.add(pre() + t + "; neg = t < 0; nm = neg ? -t : t; nd = 9; dd = 0; on = 0; nret = #; st = neg ? 3 : 2;");
-        }
+    /** A statement; a value alone, such as uartRead(), goes into t. */
+    private String assign(Assign a) {
+        if (a.target() == null && a.value() instanceof Call c && OUTPUTS.contains(c.fn())) return output(c);
+        return (a.target() == null ? "t" : ex(a.target())) + " = " + ex(a.value()) + "; st = #;";
     }
 
-    private static boolean isText(Expr.Node n) {
-        return n instanceof Expr.Str || n instanceof Expr.Bin b && b.op().equals("+") && (isText(b.left()) || isText(b.right()));
-    }
-
-    private String assign(Expr.Assign a) {
-        if (a.target() != null) {
-            var t = ex(a.target()) + " = " + ex(a.value());
-            return pre() + t + "; st = #;";
-        }
-        var c = (Expr.Call) a.value();
-        if (!OUTPUTS.contains(c.fn())) {
-            ex(c);
-            return pre() + "st = #;";
-        }
+    private String output(Call c) {
         var args = c.args().stream().map(this::ex).toList();
         var x = args.get(args.size() - 1);
-        var p = pre();
-        var pin = p + "duty[(" + args.get(0) + ") * 8 +: 8] = ";
+        var pin = "duty[(" + args.get(0) + ") * 8 +: 8] = ";
         return switch (c.fn()) {
             case "digitalWrite" -> pin + x + " != 0 ? 255 : 0; st = #;";
-            case "analogWrite" -> pin + x + " < 0 ? 0 : " + x + " > 255 ? 255 : " + x + "; st = #;";
-            case "wait" -> p + "wms = " + x + "; wcy = 0; wret = #; st = 1;";
-            default -> String.format(SEND, p, x);
+            case "analogWrite" -> pin + x + "; st = #;";
+            case "wait" -> "wcy = " + x + " * MS; ret = #; st = 1;";
+            default -> SEND.formatted(x);
         };
     }
 
@@ -216,42 +171,27 @@ final class Verilog {
         return new FlowException(Text.t("%s is not available in SystemVerilog", fn), null);
     }
 
-    /** An expression as a signed 32-bit term. */
-    private String ex(Expr.Node n) {
-        if (n instanceof Expr.Num x) {
-            if (x.value() != Math.rint(x.value()) || x.value() > Integer.MAX_VALUE)
-                throw new FlowException(Text.t("SystemVerilog has whole 32-bit numbers only, not %s", x.value()), null);
-            return "" + (long) x.value();
-        }
-        if (n instanceof Expr.Str) throw new FlowException(Text.t("SystemVerilog has text only in print"), null);
-        if (n instanceof Expr.Var v) {
+    private String ex(Node n) {
+        if (n instanceof Num x) return "" + (int) x.value();
+        if (n instanceof Str) throw new FlowException(Text.t("SystemVerilog has text only as a print item"), null);
+        if (n instanceof Var v) {
             if (v.name().equals("LED")) return "0";
             if (v.name().equals("BUTTON")) return "16";
             if (v.name().equals("A0")) throw unavailable("A0");
             regs.add("v_" + v.name());
             return "v_" + v.name();
         }
-        if (n instanceof Expr.Field) throw unavailable("self");
-        if (n instanceof Expr.Unary u) return u.op().equals("-") ? "(-" + ex(u.arg()) + ")" : "b(" + ex(u.arg()) + " == 0)";
-        if (n instanceof Expr.Bin b) {
-            var l = ex(b.left());
-            var o = b.op();
-            var x = ex(b.right());
-            return o.equals("and") || o.equals("or") ? "b(" + l + " != 0 " + (o.equals("and") ? "&&" : "||") + " " + x + " != 0)"
-                    : "+-*/%".contains(o) ? "(" + l + " " + o + " " + x + ")" : "b(" + l + " " + o + " " + x + ")";
+        if (n instanceof Field) throw unavailable("self");
+        if (n instanceof Unary u) return u.op().equals("-") ? "(-" + ex(u.arg()) + ")" : "b(!" + ex(u.arg()) + ")";
+        if (n instanceof Bin b) {
+            var o = b.op().equals("and") ? "&&" : b.op().equals("or") ? "||" : b.op();
+            var t = ex(b.left()) + " " + o + " " + ex(b.right());
+            return "+-*/%".contains(o) ? "(" + t + ")" : "b(" + t + ")";
         }
-        var c = (Expr.Call) n;
-        if (!List.of("abs", "round", "floor", "digitalRead", "uartRead").contains(c.fn()))
-            throw OUTPUTS.contains(c.fn()) ? new FlowException(Text.t("%s gives no value", c.fn()), null) : unavailable(c.fn());
-        var a = c.args().isEmpty() ? "" : ex(c.args().get(0));
-        return switch (c.fn()) {
-            case "abs" -> "(" + a + " < 0 ? -" + a + " : " + a + ")";
-            case "round", "floor" -> a;
-            case "digitalRead" -> "b(" + a + " >= 16 ? btn[" + a + " - 16] : sw[" + a + "])";
-            default -> {
-                read = true;
-                yield "ur";
-            }
-        };
+        var c = (Call) n;
+        if (c.fn().equals("uartRead")) return "ur";
+        if (!c.fn().equals("digitalRead")) throw unavailable(c.fn());
+        var pin = ex(c.args().get(0));
+        return "b(" + pin + " >= 16 ? btn[" + pin + " - 16] : sw[" + pin + "])";
     }
 }
