@@ -1,12 +1,8 @@
 package evia.paradigma;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Properties;
+import java.io.*;
+import java.nio.file.*;
+import java.util.*;
 
 /** Linux images for boards, and the tools they need. */
 final class LinuxImages {
@@ -23,10 +19,8 @@ final class LinuxImages {
             rm -rf rootfs
             debootstrap --variant=minbase --arch="$2" "$3" rootfs http://deb.debian.org/debian
             echo "$4" > rootfs/etc/hostname
-            rm -f "$5"
             truncate -s "$6" "$5"
             mkfs.ext4 -F -d rootfs "$5"
-            chown --reference=. "$5"
             """;
 
     /** An image folder and its settings. */
@@ -79,36 +73,28 @@ final class LinuxImages {
         return target.startsWith("/dev/") ? asRoot(dd) : List.of(dd);
     }
 
-    /** The removable disks that hold a medium, as "/dev/sdb  (7.9 GB)". */
+    /** The removable disks. */
     static List<String> removableDisks() {
         var out = new ArrayList<String>();
         try (var s = Files.list(Path.of("/sys/block"))) {
-            for (var d : s.sorted().toList()) {
-                long bytes = Long.parseLong(Files.readString(d.resolve("size")).trim()) * 512;
-                if (Files.readString(d.resolve("removable")).trim().equals("1") && bytes > 0)
-                    out.add("/dev/" + d.getFileName() + Text.t("  (%.1f GB)", bytes / 1e9));
-            }
+            for (var d : s.sorted().toList())
+                if (Files.readString(d.resolve("removable")).startsWith("1"))
+                    out.add("/dev/" + d.getFileName());
         } catch (IOException e) {
-            // No /sys/block (not Linux): a file can still be chosen.
+            // Not Linux: a file can still be chosen.
         }
         return out;
     }
 
-    /** Which tools the build and the write use are there, and the install command for the
-     *  missing ones; arch is the image's, or null. */
-    static String check(String arch) {
-        var tools = new ArrayList<>(List.of("debootstrap debootstrap", "mkfs.ext4 e2fsprogs", "dd coreutils", "pkexec pkexec"));
-        // debootstrap runs a foreign arch's programs through qemu.
-        var machine = System.getProperty("os.arch").replace("amd64", "x86_64");
-        var qemu = arch == null ? machine : arch.replace("amd64", "x86_64").replace("arm64", "aarch64").replace("armhf", "arm");
-        if (!qemu.equals(machine)) tools.add("qemu-" + qemu + "-static qemu-user-static");
+    /** Which tools the build and the write need are there, and how to install the rest. */
+    static String check() {
         var out = new StringBuilder();
         var missing = new ArrayList<String>();
-        for (var t : tools) {
+        for (var t : List.of("debootstrap debootstrap", "mkfs.ext4 e2fsprogs", "dd coreutils", "pkexec pkexec")) {
             var w = t.split(" ");
             // debootstrap and mkfs.ext4 live in /usr/sbin, often off a user's PATH.
             boolean ok = onPath(w[0]) || Files.isExecutable(Path.of("/usr/sbin", w[0]));
-            out.append(String.format("%-22s %s%n", w[0], ok ? Text.t("found") : Text.t("missing (package %s)", w[1])));
+            out.append(String.format("%-12s %s%n", w[0], ok ? Text.t("found") : Text.t("missing (package %s)", w[1])));
             if (!ok) missing.add(w[1]);
         }
         return out + (missing.isEmpty() ? Text.t("Everything needed is installed.")
@@ -120,7 +106,6 @@ final class LinuxImages {
         for (var dir : System.getenv("PATH").split(File.pathSeparator)) {
             var f = Path.of(dir, command);
             if (Files.isRegularFile(f) && Files.isExecutable(f)) return true;
-            if (ExternalEditor.WINDOWS && Files.isRegularFile(Path.of(dir, command + ".exe"))) return true;
         }
         return false;
     }
