@@ -1,26 +1,18 @@
 package evia.paradigma;
 
-import java.awt.Component;
-import java.awt.Dimension;
-import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
+import java.awt.*;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.JButton;
-import javax.swing.JLabel;
-import javax.swing.JOptionPane;
-import javax.swing.JPanel;
-import javax.swing.JScrollPane;
-import javax.swing.SwingUtilities;
+import javax.swing.*;
 
-/** The external tools the build commands use, found or not, with their versions and download pages. */
+/** The external tools the build commands use: found or not, version, download page. */
 final class PackagesDialog {
     private PackagesDialog() {}
 
-    static String page(String tool) {
+    private static String page(String tool) {
         return switch (tool) {
             case "gcc", "g++" -> "https://gcc.gnu.org/install/binaries.html";
             case "python3" -> "https://www.python.org/downloads/";
@@ -43,7 +35,7 @@ final class PackagesDialog {
     }
 
     /** Lists the tools: the first word of each &&-part of every language's command, and ipecmd
-     *  (only the missing ones if asked). Each version line fills in when its tool answers. */
+     *  (only the missing ones if asked). */
     static void show(Component owner, boolean onlyMissing) {
         var tools = new LinkedHashSet<String>();
         for (var l : Target.Lang.values())
@@ -52,43 +44,29 @@ final class PackagesDialog {
         var p = new JPanel(new GridBagLayout());
         var c = new GridBagConstraints();
         c.anchor = GridBagConstraints.WEST;
-        c.insets = new java.awt.Insets(3, 6, 3, 6);
+        c.insets = new Insets(3, 6, 3, 6);
         for (var tool : tools) {
             // ./{name} runs the built program, not a tool.
             if (tool.isEmpty() || tool.contains("{")) continue;
             var exe = tool.equals("ipecmd") ? IpeInstaller.find() : LinuxImages.onPath(tool) ? Path.of(tool) : null;
             if (onlyMissing && exe != null) continue;
             c.gridy++;
-            p.add(new JLabel("<html><b>" + tool), c);
+            p.add(new JLabel(tool), c);
             p.add(new JLabel(Text.t(exe == null ? "not found" : "found")), c);
-            var version = new JLabel();
-            p.add(version, c);
-            if (exe != null) {
-                // Room for the version line before it comes; a longer one is cut short.
-                version.setPreferredSize(new Dimension(330, 20));
-                new Thread(() -> {
-                    var v = version(exe, tool.equals("kotlinc") ? "-version" : "--version");
-                    SwingUtilities.invokeLater(() -> version.setText(v));
-                }).start();
-            }
+            p.add(new JLabel(exe == null ? "" : version(exe, tool.equals("kotlinc") ? "-version" : "--version")), c);
             var url = page(tool);
             if (url != null) p.add(button("Download page", () -> Toolchains.browse(url)), c);
             if (tool.equals("ipecmd")) p.add(button("Install...", () -> IpeInstaller.install(p)), c);
         }
-        if (p.getComponentCount() == 0) p.add(new JLabel(Text.t("Every tool the commands use is installed.")));
-        var s = new JScrollPane(p);
-        s.getVerticalScrollBar().setUnitIncrement(16);
-        var d = s.getPreferredSize();
-        s.setPreferredSize(new Dimension(d.width + 20, Math.min(d.height, 520)));
-        JOptionPane.showMessageDialog(owner, s, Text.t("Packages and Updates"), JOptionPane.PLAIN_MESSAGE);
+        JOptionPane.showMessageDialog(owner, p, Text.t("Packages and Updates"), JOptionPane.PLAIN_MESSAGE);
     }
 
-    /** The first line with a version number that the tool prints within a few seconds (some tools
+    /** The first line with a version number that the tool prints within seconds (some tools
      *  first complain about the option), else its first line. */
     private static String version(Path exe, String option) {
         try {
             var pr = new ProcessBuilder(exe.toString(), option).redirectErrorStream(true).start();
-            if (!pr.waitFor(10, TimeUnit.SECONDS)) pr.destroyForcibly();
+            if (!pr.waitFor(5, TimeUnit.SECONDS)) pr.destroyForcibly();
             var lines = new String(pr.getInputStream().readAllBytes()).strip().split("\n");
             return Arrays.stream(lines).filter(l -> l.matches(".*\\d\\.\\d.*")).findFirst().orElse(lines[0]);
         } catch (Exception e) {
