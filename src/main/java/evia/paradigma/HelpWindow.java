@@ -9,7 +9,7 @@ import javax.swing.*;
 /** The help topics, the tutorial and the web pages of the Help menu. */
 final class HelpWindow {
     /** {resource, title} of each PDF tutorial. */
-    static final String[][] TUTORIALS = {{"help/tutorial.pdf", "First steps"}};
+    static final String[][] TUTORIALS = {{"help/tutorial.pdf", "First steps: chart, Run and code"}};
     private static JFrame frame;
     private static JEditorPane pane;
 
