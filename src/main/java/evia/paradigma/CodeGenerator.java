@@ -4,56 +4,54 @@ import java.util.*;
 import java.util.function.IntPredicate;
 import java.util.stream.IntStream;
 
-/** Turns the program into code in the target's language. One emitter serves every language: a
- *  language differs by its syntax table and runtime prelude in languages.txt. */
+/** Turns the program into code: one emitter, and per language a syntax table and prelude from
+ *  languages.txt. */
 final class CodeGenerator {
     /** The code and, for each Block, Method and BlockDef, its 0-based half-open line ranges. */
     record Result(String code, Map<Object, List<int[]>> sourceMap) {}
 
-    /** An expression and its kind: 'B' boolean, 'N' number, 'V' safe value (number or text). */
+    /** An expression of kind 'B' boolean, 'N' number or 'V' safe value (number or text). */
     private record E(String c, char k) {}
 
-    /** Stands for "no block": no join after a branch, no loop around. */
+    /** No block: no join after a branch, no loop around. */
     private static final Block NONE = new Block(null, 0, BlockType.END, "", null, 0, 0);
     private static final Map<String, Map<String, String>> LANGS = new HashMap<>();
 
     static {
-        // "== LANG BASE" starts a language built on BASE, "-- key" a many-line entry.
         var in = new Scanner(CodeGenerator.class.getResourceAsStream("languages.txt"), "UTF-8");
         Map<String, String> t = null;
         String key = null;
         while (in.hasNextLine()) {
             var l = in.nextLine();
-            int i = l.indexOf(' ');
             if (l.startsWith("== ")) {
                 var w = l.substring(3).split(" ");
                 LANGS.put(w[0], t = new HashMap<>(w.length > 1 ? LANGS.get(w[1]) : Map.of()));
                 key = null;
             } else if (l.startsWith("-- ")) t.put(key = l.substring(3), "");
             else if (key != null) t.merge(key, l + "\n", String::concat);
-            else if (t != null && !l.isEmpty()) t.put(i < 0 ? l : l.substring(0, i), i < 0 ? "" : l.substring(i + 1));
+            else if (t != null && !l.isEmpty()) {
+                var w = l.split(" ", 2);
+                t.put(w[0], w.length > 1 ? w[1] : "");
+            }
         }
     }
 
     private final Library lib;
     private final Target t;
     private final Map<String, String> syn;
-    private final boolean safe, py, cfam;
+    private final boolean safe, py, cfam, jmp;
     private final String type;
     private final StringBuilder out = new StringBuilder();
     private final Map<Object, List<int[]>> map = new HashMap<>();
     private final Set<String> globals = new LinkedHashSet<>();
     private final Map<String, BlockDef> objs = new LinkedHashMap<>();
     private final Map<BlockDef, Set<String>> fields = new HashMap<>();
-    /** The names each chart (its Method, or null) assigns. */
-    private final Map<Method, Set<String>> sets = new HashMap<>();
     private final Deque<Integer> opened = new ArrayDeque<>();
     private int lines, ind;
-    /** The method (null: the main chart) and block being written. */
     private Method cur;
     private Block at;
-    // The chart being written: blocks in DFS order, loops (header to latches, to body),
-    // predecessors, post-dominators (nearest first, without back edges), blocks written.
+    // The chart being written: DFS order, loop header to latches and to body, predecessors,
+    // post-dominators (nearest first, without back edges), blocks written.
     private final List<Block> pre = new ArrayList<>();
     private final Map<Block, Set<Block>> latches = new HashMap<>(), loops = new HashMap<>();
     private final Map<Block, List<Block>> preds = new HashMap<>(), pd = new HashMap<>();
@@ -63,10 +61,10 @@ final class CodeGenerator {
         this.lib = lib;
         this.t = t;
         syn = LANGS.get(t.lang().name());
-        if (syn == null) throw new FlowException(Text.t("Code for %s cannot be generated yet.", t.lang().display), null);
         safe = t.values() == Target.Values.SAFE && !t.embedded();
         py = has("py");
         cfam = has("fwd");
+        jmp = has("goto");
         type = (s("T") + " ").split(" ", -1)[safe ? 0 : 1];
     }
 
@@ -113,50 +111,47 @@ final class CodeGenerator {
         return new Result(out.toString(), map);
     }
 
-    /** Finds the globals, object variables, fields, and the names each chart assigns. */
+    /** Finds the globals, object variables and fields. */
     private void collect() {
         for (var d : lib.defs()) fields.put(d, new LinkedHashSet<>());
         for (var c : lib.canvases())
             for (var b : c.getBlocks()) {
                 var m = c.owner;
                 var code = b.getCode();
-                var s = sets.computeIfAbsent(m, k -> new HashSet<>());
                 switch (b.type) {
                     case ASSIGN -> Expr.assignments(code).forEach(a -> {
-                        walk(a.target(), m, s);
-                        walk(a.value(), m, null);
+                        walk(a.target(), m);
+                        walk(a.value(), m);
                     });
-                    case INPUT -> walk(Expr.variable(code), m, s);
-                    case PRINT -> Expr.list(code).forEach(n -> walk(n, m, null));
-                    case IF -> walk(Expr.parse(code), m, null);
+                    case INPUT -> walk(Expr.variable(code), m);
+                    case PRINT -> Expr.list(code).forEach(n -> walk(n, m));
+                    case IF -> walk(Expr.parse(code), m);
                     case CALL -> {
                         var cc = Expr.callCode(code);
-                        cc.args().forEach(n -> walk(n, m, null));
+                        cc.args().forEach(n -> walk(n, m));
                         if (cc.obj() != null) objs.put(cc.obj(), b.def);
-                        if (cc.obj() != null && "init".equals(b.methodName)) s.add(cc.obj());
                     }
                     default -> {}
                 }
             }
     }
 
-    /** Notes the names in n; a variable assigned to goes in s too. */
-    private void walk(Expr.Node n, Method m, Set<String> s) {
-        if (n instanceof Expr.Var v && !Expr.CONSTANTS.contains(v.name()) && (m == null || !m.params.contains(v.name()))) {
+    /** Notes the globals and fields in n. */
+    private void walk(Expr.Node n, Method m) {
+        if (n instanceof Expr.Var v && !Expr.CONSTANTS.contains(v.name()) && (m == null || !m.params.contains(v.name())))
             globals.add(v.name());
-            if (s != null) s.add(v.name());
-        } else if (n instanceof Expr.Field f && m != null) fields.get(m.cls).add(f.name());
-        else if (n instanceof Expr.Unary u) walk(u.arg(), m, null);
+        else if (n instanceof Expr.Field f && m != null) fields.get(m.cls).add(f.name());
+        else if (n instanceof Expr.Unary u) walk(u.arg(), m);
         else if (n instanceof Expr.Bin b) {
-            walk(b.left(), m, null);
-            walk(b.right(), m, null);
-        } else if (n instanceof Expr.Call c) c.args().forEach(a -> walk(a, m, null));
+            walk(b.left(), m);
+            walk(b.right(), m);
+        } else if (n instanceof Expr.Call c) c.args().forEach(a -> walk(a, m));
     }
 
-    /** A name as it may stand in code: a reserved word gets a "_". */
+    /** A reserved word gets a "_". */
     private String id(String n) { return (" " + s("reserved") + " ").contains(" " + n + " ") || n.startsWith("_") ? n + "_" : n; }
 
-    /** A field's name; one that is also a global's gets a "_", as methods see both. */
+    /** A field named as a global gets a "_", as methods see both. */
     private String fld(String n) { return globals.contains(n) ? id(n) + "_" : id(n); }
 
     private boolean has(String k) { return !s(k).isEmpty(); }
@@ -196,7 +191,7 @@ final class CodeGenerator {
         if (to > from) map.computeIfAbsent(key, k -> new ArrayList<>()).add(new int[] {from, to});
     }
 
-    /** A method's head; the format gets class, method, parameters, ", " and parameters. */
+    /** The format gets class, method, parameters, ", " and parameters. */
     private String head(String k, Method m) {
         var ps = String.join(", ", m.params.stream().map(p -> f("param", id(p), type)).toList());
         return f(k, id(m.cls.name), id(m.name), ps, ps.isEmpty() ? "" : ", " + ps);
@@ -208,9 +203,11 @@ final class CodeGenerator {
         int from = lines;
         open(blk(head("meth", m)));
         for (var p : m.params) if (has("pcopy")) line(f("pcopy", id(p)));
-        // Python wants the globals a method assigns named.
-        var g = sets.getOrDefault(m, Set.of()).stream().filter(n -> !m.params.contains(n)).map(this::id).toList();
-        if (py && !g.isEmpty()) line("global " + String.join(", ", g));
+        // Python names the globals a method may assign.
+        var g = new ArrayList<>(globals);
+        g.addAll(objs.keySet());
+        g.removeAll(m.params);
+        if (py && !g.isEmpty()) line("global " + String.join(", ", g.stream().map(this::id).toList()));
         chart(m.enter(), from);
         close(s("}"));
         add(m, from, lines);
@@ -225,7 +222,7 @@ final class CodeGenerator {
         for (var c : List.of(latches, loops, preds, pd)) c.clear();
         if (entry != null) dfs(entry);
         for (var h : latches.keySet()) {
-            // The natural loop: the header and every block that reaches a latch without it.
+            // The header and the blocks that reach a latch without it.
             var body = new HashSet<>(Set.of(h));
             var work = new ArrayDeque<>(latches.get(h));
             while (!work.isEmpty()) {
@@ -245,7 +242,7 @@ final class CodeGenerator {
             if (n != null && !pre.contains(n)) dfs(n);
             else if (n != null && !pd.containsKey(n)) latches.computeIfAbsent(n, k -> new LinkedHashSet<>()).add(b);
             if (n != null) preds.computeIfAbsent(n, k -> new ArrayList<>()).add(b);
-            // The post-dominators of b: b, then those its successors share (a common tail).
+            // b, then the common tail of its successors' post-dominators.
             var o = pd.getOrDefault(n, List.of());
             int i = d == null ? 0 : d.size(), j = o.size();
             while (d != null && i > 0 && j > 0 && d.get(i - 1) == o.get(j - 1)) {
@@ -271,8 +268,8 @@ final class CodeGenerator {
         return new FlowException(Text.t("This part of the chart cannot be written with if/else, while, do-while and switch; choose the jumps flow."), b);
     }
 
-    /** Writes the chart from n until stop or the header of its loop; false when the code cannot
-     *  go on after it. With enter, n is written plainly even when it heads a loop. */
+    /** Writes the chart from n until stop or its loop's header; false when the code cannot go on
+     *  after it. With enter, n is written plainly even when it heads a loop. */
     private boolean seq(Block n, Block stop, Block head, boolean enter) {
         while (enter || n != stop && n != head) {
             if (end(n)) {
@@ -291,23 +288,15 @@ final class CodeGenerator {
             int from = lines;
             boolean on = true;
             if (b.type == BlockType.IF) {
-                var c = cond(b);
-                var y = b.next(0);
-                var no = b.next(1);
-                // An empty yes branch turns the test round.
-                if (y == st || y == head) {
-                    y = no;
-                    no = b.next(0);
-                    c = not(c);
-                }
-                open(blk(f("if", bare(c))));
+                open(blk(f("if", bare(cond(b)))));
                 add(b, from, lines);
-                on = seq(y, st, head, false);
-                if (no != st && no != head) {
+                on = seq(b.next(0), st, head, false);
+                if (b.next(1) == st || b.next(1) == head) on = true;
+                else {
                     close("");
                     open(py ? "else:" : "} else {");
-                    on |= seq(no, st, head, false);
-                } else on = true;
+                    on |= seq(b.next(1), st, head, false);
+                }
                 close(s("}"));
             } else if (b.type == BlockType.CALL && b.ports().size() > 1) {
                 var e = call(b);
@@ -330,11 +319,10 @@ final class CodeGenerator {
     private Block loop(Block h) {
         if (done.contains(h)) throw refuse(h);
         var body = loops.get(h);
-        var outs = new LinkedHashSet<Block>();
-        var ends = new LinkedHashSet<Block>();
+        Set<Block> outs = new LinkedHashSet<>(), ends = new LinkedHashSet<>();
         for (var b : body)
             for (var n : succ(b)) if (n != null && !body.contains(n)) (end(n) ? ends : outs).add(n);
-        // A loop that only END or EXIT leaves is a while-true when no test can end it.
+        // A loop that only END or EXIT leaves is a while-true unless a test ends it.
         boolean only = outs.isEmpty();
         if (only && ends.size() == 1) outs = ends;
         if (outs.size() > 1) throw refuse(h);
@@ -356,8 +344,7 @@ final class CodeGenerator {
             from = lines;
             var c = cond(l);
             if (l.next(0) == f) c = not(c);
-            if (py) line(f("od", not(c)));
-            close(py ? "" : f("od", bare(c)));
+            close(f("od", bare(c)));
             add(l, from, lines);
         } else if (only) {
             open(blk(f("while", s("true"))));
@@ -371,19 +358,15 @@ final class CodeGenerator {
     /** A switch on e with case values v, whose bodies tell whether they go on. */
     private boolean sw(String e, int[] v, IntPredicate body) {
         boolean on = false;
-        // Python tests a name: _pc, or _r holding the value.
-        var x = e.equals("_pc") ? e : "_r";
-        if (!py) open(blk(f("sw", e)));
-        else if (!e.equals(x)) line("_r = " + e);
+        open(blk(f("sw", e)));
         for (int k = 0; k < v.length; k++) {
-            var c = k > 0 && k == v.length - 1 ? s("dflt") : f("case", v[k], x);
-            open(py && k == 0 ? c.substring(2) : c);
+            open(k > 0 && k == v.length - 1 ? s("dflt") : f("case", v[k]));
             boolean r = body.test(k);
             if (r && has("brk")) line(s("brk"));
             on |= r;
             close(s("cclose"));
         }
-        if (!py) close(s("}"));
+        close(s("}"));
         return on;
     }
 
@@ -391,24 +374,23 @@ final class CodeGenerator {
     private void jumps(Block entry) {
         var order = new ArrayList<>(pre);
         if (entry == null || pre.stream().anyMatch(b -> succ(b).contains(null))) order.add(null);
-        if (!has("goto")) {
+        if (!jmp) {
             line(f("pc", st(entry)));
             open(blk(f("while", s("true"))));
         }
         IntPredicate state = k -> {
             var b = order.get(k);
+            if (jmp) {
+                ind--;
+                line(f("label", st(b)));
+                ind++;
+            }
             int from = lines - 1;
             boolean on = state(b, k + 1 < order.size() ? order.get(k + 1) : NONE);
             if (b != null) add(b, from, lines);
             return on;
         };
-        if (has("goto"))
-            for (int k = 0; k < order.size(); k++) {
-                ind--;
-                line(f("label", st(order.get(k))));
-                ind++;
-                state.test(k);
-            }
+        if (jmp) for (int k = 0; k < order.size(); k++) state.test(k);
         else {
             sw("_pc", order.stream().mapToInt(this::st).toArray(), state);
             close(s("}"));
@@ -425,7 +407,7 @@ final class CodeGenerator {
         }
         if (b.type == BlockType.IF) {
             var c = bare(cond(b));
-            if (!has("goto")) line("_pc = " + f("tern", c, st(b.next(0)), st(b.next(1))) + s("semi"));
+            if (!jmp) line("_pc = " + f("tern", c, st(b.next(0)), st(b.next(1))) + s("semi"));
             else {
                 line(f("if1", c, f("goto", st(b.next(0)))));
                 go(b.next(1), next);
@@ -433,7 +415,7 @@ final class CodeGenerator {
         } else if (b.type == BlockType.CALL && b.ports().size() > 1) {
             sw(call(b), IntStream.range(0, b.ports().size()).toArray(), k -> {
                 go(b.next(k), NONE);
-                return !has("goto");
+                return !jmp;
             });
         } else {
             stmt(b);
@@ -444,7 +426,7 @@ final class CodeGenerator {
     }
 
     private void go(Block n, Block next) {
-        if (!has("goto")) line("_pc = " + st(n) + s("semi"));
+        if (!jmp) line("_pc = " + st(n) + s("semi"));
         else if (n != next) line(f("goto", st(n)));
     }
 
@@ -481,44 +463,40 @@ final class CodeGenerator {
         }
     }
 
-    /** C prints with printf and a format; the others join texts with +. */
+    /** The C family prints with a format; the others join texts with +. */
     private void print(List<Expr.Node> items) {
         var lit = new StringBuilder();
-        var args = new StringBuilder();
-        var parts = new ArrayList<String>();
+        var args = new ArrayList<String>();
         var ps = new ArrayList<Expr.Node>();
-        // Items are apart by a space (null here); the pieces of one item join without it.
+        // A space between items; the pieces of one item join without it.
         for (var n : items) {
-            if (!ps.isEmpty()) ps.add(null);
+            if (!ps.isEmpty()) ps.add(new Expr.Str(" "));
             pieces(n, ps);
         }
         for (var n : ps) {
-            if (n == null) lit.append(' ');
-            else if (n instanceof Expr.Str x) lit.append(cfam ? x.text().replace("%", "%%") : x.text());
-            else {
-                var e = ex(n);
-                var a = "_t(" + bare(cfam && safe ? val(e) : e.k == 'B' ? num(e) : e.c) + ")";
-                if (cfam) {
-                    lit.append("%s");
-                    args.append(", ").append(a);
-                } else {
-                    if (lit.length() > 0) parts.add(q(lit.toString()));
-                    lit.setLength(0);
-                    parts.add(a);
-                }
+            if (n instanceof Expr.Str x) {
+                lit.append(cfam ? x.text().replace("%", "%%") : x.text());
+                continue;
             }
+            var e = ex(n);
+            if (cfam) lit.append("%s");
+            else if (lit.length() > 0) {
+                args.add(q(lit.toString()));
+                lit.setLength(0);
+            }
+            args.add("_t(" + bare(cfam && safe ? val(e) : e.k == 'B' ? num(e) : e.c) + ")");
         }
-        if (!cfam && lit.length() > 0) parts.add(q(lit.toString()));
-        line(cfam ? "printf(" + q(lit + "\n") + args + ");" : f("print", String.join(" + ", parts)));
+        if (cfam) args.add(0, q(lit + "\n"));
+        else if (lit.length() > 0) args.add(q(lit.toString()));
+        line(f("print", String.join(cfam ? ", " : " + ", args)));
     }
 
     /** Splits a join of texts into its pieces, so that fast values print it too. */
     private static void pieces(Expr.Node n, List<Expr.Node> out) {
-        if (!text(n) || n instanceof Expr.Str) out.add(n);
-        else {
-            pieces(((Expr.Bin) n).left(), out);
-            pieces(((Expr.Bin) n).right(), out);
-        }
+        if (text(n) && n instanceof Expr.Bin b) {
+            pieces(b.left(), out);
+            pieces(b.right(), out);
+        } else out.add(n);
     }
 
     private static boolean text(Expr.Node n) {
@@ -606,10 +584,8 @@ final class CodeGenerator {
     private static String bare(String c) {
         if (!c.startsWith("(")) return c;
         int depth = 0;
-        for (int i = 0; i < c.length() - 1; i++) {
-            depth += c.charAt(i) == '(' ? 1 : c.charAt(i) == ')' ? -1 : 0;
-            if (depth == 0) return c;
-        }
+        for (int i = 0; i < c.length() - 1; i++)
+            if ((depth += c.charAt(i) == '(' ? 1 : c.charAt(i) == ')' ? -1 : 0) == 0) return c;
         return c.substring(1, c.length() - 1);
     }
 

@@ -1,25 +1,18 @@
 package evia.paradigma;
 
-import java.awt.BorderLayout;
-import java.awt.Color;
-import java.awt.Font;
-import java.awt.Rectangle;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
-import java.io.IOException;
-import java.io.InputStreamReader;
+import java.awt.*;
+import java.awt.event.*;
+import java.io.*;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.nio.file.*;
 import java.util.List;
 import java.util.function.Supplier;
 
 import javax.swing.*;
-import javax.swing.text.BadLocationException;
-import javax.swing.text.DefaultHighlighter;
+import javax.swing.text.*;
 
-/** The generated-code window: the code with chosen lines highlighted, Regenerate, and the build
- *  button of its language, whose command runs with its output and input in the lower pane. */
+/** The code window: the code with chosen lines highlighted, Regenerate, and the build button,
+ *  whose command runs with its output and input below. */
 final class CodeViewer extends JFrame {
     private final JTextArea code = area(), output = area();
     private final JTextField input = new JTextField();
@@ -35,7 +28,6 @@ final class CodeViewer extends JFrame {
         regen.addActionListener(e -> regenerator.run());
         build.addActionListener(e -> build());
         input.addActionListener(e -> send());
-        input.setToolTipText(Text.t("A line typed here goes to the running program"));
         var bar = new JToolBar();
         bar.setFloatable(false);
         bar.add(regen);
@@ -66,13 +58,13 @@ final class CodeViewer extends JFrame {
 
     void setAndroidDir(Supplier<Path> dir) { androidDir = dir; }
 
-    /** Shows the code, with the given line ranges highlighted (null for none). */
+    /** Shows the code with the given line ranges (or null) highlighted. */
     void show(String text, String name, List<int[]> ranges, Target t) {
         this.name = name.replaceAll("[^\\w.-]", "_");
         target = t;
         setTitle(Text.t("%s.%s - %s", this.name, t.lang().tag(), t.describe()));
-        build.setText(t.lang() == Target.Lang.ANDROID ? Text.t("Build and Install on Phone")
-                : t.embedded() ? Text.t("Build and Upload") : Text.t("Build and Run"));
+        build.setText(Text.t(t.lang() == Target.Lang.ANDROID ? "Build and Install on Phone"
+                : t.embedded() ? "Build and Upload" : "Build and Run"));
         code.setText(text);
         var h = code.getHighlighter();
         h.removeAllHighlights();
@@ -84,22 +76,22 @@ final class CodeViewer extends JFrame {
                 if (first[1] == 0) first = r;
             }
         } catch (BadLocationException e) {
-            // A range past the end of the code shows nothing.
+            // A range past the end shows nothing.
         }
         setVisible(true);
         toFront();
-        // Once the text is laid out, the first range comes into view with some lines around it.
+        // The first range with some lines around it, once the text is laid out.
         int lh = code.getFontMetrics(code.getFont()).getHeight();
         var shown = new Rectangle(0, (first[0] - 3) * lh, 1, (first[1] - first[0] + 6) * lh);
         SwingUtilities.invokeLater(() -> code.scrollRectToVisible(shown));
     }
 
-    /** Writes the code file and runs the language's command on it. */
+    /** Writes the code and runs the language's command on it. */
     private void build() {
         stop();
         output.setText("");
         try {
-            var dir = target.lang() == Target.Lang.ANDROID && androidDir != null ? androidDir.get()
+            var dir = target.lang() == Target.Lang.ANDROID ? androidDir.get()
                     : Path.of(System.getProperty("java.io.tmpdir"), "evia-build", name);
             Files.createDirectories(dir);
             var file = dir.resolve(name + "." + target.lang().tag());
@@ -117,25 +109,22 @@ final class CodeViewer extends JFrame {
 
     /** Shows the output as it comes; a missing tool opens the packages dialog. */
     private void pump(Process p) {
-        var all = new StringBuilder();
         try (var in = new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8)) {
             var buf = new char[4096];
             for (int n; (n = in.read(buf)) > 0; ) {
                 var s = new String(buf, 0, n);
-                all.append(s);
                 SwingUtilities.invokeLater(() -> output.append(s));
             }
             int rc = p.waitFor();
             SwingUtilities.invokeLater(() -> {
-                output.append((output.getText().endsWith("\n") ? "" : "\n") + Text.t("[exit code %d]\n", rc));
-                if (rc == 127 || rc != 0 && all.indexOf("not found") >= 0) PackagesDialog.show(this, true);
+                output.append(Text.t("\n[exit code %d]\n", rc));
+                if (rc == 127 || rc != 0 && output.getText().contains("not found")) PackagesDialog.show(this, true);
             });
         } catch (IOException | InterruptedException e) {
             // The program was stopped.
         }
     }
 
-    /** Sends the typed line to the running program. */
     private void send() {
         var s = input.getText() + "\n";
         input.setText("");
