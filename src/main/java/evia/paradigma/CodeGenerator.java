@@ -25,7 +25,7 @@ final class CodeGenerator {
             var l = in.nextLine();
             if (l.startsWith("== ")) {
                 var w = l.substring(3).split(" ");
-                LANGS.put(w[0], t = new HashMap<>(w.length > 1 ? LANGS.get(w[1]) : Map.of()));
+                LANGS.put(w[0], t = new LinkedHashMap<>(w.length > 1 ? LANGS.get(w[1]) : Map.of()));
                 key = null;
             } else if (l.startsWith("-- ")) t.put(key = l.substring(3), "");
             else if (key != null) t.merge(key, l + "\n", String::concat);
@@ -40,7 +40,10 @@ final class CodeGenerator {
     private final Target t;
     private final Map<String, String> syn;
     private final boolean safe, py, cfam, jmp;
-    private final String type;
+    private final String type, where;
+    private final Board board;
+    /** The functions and block types used, which pick the prelude's parts. */
+    private final Set<String> used = new HashSet<>();
     private final StringBuilder out = new StringBuilder();
     private final Map<Object, List<int[]>> map = new HashMap<>();
     private final Set<String> globals = new LinkedHashSet<>();
@@ -60,13 +63,19 @@ final class CodeGenerator {
     private CodeGenerator(Library lib, Target t) {
         this.lib = lib;
         this.t = t;
-        syn = LANGS.get(t.lang().name());
+        board = Settings.board(t.lang());
+        // A board may have a section of its own: "ARDUINO/ESP32".
+        syn = LANGS.getOrDefault(t.lang() + "/" + board, LANGS.get(t.lang().name()));
+        where = t.lang().display + (board == null ? "" : " on " + board.display);
         safe = t.values() == Target.Values.SAFE && !t.embedded();
         py = has("py");
         cfam = has("fwd");
         jmp = has("goto");
         type = (s("T") + " ").split(" ", -1)[safe ? 0 : 1];
     }
+
+    /** A language's table, which also holds the files its build writes. */
+    static Map<String, String> syntax(Target.Lang lang) { return LANGS.getOrDefault(lang.name(), Map.of()); }
 
     static String generate(Library lib, Target t) { return generateWithMap(lib, t).code(); }
 
@@ -77,9 +86,16 @@ final class CodeGenerator {
 
     private Result run(Block start) {
         collect();
-        var p = s("pre") + s(safe ? "safe" : "fast");
-        out.append(p);
-        lines = (int) p.chars().filter(c -> c == '\n').count();
+        var p = new StringBuilder(s("pre") + s(safe ? "safe" : "fast"));
+        // "+f g ...": a part for those functions or block types.
+        syn.forEach((k, v) -> {
+            if (k.startsWith("+") && Arrays.stream(k.substring(1).split(" ")).anyMatch(used::contains)) p.append("\n").append(v);
+        });
+        var pre = board == null ? p.toString() : p.toString().replace("{clock}", "" + board.clock)
+                .replace("{wifi}", q(Settings.wifiName())).replace("{password}", q(Settings.wifiPassword()))
+                .replace("{broker}", q(Settings.broker()));
+        out.append(pre);
+        lines = (int) pre.chars().filter(c -> c == '\n').count();
         if (has("wrap")) {
             ind = 1;
             opened.push(lines);
@@ -108,6 +124,7 @@ final class CodeGenerator {
         chart(start, has("main") ? from : -1);
         if (has("main")) close(s("}"));
         if (has("wrap")) close("}");
+        out.append(s("tail"));
         return new Result(out.toString(), map);
     }
 
@@ -117,6 +134,8 @@ final class CodeGenerator {
         for (var c : lib.canvases())
             for (var b : c.getBlocks()) {
                 var m = c.owner;
+                used.add(b.type.name().toLowerCase());
+                if (succ(b).contains(null)) used.add("fail");
                 var code = b.getCode();
                 switch (b.type) {
                     case ASSIGN -> Expr.assignments(code).forEach(a -> {
@@ -145,7 +164,11 @@ final class CodeGenerator {
         else if (n instanceof Expr.Bin b) {
             walk(b.left(), m);
             walk(b.right(), m);
-        } else if (n instanceof Expr.Call c) c.args().forEach(a -> walk(a, m));
+        } else if (n instanceof Expr.Call c) {
+            // And its family: "i2c" for i2cRead.
+            used.addAll(List.of(c.fn(), c.fn().split("[A-Z]")[0]));
+            c.args().forEach(a -> walk(a, m));
+        }
     }
 
     /** A reserved word gets a "_". */
@@ -527,8 +550,10 @@ final class CodeGenerator {
     private String lhs(Expr.Node n) { return n instanceof Expr.Var v ? var(v.name()) : field(((Expr.Field) n).name()); }
 
     private String var(String n) {
-        if (Expr.CONSTANTS.contains(n)) throw fe("%s is not available in %s.", n, t.lang().display);
-        return id(n);
+        int k = Expr.CONSTANTS.indexOf(n);
+        if (k < 0) return id(n);
+        if (board == null) throw fe("%s is not available in %s.", n, where);
+        return f("pin", new int[] {board.led, board.button, board.a0}[k]);
     }
 
     private String field(String n) {
@@ -551,8 +576,9 @@ final class CodeGenerator {
         if (n instanceof Expr.Unary x)
             return x.op().equals("-") ? new E("(-" + num(ex(x.arg())) + ")", 'N') : new E(not(bool(ex(x.arg()))), 'B');
         if (n instanceof Expr.Call x) {
-            if (!has(x.fn())) throw fe("%s is not available in %s.", x.fn(), t.lang().display);
-            return new E(f(x.fn(), x.args().stream().map(a -> bare(num(ex(a)))).toArray()), 'N');
+            if (!has(x.fn())) throw fe("%s is not available in %s.", x.fn(), where);
+            // A text argument (an MQTT topic) stays a literal.
+            return new E(f(x.fn(), x.args().stream().map(a -> a instanceof Expr.Str y ? q(y.text()) : bare(num(ex(a)))).toArray()), 'N');
         }
         var b = (Expr.Bin) n;
         var l = ex(b.left());

@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
 import java.util.List;
 import java.util.function.Supplier;
+import java.util.regex.Pattern;
 
 import javax.swing.*;
 import javax.swing.text.*;
@@ -86,16 +87,23 @@ final class CodeViewer extends JFrame {
         SwingUtilities.invokeLater(() -> code.scrollRectToVisible(shown));
     }
 
-    /** Writes the code and runs the language's command on it. */
+    /** Writes the code in a folder of its name, as a sketch wants, or in the Android folder's
+     *  Gradle project, and runs the language's command on it. */
     private void build() {
         stop();
         output.setText("");
         try {
             var dir = target.lang() == Target.Lang.ANDROID ? androidDir.get()
                     : Path.of(System.getProperty("java.io.tmpdir"), "evia-build", name);
-            Files.createDirectories(dir);
-            var file = dir.resolve(name + "." + target.lang().tag());
-            Files.writeString(file, code.getText());
+            var syn = CodeGenerator.syntax(target.lang());
+            var file = dir.resolve(syn.getOrDefault("path", name + "." + target.lang().tag()));
+            // The manifest asks for the permissions the code uses.
+            var uses = Pattern.compile("android\\.permission\\.\\w+").matcher(code.getText()).results()
+                    .map(m -> "<uses-permission android:name=\"" + m.group() + "\" />\n").distinct().toList();
+            for (var e : syn.entrySet())
+                if (e.getKey().startsWith("file ")) write(dir.resolve(e.getKey().substring(5)),
+                        e.getValue().replace("{name}", name).replace("{permissions}", String.join("", uses)));
+            write(file, code.getText());
             var cmd = Toolchains.fill(Settings.command(target.lang()), file, target.lang());
             output.append("$ " + cmd + "\n");
             var win = System.getProperty("os.name").startsWith("Windows");
@@ -105,6 +113,11 @@ final class CodeViewer extends JFrame {
         } catch (IOException e) {
             output.append(e.getMessage() + "\n");
         }
+    }
+
+    private static void write(Path file, String text) throws IOException {
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, text);
     }
 
     /** Shows the output as it comes; a missing tool opens the packages dialog. */

@@ -21,7 +21,8 @@ final class Toolchains {
             case AVR -> "avr-gcc -mmcu={mcu} -DF_CPU={clock}UL -Os -o {name}.elf {file} && avr-objcopy -O ihex -R .eeprom {name}.elf {hex} && avrdude -p {mcu} -c arduino -P {port} -D -U flash:w:{hex}:i";
             // A bare ipecmd programs with the programmer chosen in the PIC32 settings (see fill).
             case PIC32 -> "xc32-gcc -mprocessor={chip} -O1 -o {name}.elf {file} && xc32-bin2hex {name}.elf && ipecmd";
-            case STM32 -> "arm-none-eabi-gcc -mcpu=cortex-m4 -mthumb -O2 -nostartfiles -o {name}.elf {file} -lm && arm-none-eabi-objcopy -O binary {name}.elf {name}.bin && st-flash write {name}.bin 0x8000000";
+            // The vectors at the start of flash, variables in RAM.
+            case STM32 -> "arm-none-eabi-gcc -mcpu=cortex-m4 -mthumb -O2 -nostartfiles -Wl,--section-start=.vectors=0x8000000,-Ttext=0x8000200,-Tbss=0x20000000 -o {name}.elf {file} -lm && arm-none-eabi-objcopy -O binary {name}.elf {name}.bin && st-flash write {name}.bin 0x8000000";
             case SYSTEMVERILOG -> Settings.board(lang) == Board.GATEMATE
                     ? "yosys -q -p 'synth_gatemate -vlog {name}_syn.v' {file} && p_r -i {name}_syn.v -ccf {name}.ccf -o {name} && openFPGALoader -b gatemate_evb_jtag {name}_00.cfg"
                     : "vivado -mode batch -nojournal -nolog -source {name}.tcl && openFPGALoader -b arty_a7_35t {name}.bit";
