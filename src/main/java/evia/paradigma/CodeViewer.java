@@ -94,7 +94,7 @@ final class CodeViewer extends JFrame {
         output.setText("");
         try {
             var dir = target.lang() == Target.Lang.ANDROID ? androidDir.get()
-                    : Path.of(System.getProperty("java.io.tmpdir"), "evia-build", name);
+                    : Path.of(System.getProperty("java.io.tmpdir"), "evia", target.lang().name(), name);
             var syn = CodeGenerator.syntax(target.lang());
             var file = dir.resolve(syn.getOrDefault("path", name + "." + target.lang().tag()));
             // The manifest asks for the permissions the code uses.
