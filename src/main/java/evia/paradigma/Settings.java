@@ -79,6 +79,13 @@ final class Settings {
 
     static String port() { return get("port", ""); }
 
+    static String wifiName() { return get("wifi.name", ""); }
+
+    static String wifiPassword() { return get("wifi.password", ""); }
+
+    /** The MQTT broker's host name or address. */
+    static String broker() { return get("mqtt.broker", ""); }
+
     /** The chosen PIC32 programmer: an index into IpeInstaller.PRESETS. */
     static int programmer() { return Integer.parseInt(get("pic32.programmer", "0")); }
 
