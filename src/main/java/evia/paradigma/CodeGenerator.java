@@ -128,7 +128,6 @@ final class CodeGenerator {
         return new Result(out.toString(), map);
     }
 
-    /** Finds the globals, object variables and fields. */
     private void collect() {
         for (var d : lib.defs()) fields.put(d, new LinkedHashSet<>());
         for (var c : lib.canvases())
@@ -155,7 +154,6 @@ final class CodeGenerator {
             }
     }
 
-    /** Notes the globals and fields in n. */
     private void walk(Expr.Node n, Method m) {
         if (n instanceof Expr.Var v && !Expr.CONSTANTS.contains(v.name()) && (m == null || !m.params.contains(v.name())))
             globals.add(v.name());
@@ -171,7 +169,6 @@ final class CodeGenerator {
         }
     }
 
-    /** A reserved word gets a "_". */
     private String id(String n) { return (" " + s("reserved") + " ").contains(" " + n + " ") || n.startsWith("_") ? n + "_" : n; }
 
     /** A field named as a global gets a "_", as methods see both. */

@@ -69,26 +69,20 @@ final class CodeViewer extends JFrame {
         code.setText(text);
         var h = code.getHighlighter();
         h.removeAllHighlights();
-        var paint = new DefaultHighlighter.DefaultHighlightPainter(new Color(255, 200, 0, 90));
-        var first = new int[2];
         try {
-            for (var r : ranges == null ? List.<int[]>of() : ranges) {
-                h.addHighlight(code.getLineStartOffset(r[0]), code.getLineEndOffset(r[1] - 1), paint);
-                if (first[1] == 0) first = r;
-            }
+            for (var r : ranges == null ? List.<int[]>of() : ranges)
+                h.addHighlight(code.getLineStartOffset(r[0]), code.getLineEndOffset(r[1] - 1), DefaultHighlighter.DefaultPainter);
+            // The caret scrolls the code to the first range.
+            code.setCaretPosition(h.getHighlights().length > 0 ? h.getHighlights()[0].getStartOffset() : 0);
         } catch (BadLocationException e) {
             // A range past the end shows nothing.
         }
         setVisible(true);
         toFront();
-        // The first range with some lines around it, once the text is laid out.
-        int lh = code.getFontMetrics(code.getFont()).getHeight();
-        var shown = new Rectangle(0, (first[0] - 3) * lh, 1, (first[1] - first[0] + 6) * lh);
-        SwingUtilities.invokeLater(() -> code.scrollRectToVisible(shown));
     }
 
-    /** Writes the code in a folder of its name, as a sketch wants, or in the Android folder's
-     *  Gradle project, and runs the language's command on it. */
+    /** Writes the code in a folder of its name, as a sketch wants, with an FPGA board's pin
+     *  constraints, or in the Android folder's Gradle project, and runs the language's command. */
     private void build() {
         stop();
         output.setText("");
@@ -104,10 +98,12 @@ final class CodeViewer extends JFrame {
                 if (e.getKey().startsWith("file ")) write(dir.resolve(e.getKey().substring(5)),
                         e.getValue().replace("{name}", name).replace("{permissions}", String.join("", uses)));
             write(file, code.getText());
+            var board = Settings.board(target.lang());
+            if (target.lang().fpga())
+                write(dir.resolve(name + (board == Board.GATEMATE ? ".ccf" : ".xdc")), Verilog.constraints(board));
             var cmd = Toolchains.fill(Settings.command(target.lang()), file, target.lang());
             output.append("$ " + cmd + "\n");
-            var win = System.getProperty("os.name").startsWith("Windows");
-            var p = proc = new ProcessBuilder(win ? "cmd" : "sh", win ? "/c" : "-c", cmd)
+            var p = proc = new ProcessBuilder("sh", "-c", cmd)
                     .directory(dir.toFile()).redirectErrorStream(true).start();
             new Thread(() -> pump(p)).start();
         } catch (IOException e) {

@@ -25,12 +25,12 @@ final class Toolchains {
             case STM32 -> "arm-none-eabi-gcc -mcpu=cortex-m4 -mthumb -O2 -nostartfiles -Wl,--section-start=.vectors=0x8000000,-Ttext=0x8000200,-Tbss=0x20000000 -o {name}.elf {file} -lm && arm-none-eabi-objcopy -O binary {name}.elf {name}.bin && st-flash write {name}.bin 0x8000000";
             case SYSTEMVERILOG -> Settings.board(lang) == Board.GATEMATE
                     ? "yosys -q -p 'synth_gatemate -vlog {name}_syn.v' {file} && p_r -i {name}_syn.v -ccf {name}.ccf -o {name} && openFPGALoader -b gatemate_evb_jtag {name}_00.cfg"
-                    : "vivado -mode batch -nojournal -nolog -source {name}.tcl && openFPGALoader -b arty_a7_35t {name}.bit";
+                    : "echo \"read_verilog -sv {name}.sv; read_xdc {name}.xdc; synth_design -top top -part {chip}; opt_design; place_design; route_design; write_bitstream -force {name}.bit\" > {name}.tcl"
+                    + " && vivado -mode batch -nojournal -nolog -source {name}.tcl && openFPGALoader -b arty_a7_35t {name}.bit";
         };
     }
 
-    /** The command with its placeholders filled for a code file: {file} {name} {dir} {fqbn} {mcu}
-     *  {chip} {clock} {hex} {port}. */
+    /** The command with its placeholders filled for a code file. */
     static String fill(String cmd, Path file, Target.Lang lang) {
         var b = Settings.board(lang);
         file = file.toAbsolutePath();
@@ -56,6 +56,5 @@ final class Toolchains {
         return t.contains(" ") ? "\"" + t + "\"" : t;
     }
 
-    /** Opens a web page in the browser. */
     static void browse(String url) { HelpWindow.browse(null, url); }
 }
