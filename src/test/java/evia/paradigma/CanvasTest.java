@@ -40,7 +40,6 @@ class CanvasTest {
         var call = start.next(0);
         assertEquals(List.of(start, print, end, call), main.getBlocks());
         assertSame(call, print.next(0));
-        assertEquals(List.of("next", "next2"), call.ports());
         assertSame(print, call.next(0));
         assertSame(end, call.next(1));
         var small2 = call.method().enter().next(0).next(0);

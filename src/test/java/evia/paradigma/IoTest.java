@@ -10,18 +10,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class IoTest {
-    private static Library lib() {
-        var lib = new Library();
-        lib.main = new FlowCanvas(lib, null);
-        return lib;
-    }
-
     @Test
     void saveAndLoadKeepTheProgramAndItsModules(@TempDir Path dir) throws Exception {
-        var lib = lib();
-        ProgramIO.load(lib, MainFrame.extractExample("classes.evia"));
+        var lib = RunTest.example("classes.evia");
         ProgramIO.save(lib, dir.resolve("p.evia"));
-        var again = lib();
+        var again = RunTest.library();
         ProgramIO.load(again, dir.resolve("p.evia"));
         assertEquals(ProgramIO.snapshot(lib), ProgramIO.snapshot(again));
     }
@@ -36,17 +29,6 @@ class IoTest {
         var again = Project.inFolder(p.dir);
         assertEquals("My Lab", again.name());
         assertEquals(t, again.target());
-        ProgramIO.load(lib(), again.mainProgram());
-    }
-
-    @Test
-    void everyExampleLoads() throws Exception {
-        var lib = lib();
-        for (var g : List.of(MainFrame.EXAMPLES, MainFrame.BOARD_EXAMPLES, MainFrame.FPGA_EXAMPLES, MainFrame.ANDROID_EXAMPLES))
-            for (var ex : g) {
-                ProgramIO.load(lib, MainFrame.extractExample(ex[0]));
-                // Finds the one Start and parses every block.
-                Interpreter.prepare(lib);
-            }
+        ProgramIO.load(RunTest.library(), again.mainProgram());
     }
 }

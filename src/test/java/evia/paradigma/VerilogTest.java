@@ -14,10 +14,7 @@ class VerilogTest {
 
     /** The UART output of an example, with the LEDs after each newline; drive may send(byte) to rx. */
     String simulate(String example, Board board, String drive) throws Exception {
-        var lib = new Library();
-        lib.main = new FlowCanvas(lib, null);
-        ProgramIO.load(lib, MainFrame.extractExample(example));
-        Files.writeString(dir.resolve("top.sv"), Verilog.generate(lib, board).code());
+        Files.writeString(dir.resolve("top.sv"), Verilog.generate(RunTest.example(example), board).code());
         Files.writeString(dir.resolve("tb.sv"), """
                 module tb;
                 logic clk = 0, rx = 1, tx; logic [3:0] led, sw = 0, btn = 0;
