@@ -16,7 +16,7 @@ class BoardTest {
         Settings.prefs.clear();
         var t = Target.parse(target);
         var file = Files.createDirectories(Files.createTempDirectory("b").resolve("s")).resolve("s." + t.lang().tag());
-        Files.writeString(file, CodeGenerator.generate(GenTest.example(example), t));
+        Files.writeString(file, CodeGenerator.generate(RunTest.example(example + ".evia"), t));
         cmd = cmd != null ? cmd : Toolchains.defaultCommand(t.lang()).replaceAll(" && [^&]*$", "");
         var b = new ProcessBuilder("sh", "-c", Toolchains.fill(cmd, file, t.lang()));
         b.environment().put("PATH", Path.of("stubs").toAbsolutePath() + ":" + System.getenv("PATH"));
