@@ -1,6 +1,7 @@
 package evia.paradigma;
 
 import java.util.*;
+import java.util.regex.MatchResult;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,10 +49,9 @@ final class Expr {
     private int pos;
 
     private Expr(String src) {
-        toks = lex(src);
+        toks = TOKEN.matcher(src).results().map(MatchResult::group).toList();
     }
 
-    /** One whole expression. */
     static Node parse(String src) {
         var p = new Expr(src);
         return p.end(p.or());
@@ -60,9 +60,7 @@ final class Expr {
     /** Expressions separated by commas, as in a PRINT block; empty code gives none. */
     static List<Node> list(String src) {
         var p = new Expr(src);
-        var out = new ArrayList<Node>();
-        if (!p.toks.isEmpty()) do out.add(p.or()); while (p.eat(","));
-        return p.end(out);
+        return p.end(p.toks.isEmpty() ? List.of() : p.items());
     }
 
     /** The statements of an ASSIGN block, separated (or ended) by ';'. */
@@ -82,7 +80,7 @@ final class Expr {
         return p.end(out);
     }
 
-    /** The variable an INPUT block fills: a name or self.name. */
+    /** An INPUT block's variable: a name or self.name. */
     static Node variable(String src) {
         return variable(parse(src));
     }
@@ -141,12 +139,16 @@ final class Expr {
         return n;
     }
 
-    private List<Node> args() {
+    private List<Node> items() {
         var out = new ArrayList<Node>();
-        if (!eat(")")) {
-            do out.add(or()); while (eat(","));
-            expect(")");
-        }
+        do out.add(or()); while (eat(","));
+        return out;
+    }
+
+    private List<Node> args() {
+        if (eat(")")) return List.of();
+        var out = items();
+        expect(")");
         return out;
     }
 
@@ -163,7 +165,7 @@ final class Expr {
             expect(")");
             return n;
         }
-        if (t.startsWith("\"")) {
+        if (t.startsWith("\"") && t.length() > 1) {
             var text = ESCAPE.matcher(t.substring(1, t.length() - 1));
             return new Str(text.replaceAll(e -> e.group(1).equals("n") ? "\n" : Matcher.quoteReplacement(e.group(1))));
         }
@@ -203,24 +205,9 @@ final class Expr {
         return result;
     }
 
-    /** A number, a name, an operator, or a text in quotes (with \" \\ and \n inside). */
+    /** A number, a name, an operator, a text in quotes (with \" \\ and \n inside), or any other
+     *  character, which the parser then finds unexpected. */
     private static final Pattern TOKEN = Pattern.compile(
-            "\\d+\\.?\\d*|\\.\\d+|\\w+|<=|>=|==|!=|[-+*/%()<>=,;.]|\"(\\\\.|[^\"\\\\])*\"");
+            "\\d+\\.?\\d*|\\.\\d+|\\w+|<=|>=|==|!=|\"(\\\\.|[^\"\\\\])*\"|\\S");
     private static final Pattern ESCAPE = Pattern.compile("\\\\(.)");
-
-    private static List<String> lex(String s) {
-        var out = new ArrayList<String>();
-        var m = TOKEN.matcher(s);
-        for (int i = 0; i < s.length(); ) {
-            if (Character.isWhitespace(s.charAt(i))) {
-                i++;
-            } else if (m.region(i, s.length()).lookingAt()) {
-                out.add(m.group());
-                i = m.end();
-            } else {
-                throw new FlowException(s.charAt(i) == '"' ? "a text is not closed with \"" : "unexpected '" + s.charAt(i) + "'", null);
-            }
-        }
-        return out;
-    }
 }

@@ -33,7 +33,6 @@ final class Interpreter {
     private final Map<String, Object> board = new HashMap<>();
     private Host host;
 
-    /** Checks the program and returns its START block. */
     static Block prepare(Library lib) {
         Block start = null;
         for (var c : lib.canvases())
@@ -57,8 +56,7 @@ final class Interpreter {
         globals.putAll(Map.of("LED", (double) p.led, "BUTTON", (double) p.button, "A0", (double) p.a0));
         try {
             walk(start, Map.of());
-        } catch (Halt e) {
-            // The program just ends.
+        } catch (Halt end) {
         }
     }
 
@@ -84,9 +82,7 @@ final class Interpreter {
             } catch (FlowException e) {
                 throw Expr.at(b, e);
             }
-            var label = b.ports().get(port);
-            if (b.next(port) == null) throw new FlowException(label.isEmpty() ? Text.t("Nothing is connected after this block")
-                    : Text.t("Nothing is connected to the port '%s'", label), b);
+            if (b.next(port) == null) throw new FlowException(Text.t("Nothing is connected after this block"), b);
             b = b.next(port);
         }
     }

@@ -12,7 +12,6 @@ import evia.paradigma.Expr.*;
  *  (these four go back to ret), halt. Classes are left out: a method would need its own copy per
  *  call and object. */
 final class Verilog {
-    /** A step that sends a byte on the UART. */
     private static final String SEND = "tb = %s; ret = #; st = 4;";
     /** The top module up to the chart's states. Registers start at 0 (the UART lines are kept
      *  inverted so), as an FPGA clears them when configured; only a simulator is told so. */
@@ -20,7 +19,7 @@ final class Verilog {
         // %s: pins 0-15 are LEDs to write and switches to read, pin 16 + k is button k.
         module top #(parameter CLK_HZ = %s, BAUD = 115200) (
             input logic clk, uart_rx,
-            input logic [%s:0] sw,
+            input logic [3:0] sw,
             input logic [%s:0] btn,
             output logic uart_tx,
             output logic [%s:0] led);
@@ -58,7 +57,6 @@ final class Verilog {
         """;
     private static final int HEAD = (int) TOP.lines().count();
 
-    /** The functions that stand alone as a statement. */
     private static final List<String> OUTPUTS = List.of("digitalWrite", "analogWrite", "wait", "uartWrite");
     private final List<String> out = new ArrayList<>();
     private final Map<String, String> fill = new HashMap<>();
@@ -69,34 +67,14 @@ final class Verilog {
         return new Verilog().write(lib, board);
     }
 
-    /** The board's pins: clock, LEDs, switches, buttons, UART tx and rx (GateMate: switches and
-     *  UART on header pins). */
-    private static String[] pins(Board b) {
-        return (b == Board.GATEMATE ? "IO_SB_A8,IO_EB_B1 IO_EB_A1 IO_EB_B2 IO_EB_A2 IO_EB_B3 IO_EB_A3 IO_EB_B4"
-                + " IO_EB_A4,IO_EB_B5 IO_EB_A5 IO_EB_B6 IO_EB_A6,IO_EB_B0,IO_NB_A0,IO_NB_B0"
-                : "E3,H5 J5 T9 T10,A8 C11 C10 A10,D9 C9 B9 B8,D10,A9").split(",");
-    }
-
-    /** The board's pin constraints file, written beside the code at build time. */
-    static String constraints(Board board) {
-        var out = "";
-        var pin = board == Board.GATEMATE ? "Net \"%s\" Loc = \"%s\";\n" : "set_property -dict {PACKAGE_PIN %2$s IOSTANDARD LVCMOS33} [get_ports {%1$s}]\n";
-        var p = pins(board);
-        var names = List.of("clk", "led", "sw", "btn", "uart_tx", "uart_rx");
-        for (int i = 0; i < 6; i++) {
-            var q = p[i].split(" ");
-            for (int k = 0; k < q.length; k++) out += pin.formatted(names.get(i) + (i > 0 && i < 4 ? "[" + k + "]" : ""), q[k]);
-        }
-        return out;
-    }
-
     private CodeGenerator.Result write(Library lib, Board board) {
         var start = Interpreter.prepare(lib);
         block(start);
-        var p = pins(board);
-        int leds = p[1].split(" ").length;
+        // The GateMate board has 8 LEDs and one button, the Arty A7 4 of each.
+        var gateMate = board == Board.GATEMATE;
+        int leds = gateMate ? 8 : 4;
         var rs = regs.stream().map(r -> ", " + r).reduce("", String::concat);
-        var code = TOP.formatted(board.display, board.clock, p[2].split(" ").length - 1, p[3].split(" ").length - 1, leds - 1,
+        var code = TOP.formatted(board.display, board.clock, gateMate ? 0 : 3, leds - 1,
                 rs, 8 * leds - 1, rs, leds, go(start));
         for (var s : out) code += "        " + s + "\n";
         code = Pattern.compile("@(\\w+)@").matcher(code + "        endcase\n    end\nendmodule\n")
@@ -181,14 +159,13 @@ final class Verilog {
             regs.add("v_" + v.name());
             return "v_" + v.name();
         }
-        if (n instanceof Field) throw unavailable("self");
         if (n instanceof Unary u) return u.op().equals("-") ? "(-" + ex(u.arg()) + ")" : "b(!" + ex(u.arg()) + ")";
         if (n instanceof Bin b) {
             var o = b.op().equals("and") ? "&&" : b.op().equals("or") ? "||" : b.op();
             var t = ex(b.left()) + " " + o + " " + ex(b.right());
             return "+-*/%".contains(o) ? "(" + t + ")" : "b(" + t + ")";
         }
-        var c = (Call) n;
+        if (!(n instanceof Call c)) throw unavailable("self");
         if (c.fn().equals("uartRead")) return "ur";
         if (!c.fn().equals("digitalRead")) throw unavailable(c.fn());
         var pin = ex(c.args().get(0));
