@@ -33,7 +33,6 @@ final class Expr {
     /** A CALL block's code: the object variable (or null) and the arguments. */
     record CallCode(String obj, List<Node> args) {}
 
-    /** The functions of the language with their number of arguments. */
     static final Map<String, Integer> FUNCTIONS = new HashMap<>();
 
     static {

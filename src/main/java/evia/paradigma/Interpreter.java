@@ -87,7 +87,6 @@ final class Interpreter {
         }
     }
 
-    /** Runs the method of a CALL block and returns the label of its exit. */
     private String call(Block b, CallCode cc, Map<String, Object> f) {
         var m = b.method();
         var locals = new HashMap<String, Object>();
@@ -96,7 +95,7 @@ final class Interpreter {
             if (m.isConstructor()) {
                 globals.put(cc.obj(), new Obj(m.cls, new HashMap<>()));
             } else if (!(globals.get(cc.obj()) instanceof Obj o && o.def == m.cls)) {
-                throw new FlowException(Text.t("%s holds no %2$s object: call %2$s.init first", cc.obj(), m.cls.name), b);
+                throw new FlowException(Text.t("%s holds no %s object", cc.obj(), m.cls.name), b);
             }
             locals.put("self", globals.get(cc.obj()));
         }
@@ -108,7 +107,6 @@ final class Interpreter {
         else if (target instanceof Var x) (f.containsKey(x.name()) ? f : globals).put(x.name(), v);
     }
 
-    /** The fields of the object the method runs on. */
     private static Map<String, Object> self(Map<String, Object> f) {
         if (f.get("self") instanceof Obj o) return o.fields;
         throw new FlowException(Text.t("self needs an object"), null);
@@ -188,7 +186,7 @@ final class Interpreter {
         var s = host.input(prompt);
         if (s == null) throw new Halt();
         var t = s.trim();
-        return t.matches("-?(\\d+\\.?\\d*|\\.\\d+)") ? (Object) Double.parseDouble(t) : s;
+        return t.matches("-?\\d*\\.?\\d+") ? (Object) Double.parseDouble(t) : s;
     }
 
     private static Double bool(boolean b) { return b ? 1.0 : 0.0; }

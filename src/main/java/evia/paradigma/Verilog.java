@@ -16,19 +16,18 @@ final class Verilog {
     /** The top module up to the chart's states. Registers start at 0 (the UART lines are kept
      *  inverted so), as an FPGA clears them when configured; only a simulator is told so. */
     private static final String TOP = """
-        // %s: pins 0-15 are LEDs to write and switches to read, pin 16 + k is button k.
+        // %s: pins 0-3 are LEDs to write and switches to read, pin 16 + k is button k.
         module top #(parameter CLK_HZ = %s, BAUD = 115200) (
             input logic clk, uart_rx,
-            input logic [3:0] sw,
-            input logic [%s:0] btn,
+            input logic [3:0] sw, btn,
             output logic uart_tx,
-            output logic [%s:0] led);
+            output logic [3:0] led);
             localparam BIT = CLK_HZ / BAUD, MS = CLK_HZ / 1000;
             function automatic signed [31:0] b(input x); b = x; endfunction
             logic signed [63:0] wcy;
             logic signed [31:0] t, ur%s;
             logic [31:0] nm, pw, txc, rxc, st, ret;
-            logic [%s:0] duty;
+            logic [31:0] duty;
             logic [9:0] txs, rxb;
             logic [7:0] tb, rxd, pwm;
             logic [3:0] dd, txn, rxn;
@@ -38,7 +37,7 @@ final class Verilog {
             initial {st, txn, txs, rxs, rxn, rxf, pwm, duty%s} = 0;
         `endif
             assign uart_tx = !txs[0];
-            for (genvar i = 0; i < %s; i++) assign led[i] = pwm < duty[i * 8 +: 8];
+            for (genvar i = 0; i < 4; i++) assign led[i] = pwm < duty[i * 8 +: 8];
             always @(posedge clk) begin
                 pwm = pwm == 254 ? 0 : pwm + 1;
                 if (txn != 0) if (txc >= BIT - 1) begin txc = 0; txs = txs >> 1; txn = txn - 1; end else txc = txc + 1;
@@ -57,7 +56,6 @@ final class Verilog {
         """;
     private static final int HEAD = (int) TOP.lines().count();
 
-    private static final List<String> OUTPUTS = List.of("digitalWrite", "analogWrite", "wait", "uartWrite");
     private final List<String> out = new ArrayList<>();
     private final Map<String, String> fill = new HashMap<>();
     private final Map<Object, List<int[]>> map = new HashMap<>();
@@ -70,12 +68,8 @@ final class Verilog {
     private CodeGenerator.Result write(Library lib, Board board) {
         var start = Interpreter.prepare(lib);
         block(start);
-        // The GateMate board has 8 LEDs and one button, the Arty A7 4 of each.
-        var gateMate = board == Board.GATEMATE;
-        int leds = gateMate ? 8 : 4;
         var rs = regs.stream().map(r -> ", " + r).reduce("", String::concat);
-        var code = TOP.formatted(board.display, board.clock, gateMate ? 0 : 3, leds - 1,
-                rs, 8 * leds - 1, rs, leds, go(start));
+        var code = TOP.formatted(board.display, board.clock, rs, rs, go(start));
         for (var s : out) code += "        " + s + "\n";
         code = Pattern.compile("@(\\w+)@").matcher(code + "        endcase\n    end\nendmodule\n")
                 .replaceAll(m -> fill.get(m.group(1)));
@@ -129,20 +123,18 @@ final class Verilog {
 
     /** A statement; a value alone, such as uartRead(), goes into t. */
     private String assign(Assign a) {
-        if (a.target() == null && a.value() instanceof Call c && OUTPUTS.contains(c.fn())) return output(c);
+        if (a.target() == null && a.value() instanceof Call c && !c.args().isEmpty()) {
+            var args = c.args().stream().map(this::ex).toList();
+            var x = args.get(args.size() - 1);
+            var pin = "duty[(" + args.get(0) + ") * 8 +: 8] = ";
+            switch (c.fn()) {
+                case "digitalWrite": return pin + x + " != 0 ? 255 : 0; st = #;";
+                case "analogWrite": return pin + x + "; st = #;";
+                case "wait": return "wcy = " + x + " * MS; ret = #; st = 1;";
+                case "uartWrite": return SEND.formatted(x);
+            }
+        }
         return (a.target() == null ? "t" : ex(a.target())) + " = " + ex(a.value()) + "; st = #;";
-    }
-
-    private String output(Call c) {
-        var args = c.args().stream().map(this::ex).toList();
-        var x = args.get(args.size() - 1);
-        var pin = "duty[(" + args.get(0) + ") * 8 +: 8] = ";
-        return switch (c.fn()) {
-            case "digitalWrite" -> pin + x + " != 0 ? 255 : 0; st = #;";
-            case "analogWrite" -> pin + x + "; st = #;";
-            case "wait" -> "wcy = " + x + " * MS; ret = #; st = 1;";
-            default -> SEND.formatted(x);
-        };
     }
 
     private static FlowException unavailable(String fn) {
@@ -151,7 +143,7 @@ final class Verilog {
 
     private String ex(Node n) {
         if (n instanceof Num x) return "" + (int) x.value();
-        if (n instanceof Str) throw new FlowException(Text.t("SystemVerilog has text only as a print item"), null);
+        if (n instanceof Str) throw unavailable("Text outside Print");
         if (n instanceof Var v) {
             if (v.name().equals("LED")) return "0";
             if (v.name().equals("BUTTON")) return "16";
