@@ -33,7 +33,6 @@ final class Interpreter {
     private final Map<String, Object> board = new HashMap<>();
     private Host host;
 
-    /** Checks the program and returns its START block. */
     static Block prepare(Library lib) {
         Block start = null;
         for (var c : lib.canvases())
@@ -57,8 +56,7 @@ final class Interpreter {
         globals.putAll(Map.of("LED", (double) p.led, "BUTTON", (double) p.button, "A0", (double) p.a0));
         try {
             walk(start, Map.of());
-        } catch (Halt e) {
-            // The program just ends.
+        } catch (Halt end) {
         }
     }
 
@@ -84,14 +82,11 @@ final class Interpreter {
             } catch (FlowException e) {
                 throw Expr.at(b, e);
             }
-            var label = b.ports().get(port);
-            if (b.next(port) == null) throw new FlowException(label.isEmpty() ? Text.t("Nothing is connected after this block")
-                    : Text.t("Nothing is connected to the port '%s'", label), b);
+            if (b.next(port) == null) throw new FlowException(Text.t("Nothing is connected after this block"), b);
             b = b.next(port);
         }
     }
 
-    /** Runs the method of a CALL block and returns the label of its exit. */
     private String call(Block b, CallCode cc, Map<String, Object> f) {
         var m = b.method();
         var locals = new HashMap<String, Object>();
@@ -100,7 +95,7 @@ final class Interpreter {
             if (m.isConstructor()) {
                 globals.put(cc.obj(), new Obj(m.cls, new HashMap<>()));
             } else if (!(globals.get(cc.obj()) instanceof Obj o && o.def == m.cls)) {
-                throw new FlowException(Text.t("%s holds no %2$s object: call %2$s.init first", cc.obj(), m.cls.name), b);
+                throw new FlowException(Text.t("%s holds no %s object", cc.obj(), m.cls.name), b);
             }
             locals.put("self", globals.get(cc.obj()));
         }
@@ -112,7 +107,6 @@ final class Interpreter {
         else if (target instanceof Var x) (f.containsKey(x.name()) ? f : globals).put(x.name(), v);
     }
 
-    /** The fields of the object the method runs on. */
     private static Map<String, Object> self(Map<String, Object> f) {
         if (f.get("self") instanceof Obj o) return o.fields;
         throw new FlowException(Text.t("self needs an object"), null);
@@ -192,7 +186,7 @@ final class Interpreter {
         var s = host.input(prompt);
         if (s == null) throw new Halt();
         var t = s.trim();
-        return t.matches("-?(\\d+\\.?\\d*|\\.\\d+)") ? (Object) Double.parseDouble(t) : s;
+        return t.matches("-?\\d*\\.?\\d+") ? (Object) Double.parseDouble(t) : s;
     }
 
     private static Double bool(boolean b) { return b ? 1.0 : 0.0; }

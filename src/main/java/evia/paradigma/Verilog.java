@@ -12,24 +12,22 @@ import evia.paradigma.Expr.*;
  *  (these four go back to ret), halt. Classes are left out: a method would need its own copy per
  *  call and object. */
 final class Verilog {
-    /** A step that sends a byte on the UART. */
     private static final String SEND = "tb = %s; ret = #; st = 4;";
     /** The top module up to the chart's states. Registers start at 0 (the UART lines are kept
      *  inverted so), as an FPGA clears them when configured; only a simulator is told so. */
     private static final String TOP = """
-        // %s: pins 0-15 are LEDs to write and switches to read, pin 16 + k is button k.
+        // %s: pins 0-3 are LEDs to write and switches to read, pin 16 + k is button k.
         module top #(parameter CLK_HZ = %s, BAUD = 115200) (
             input logic clk, uart_rx,
-            input logic [%s:0] sw,
-            input logic [%s:0] btn,
+            input logic [3:0] sw, btn,
             output logic uart_tx,
-            output logic [%s:0] led);
+            output logic [3:0] led);
             localparam BIT = CLK_HZ / BAUD, MS = CLK_HZ / 1000;
             function automatic signed [31:0] b(input x); b = x; endfunction
             logic signed [63:0] wcy;
             logic signed [31:0] t, ur%s;
             logic [31:0] nm, pw, txc, rxc, st, ret;
-            logic [%s:0] duty;
+            logic [31:0] duty;
             logic [9:0] txs, rxb;
             logic [7:0] tb, rxd, pwm;
             logic [3:0] dd, txn, rxn;
@@ -39,7 +37,7 @@ final class Verilog {
             initial {st, txn, txs, rxs, rxn, rxf, pwm, duty%s} = 0;
         `endif
             assign uart_tx = !txs[0];
-            for (genvar i = 0; i < %s; i++) assign led[i] = pwm < duty[i * 8 +: 8];
+            for (genvar i = 0; i < 4; i++) assign led[i] = pwm < duty[i * 8 +: 8];
             always @(posedge clk) begin
                 pwm = pwm == 254 ? 0 : pwm + 1;
                 if (txn != 0) if (txc >= BIT - 1) begin txc = 0; txs = txs >> 1; txn = txn - 1; end else txc = txc + 1;
@@ -58,8 +56,6 @@ final class Verilog {
         """;
     private static final int HEAD = (int) TOP.lines().count();
 
-    /** The functions that stand alone as a statement. */
-    private static final List<String> OUTPUTS = List.of("digitalWrite", "analogWrite", "wait", "uartWrite");
     private final List<String> out = new ArrayList<>();
     private final Map<String, String> fill = new HashMap<>();
     private final Map<Object, List<int[]>> map = new HashMap<>();
@@ -69,35 +65,11 @@ final class Verilog {
         return new Verilog().write(lib, board);
     }
 
-    /** The board's pins: clock, LEDs, switches, buttons, UART tx and rx (GateMate: switches and
-     *  UART on header pins). */
-    private static String[] pins(Board b) {
-        return (b == Board.GATEMATE ? "IO_SB_A8,IO_EB_B1 IO_EB_A1 IO_EB_B2 IO_EB_A2 IO_EB_B3 IO_EB_A3 IO_EB_B4"
-                + " IO_EB_A4,IO_EB_B5 IO_EB_A5 IO_EB_B6 IO_EB_A6,IO_EB_B0,IO_NB_A0,IO_NB_B0"
-                : "E3,H5 J5 T9 T10,A8 C11 C10 A10,D9 C9 B9 B8,D10,A9").split(",");
-    }
-
-    /** The board's pin constraints file, written beside the code at build time. */
-    static String constraints(Board board) {
-        var out = "";
-        var pin = board == Board.GATEMATE ? "Net \"%s\" Loc = \"%s\";\n" : "set_property -dict {PACKAGE_PIN %2$s IOSTANDARD LVCMOS33} [get_ports {%1$s}]\n";
-        var p = pins(board);
-        var names = List.of("clk", "led", "sw", "btn", "uart_tx", "uart_rx");
-        for (int i = 0; i < 6; i++) {
-            var q = p[i].split(" ");
-            for (int k = 0; k < q.length; k++) out += pin.formatted(names.get(i) + (i > 0 && i < 4 ? "[" + k + "]" : ""), q[k]);
-        }
-        return out;
-    }
-
     private CodeGenerator.Result write(Library lib, Board board) {
         var start = Interpreter.prepare(lib);
         block(start);
-        var p = pins(board);
-        int leds = p[1].split(" ").length;
         var rs = regs.stream().map(r -> ", " + r).reduce("", String::concat);
-        var code = TOP.formatted(board.display, board.clock, p[2].split(" ").length - 1, p[3].split(" ").length - 1, leds - 1,
-                rs, 8 * leds - 1, rs, leds, go(start));
+        var code = TOP.formatted(board.display, board.clock, rs, rs, go(start));
         for (var s : out) code += "        " + s + "\n";
         code = Pattern.compile("@(\\w+)@").matcher(code + "        endcase\n    end\nendmodule\n")
                 .replaceAll(m -> fill.get(m.group(1)));
@@ -151,20 +123,18 @@ final class Verilog {
 
     /** A statement; a value alone, such as uartRead(), goes into t. */
     private String assign(Assign a) {
-        if (a.target() == null && a.value() instanceof Call c && OUTPUTS.contains(c.fn())) return output(c);
+        if (a.target() == null && a.value() instanceof Call c && !c.args().isEmpty()) {
+            var args = c.args().stream().map(this::ex).toList();
+            var x = args.get(args.size() - 1);
+            var pin = "duty[(" + args.get(0) + ") * 8 +: 8] = ";
+            switch (c.fn()) {
+                case "digitalWrite": return pin + x + " != 0 ? 255 : 0; st = #;";
+                case "analogWrite": return pin + x + "; st = #;";
+                case "wait": return "wcy = " + x + " * MS; ret = #; st = 1;";
+                case "uartWrite": return SEND.formatted(x);
+            }
+        }
         return (a.target() == null ? "t" : ex(a.target())) + " = " + ex(a.value()) + "; st = #;";
-    }
-
-    private String output(Call c) {
-        var args = c.args().stream().map(this::ex).toList();
-        var x = args.get(args.size() - 1);
-        var pin = "duty[(" + args.get(0) + ") * 8 +: 8] = ";
-        return switch (c.fn()) {
-            case "digitalWrite" -> pin + x + " != 0 ? 255 : 0; st = #;";
-            case "analogWrite" -> pin + x + "; st = #;";
-            case "wait" -> "wcy = " + x + " * MS; ret = #; st = 1;";
-            default -> SEND.formatted(x);
-        };
     }
 
     private static FlowException unavailable(String fn) {
@@ -173,7 +143,7 @@ final class Verilog {
 
     private String ex(Node n) {
         if (n instanceof Num x) return "" + (int) x.value();
-        if (n instanceof Str) throw new FlowException(Text.t("SystemVerilog has text only as a print item"), null);
+        if (n instanceof Str) throw unavailable("Text outside Print");
         if (n instanceof Var v) {
             if (v.name().equals("LED")) return "0";
             if (v.name().equals("BUTTON")) return "16";
@@ -181,14 +151,13 @@ final class Verilog {
             regs.add("v_" + v.name());
             return "v_" + v.name();
         }
-        if (n instanceof Field) throw unavailable("self");
         if (n instanceof Unary u) return u.op().equals("-") ? "(-" + ex(u.arg()) + ")" : "b(!" + ex(u.arg()) + ")";
         if (n instanceof Bin b) {
             var o = b.op().equals("and") ? "&&" : b.op().equals("or") ? "||" : b.op();
             var t = ex(b.left()) + " " + o + " " + ex(b.right());
             return "+-*/%".contains(o) ? "(" + t + ")" : "b(" + t + ")";
         }
-        var c = (Call) n;
+        if (!(n instanceof Call c)) throw unavailable("self");
         if (c.fn().equals("uartRead")) return "ur";
         if (!c.fn().equals("digitalRead")) throw unavailable(c.fn());
         var pin = ex(c.args().get(0));
