@@ -65,6 +65,23 @@ final class Verilog {
         return new Verilog().write(lib, board);
     }
 
+    /** The board's pin constraints file, written beside the code at build time: clock, LEDs,
+     *  switches, buttons, UART tx and rx (GateMate: switches, buttons 1-3 and UART on header pins). */
+    static String constraints(Board board) {
+        var gm = board == Board.GATEMATE;
+        var pins = (gm ? "IO_SB_A8,IO_EB_B1 IO_EB_A1 IO_EB_B2 IO_EB_A2,IO_EB_B5 IO_EB_A5 IO_EB_B6 IO_EB_A6,"
+                + "IO_EB_B0 IO_NB_A1 IO_NB_B1 IO_NB_A2,IO_NB_A0,IO_NB_B0"
+                : "E3,H5 J5 T9 T10,A8 C11 C10 A10,D9 C9 B9 B8,D10,A9").split(",");
+        var pin = gm ? "Net \"%s\" Loc = \"%s\";\n" : "set_property -dict {PACKAGE_PIN %2$s IOSTANDARD LVCMOS33} [get_ports {%1$s}]\n";
+        var names = "clk led sw btn uart_tx uart_rx".split(" ");
+        var out = new StringBuilder();
+        for (int i = 0; i < names.length; i++) {
+            var q = pins[i].split(" ");
+            for (int k = 0; k < q.length; k++) out.append(pin.formatted(names[i] + (q.length > 1 ? "[" + k + "]" : ""), q[k]));
+        }
+        return out.toString();
+    }
+
     private CodeGenerator.Result write(Library lib, Board board) {
         var start = Interpreter.prepare(lib);
         block(start);
