@@ -19,22 +19,21 @@ final class ClassEditor extends JFrame {
     final BlockDef def;
     private final JList<String> list = new JList<>();
     private final JPanel body = new JPanel(new BorderLayout());
+    private final JToolBar tb = new JToolBar();
     private Method current;
 
     ClassEditor(Library lib, BlockDef def) {
         this.lib = lib;
         this.def = def;
         AppIcon.apply(this);
-        var tb = new JToolBar();
-        button(tb, "Rename Class...", this::renameClass);
-        button(tb, "Delete Class", () -> say(deleteClass()));
-        button(tb, "View Class Code", () -> lib.viewSource(def));
-        button(tb, "New Method...", this::newMethod);
-        button(tb, "Rename Method...", this::renameMethod);
-        button(tb, "Parameters...", this::parameters);
-        button(tb, "Delete Method", () -> say(deleteMethod(current)));
-        button(tb, "View Method Code", () -> lib.viewSource(current));
-        list.setFixedCellWidth(160);
+        button("Rename Class...", this::renameClass);
+        button("Delete Class", () -> say(deleteClass()));
+        button("View Class Code", () -> lib.viewSource(def));
+        button("New Method...", this::newMethod);
+        button("Rename Method...", this::renameMethod);
+        button("Parameters...", this::parameters);
+        button("Delete Method", () -> say(deleteMethod(current)));
+        button("View Method Code", () -> lib.viewSource(current));
         // Also fired by showMethod's own selection, which then changes nothing.
         list.addListSelectionListener(e -> {
             if (list.getSelectedIndex() >= 0) showMethod(def.methods.get(list.getSelectedIndex()));
@@ -46,8 +45,7 @@ final class ClassEditor extends JFrame {
         refresh();
     }
 
-    /** A button that does nothing while a program runs. */
-    private void button(JToolBar tb, String text, Runnable r) {
+    private void button(String text, Runnable r) {
         var b = new JButton(Text.t(text));
         b.addActionListener(e -> {
             if (!lib.main.locked()) r.run();
@@ -111,13 +109,12 @@ final class ClassEditor extends JFrame {
     }
 
     private void renameMethod() {
-        var m = current;
-        var n = askName(this, Text.t("New name of method %s:", m.name), m.name, s -> def.method(s) != null);
+        var n = askName(this, Text.t("New name of method %s:", current.name), current.name, s -> def.method(s) != null);
         if (n == null) return;
         // Calls name their method, so they follow it.
         for (var c : lib.canvases())
-            for (var b : c.getBlocks()) if (b.method() == m) b.methodName = n;
-        m.name = n;
+            for (var b : c.getBlocks()) if (b.method() == current) b.methodName = n;
+        current.name = n;
         lib.changed();
     }
 

@@ -3,13 +3,11 @@ package evia.paradigma;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Dimension;
-import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Polygon;
 import java.awt.Rectangle;
-import java.awt.RenderingHints;
 import java.awt.Shape;
 import java.awt.Toolkit;
 import java.awt.event.MouseAdapter;
@@ -32,7 +30,6 @@ import javax.swing.SwingUtilities;
 
 /** A chart's canvas, the main chart's or a method's: its blocks and links, and their editing. */
 final class FlowCanvas extends JComponent {
-    private static final Font FONT = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
     final Library lib;
     /** The method this canvas is the body of, or null for the main chart. */
     final Method owner;
@@ -78,7 +75,7 @@ final class FlowCanvas extends JComponent {
                 band = b == null;
                 if (b != null && e.isShiftDown()) {
                     if (!selection.remove(b)) selection.add(b);
-                } else if (b == null ? !e.isShiftDown() : !selection.contains(b)) pick(b);
+                } else if (!selection.contains(b)) pick(b);
                 repaint();
                 if (b != null && e.getClickCount() == 2) edit(b);
             }
@@ -229,13 +226,7 @@ final class FlowCanvas extends JComponent {
     String group() {
         var sel = List.copyOf(selection);
         var top = sel.get(0);
-        int y1 = 0;
-        for (var b : sel) {
-            if (b.type == BlockType.START || b.type == BlockType.ENTER || b.type == BlockType.EXIT)
-                return Text.t("Start, Enter and Exit stay in their chart.");
-            y1 = Math.max(y1, b.y);
-            if (b.y < top.y) top = b;
-        }
+        for (var b : sel) if (b.y < top.y) top = b;
         Block entry = null;
         for (var o : blocks)
             for (int i = 0; i < o.ports().size(); i++) {
@@ -245,7 +236,6 @@ final class FlowCanvas extends JComponent {
                     return Text.t("A method has one entry; the selection has more.");
                 entry = t;
             }
-        // Where no link leads in, the topmost block is the entry.
         if (entry == null) entry = top;
         var d = lib.createEmpty(lib.uniqueName("Group"), null);
         var c = d.addMethod("run", List.of()).body;
@@ -266,14 +256,13 @@ final class FlowCanvas extends JComponent {
                     // Each outside place gets an EXIT; the CALL's new port k leads there.
                     int k = call.ports().size();
                     copy.put(t, c.addBlock(BlockType.EXIT, k == 0 ? "next" : "next" + (k + 1), null, entry.x + 160 * k,
-                            y1 - top.y + 220));
+                            copy.get(b).y + 100));
                     call.setNext(k, t);
                 }
                 c.connect(copy.get(b), i, copy.get(t));
             }
         relink(entry, call);
         for (var b : sel) remove(b);
-        pick(call);
         lib.changed();
         return null;
     }
@@ -291,7 +280,6 @@ final class FlowCanvas extends JComponent {
     void zoomToFit() {
         var p = getParent();
         var s = getPreferredSize();
-        // The viewport then shows it from the top left.
         setZoom(zoom * Math.min(p.getWidth() / (double) s.width, p.getHeight() / (double) s.height));
     }
 
@@ -320,7 +308,6 @@ final class FlowCanvas extends JComponent {
                 Math.max(0, (int) (p.y * zoom) - e.getY() + at.y)));
     }
 
-    /** The chart's size, with room to grow. */
     @Override
     public Dimension getPreferredSize() {
         var r = new Rectangle();
@@ -331,8 +318,7 @@ final class FlowCanvas extends JComponent {
     private Point model(MouseEvent e) { return new Point((int) (e.getX() / zoom), (int) (e.getY() / zoom)); }
 
     private Block blockAt(Point p) {
-        // The last drawn is on top.
-        for (int i = blocks.size() - 1; i >= 0; i--) if (box(blocks.get(i)).contains(p)) return blocks.get(i);
+        for (var b : blocks) if (box(b).contains(p)) return b;
         return null;
     }
 
@@ -356,8 +342,7 @@ final class FlowCanvas extends JComponent {
     }
 
     private void edit(Block b) {
-        // Start, End and Enter have no code.
-        if (locked || b.type.ordinal() < 2 || b.type == BlockType.ENTER) return;
+        if (locked || b.type == BlockType.START || b.type == BlockType.END || b.type == BlockType.ENTER) return;
         var call = b.type == BlockType.CALL;
         var methods = new JComboBox<String>();
         if (call) b.def.methods.forEach(m -> methods.addItem(m.name));
@@ -373,9 +358,8 @@ final class FlowCanvas extends JComponent {
         setCode(b, code.toString().trim());
     }
 
-    /** A block's place and size in model coordinates. */
     private Rectangle box(Block b) {
-        var fm = getFontMetrics(FONT);
+        var fm = getFontMetrics(getFont());
         int w = 0;
         var text = text(b);
         for (var s : text) w = Math.max(w, fm.stringWidth(s));
@@ -385,9 +369,7 @@ final class FlowCanvas extends JComponent {
 
     private static String[] text(Block b) {
         var c = b.getCode();
-        // Assignments and conditions show only their code, other blocks their title too.
-        return (c.isBlank() ? b.title() : b.type == BlockType.ASSIGN || b.type == BlockType.IF ? c
-                : b.title() + "\n" + c).split("\n");
+        return (c.isBlank() ? b.title() : b.title() + "\n" + c).split("\n");
     }
 
     private Point port(Block b, int i) {
@@ -419,11 +401,7 @@ final class FlowCanvas extends JComponent {
     @Override
     protected void paintComponent(Graphics g0) {
         var g = (Graphics2D) g0.create();
-        g.setColor(Theme.consoleBg());
-        g.fillRect(0, 0, getWidth(), getHeight());
-        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         g.scale(zoom, zoom);
-        g.setFont(FONT);
         var fm = g.getFontMetrics();
         for (var b : blocks) {
             var r = box(b);
@@ -434,7 +412,6 @@ final class FlowCanvas extends JComponent {
             g.setColor(mark != null ? mark : Color.DARK_GRAY);
             g.setStroke(new BasicStroke(mark != null ? 3 : 1));
             g.draw(s);
-            g.setStroke(new BasicStroke(1));
             g.setColor(Color.BLACK);
             var lines = text(b);
             for (int i = 0; i < lines.length; i++)
@@ -443,23 +420,15 @@ final class FlowCanvas extends JComponent {
             for (int i = 0; i < b.ports().size(); i++) {
                 var p = port(b, i);
                 g.fillOval(p.x - 4, p.y - 4, 8, 8);
-                int side = b.type == BlockType.IF ? 1 : 0;
-                g.drawString(b.ports().get(i), p.x + 6 - 14 * side, p.y + 14 - 22 * side);
+                g.drawString(b.ports().get(i), p.x + 5, p.y + 14);
                 var t = b.next(i);
                 if (t != null) {
                     var q = box(t);
                     int x = q.x + q.width / 2, y = q.y;
                     g.drawLine(p.x, p.y, x, y);
-                    // An arrowhead shows which way the link goes.
-                    var a = Math.atan2(y - p.y, x - p.x);
-                    g.fillPolygon(new int[]{x, x - (int) (9 * Math.cos(a - 0.4)), x - (int) (9 * Math.cos(a + 0.4))},
-                            new int[]{y, y - (int) (9 * Math.sin(a - 0.4)), y - (int) (9 * Math.sin(a + 0.4))}, 3);
+                    g.fillPolygon(new int[]{x - 5, x + 5, x}, new int[]{y - 9, y - 9, y}, 3);
                 }
             }
-        }
-        if (press != null && linkFrom != null) {
-            var p = port(linkFrom, linkPort);
-            g.drawLine(p.x, p.y, mouse.x, mouse.y);
         }
         if (press != null && band) {
             var r = new Rectangle(press);

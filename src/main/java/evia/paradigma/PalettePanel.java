@@ -67,7 +67,6 @@ final class PalettePanel extends JPanel {
         return c;
     }
 
-    /** Asks a class name and creates the class. */
     static void newDefinition(Component owner, Library lib) {
         var name = ClassEditor.askName(owner, Text.t("Name of the new class:"), "", n -> lib.nameTaken(n, null));
         if (name != null) lib.openEditor(lib.create(name));
