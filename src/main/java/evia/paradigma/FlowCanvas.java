@@ -226,7 +226,11 @@ final class FlowCanvas extends JComponent {
     String group() {
         var sel = List.copyOf(selection);
         var top = sel.get(0);
-        for (var b : sel) if (b.y < top.y) top = b;
+        for (var b : sel) {
+            if (b.type == BlockType.START || b.type == BlockType.ENTER || b.type == BlockType.EXIT)
+                return Text.t("Start, Enter and Exit belong to their chart; leave them out of the group.");
+            if (b.y < top.y) top = b;
+        }
         Block entry = null;
         for (var o : blocks)
             for (int i = 0; i < o.ports().size(); i++) {
