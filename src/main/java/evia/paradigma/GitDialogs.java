@@ -4,21 +4,16 @@ import java.awt.Component;
 import java.io.IOException;
 import java.nio.file.Path;
 
-import javax.swing.JCheckBox;
-import javax.swing.JOptionPane;
-import javax.swing.JScrollPane;
-import javax.swing.JTextArea;
-import javax.swing.JTextField;
+import javax.swing.*;
 
 /** The dialogs of the Git menu. */
 final class GitDialogs {
-    /** The remote the user chose, and whether to push at once. */
     record Remote(String url, boolean pushNow) {}
 
     private GitDialogs() {}
 
-    /** Asks the name and e-mail commits are signed with when git has none, and stores them in
-     *  the repository; false when the user gives none. */
+    /** Asks the name and e-mail for commits when git has none and stores them in the repository;
+     *  false when the user gives none. */
     static boolean ensureIdentity(Component owner, Path dir) {
         try {
             var name = new JTextField(GitService.git(dir, "config", "--default", "", "user.name").strip());
@@ -44,7 +39,7 @@ final class GitDialogs {
 
     /** Asks the remote's address, suggested from the program's name, and whether to push now. */
     static Remote connect(Component owner, String current, String name) {
-        var repo = name.replaceAll("[^A-Za-z0-9._-]+", "-");
+        var repo = Project.safeName(name);
         var url = new JTextField(current.isEmpty() ? "https://github.com/your-name/" + repo + ".git" : current, 40);
         var push = new JCheckBox(Text.t("Commit and push now"), true);
         if (!Settings.ask(owner, Text.t("Connect to GitHub"),

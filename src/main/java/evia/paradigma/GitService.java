@@ -1,29 +1,21 @@
 package evia.paradigma;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
+import java.nio.file.*;
+import java.util.*;
 import java.util.regex.Pattern;
 
 /** Runs the git command in a folder; a failure is an IOException with git's message. */
 final class GitService {
     private GitService() {}
 
-    /** Runs git with the arguments in the folder and returns what it printed. */
     static String git(Path dir, String... args) throws IOException {
         var cmd = new ArrayList<>(List.of(args));
         cmd.add(0, "git");
-        var pb = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true);
+        var pb = new ProcessBuilder(cmd).directory(dir.toFile());
         // Git must never wait for a password at a prompt nobody sees.
         pb.environment().put("GIT_TERMINAL_PROMPT", "0");
-        var p = pb.start();
-        p.getOutputStream().close();
-        var out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        if (p.onExit().join().exitValue() != 0) throw new IOException(out.strip());
-        return out;
+        return Xc32Installer.run(pb, "git");
     }
 
     static boolean available() { return LinuxImages.onPath("git"); }
@@ -40,7 +32,6 @@ final class GitService {
         return git(dir, "commit", "-m", message);
     }
 
-    /** Pushes the current branch to origin and makes it the branch's upstream. */
     static String push(Path dir) throws IOException { return git(dir, "push", "-u", "origin", "HEAD"); }
 
     static String pull(Path dir) throws IOException { return git(dir, "pull", "--no-rebase", "origin", branch(dir)); }
@@ -56,13 +47,12 @@ final class GitService {
 
     /** The web page of a GitHub remote (https or ssh form), null for any other remote. */
     static String webUrl(String remote) {
-        var m = Pattern.compile("(?:https://|(?:ssh://)?git@)github\\.com[:/]([^/]+/[^/]+?)(?:\\.git)?/?").matcher(remote.strip());
+        var m = Pattern.compile("(?:https://|(?:ssh://)?git@)github\\.com[:/]([^/]+/[^/]+?)(?:\\.git)?/?").matcher(remote);
         return m.matches() ? "https://github.com/" + m.group(1) : null;
     }
 
     static String branch(Path dir) throws IOException { return git(dir, "branch", "--show-current").strip(); }
 
-    /** One line a commit: short hash, date, author and message. */
     static String log(Path dir) throws IOException {
         return git(dir, "log", "--date=short", "--format=%h  %ad  %an  %s");
     }

@@ -58,8 +58,7 @@ final class HelpWindow {
                     rc = 1;
                 }
             }
-            // xdg-open fails with 1 to 4; other codes come from a viewer that did open it.
-            if (rc > 0 && rc < 5) SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(owner,
+            if (rc != 0) SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(owner,
                     Text.t("Nothing on this computer could open %s", address)));
         }).start();
     }

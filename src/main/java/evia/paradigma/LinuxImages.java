@@ -6,11 +6,9 @@ import java.util.*;
 
 /** Linux images for boards, and the tools they need. */
 final class LinuxImages {
-    /** {key, default, allowed values, label} of each setting in image.properties. */
-    static final String[][] SETTINGS = {{"name", "board", "[\\w.-]+", "Name"},
-            {"arch", "arm64", "amd64|arm64|armhf", "Architecture"},
-            {"suite", "bookworm", "[a-z]+", "Debian suite"}, {"hostname", "board", "[A-Za-z0-9-]+", "Hostname"},
-            {"size", "1G", "\\d+[KMG]", "Size"}};
+    /** {key, default, label} of each setting in image.properties. */
+    static final String[][] SETTINGS = {{"name", "board", "Name"}, {"arch", "arm64", "Architecture"},
+            {"suite", "bookworm", "Debian suite"}, {"hostname", "board", "Hostname"}, {"size", "1G", "Size"}};
     /** $1 folder, $2 arch, $3 suite, $4 hostname, $5 image file, $6 size. A fresh rootfs each
      *  time, since debootstrap stops on files already there. */
     private static final String BUILD = """
@@ -23,7 +21,6 @@ final class LinuxImages {
             mkfs.ext4 -F -d rootfs "$5"
             """;
 
-    /** An image folder and its settings. */
     record Image(Path dir, Properties p) {
         String get(String key) { return p.getProperty(key, ""); }
 
@@ -32,14 +29,10 @@ final class LinuxImages {
 
     private LinuxImages() {}
 
-    /** Writes the settings, in the order of SETTINGS, into the folder's image.properties. */
+    /** Writes the values, in the order of SETTINGS, into the folder's image.properties. */
     static Image save(Path dir, String... values) throws IOException {
         var p = new Properties();
-        for (int i = 0; i < SETTINGS.length; i++) {
-            if (!values[i].matches(SETTINGS[i][2]))
-                throw new IOException(Text.t("%s \"%s\" does not match %s", Text.t(SETTINGS[i][3]), values[i], SETTINGS[i][2]));
-            p.setProperty(SETTINGS[i][0], values[i]);
-        }
+        for (int i = 0; i < SETTINGS.length; i++) p.setProperty(SETTINGS[i][0], values[i]);
         Files.createDirectories(dir);
         try (var w = Files.newBufferedWriter(dir.resolve("image.properties"))) {
             p.store(w, null);
@@ -73,7 +66,6 @@ final class LinuxImages {
         return target.startsWith("/dev/") ? asRoot(dd) : List.of(dd);
     }
 
-    /** The removable disks. */
     static List<String> removableDisks() {
         var out = new ArrayList<String>();
         try (var s = Files.list(Path.of("/sys/block"))) {
@@ -81,7 +73,7 @@ final class LinuxImages {
                 if (Files.readString(d.resolve("removable")).startsWith("1"))
                     out.add("/dev/" + d.getFileName());
         } catch (IOException e) {
-            // Not Linux: a file can still be chosen.
+            // Not Linux: a file can still be given.
         }
         return out;
     }
@@ -94,19 +86,16 @@ final class LinuxImages {
             var w = t.split(" ");
             // debootstrap and mkfs.ext4 live in /usr/sbin, often off a user's PATH.
             boolean ok = onPath(w[0]) || Files.isExecutable(Path.of("/usr/sbin", w[0]));
-            out.append(String.format("%-12s %s%n", w[0], ok ? Text.t("found") : Text.t("missing (package %s)", w[1])));
+            out.append(String.format("%-12s %s%n", w[0], Text.t(ok ? "found" : "missing")));
             if (!ok) missing.add(w[1]);
         }
         return out + (missing.isEmpty() ? Text.t("Everything needed is installed.")
                 : Text.t("Install with:  sudo apt-get install %s", String.join(" ", missing))) + "\n";
     }
 
-    /** Whether the command is on the PATH. */
     static boolean onPath(String command) {
-        for (var dir : System.getenv("PATH").split(File.pathSeparator)) {
-            var f = Path.of(dir, command);
-            if (Files.isRegularFile(f) && Files.isExecutable(f)) return true;
-        }
+        for (var dir : System.getenv("PATH").split(File.pathSeparator))
+            if (Files.isExecutable(Path.of(dir, command))) return true;
         return false;
     }
 }

@@ -3,8 +3,7 @@ package evia.paradigma;
 import java.awt.Component;
 import java.io.IOException;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 import javax.swing.*;
 
@@ -53,7 +52,7 @@ final class LinuxWindow extends JFrame {
         var fields = new ArrayList<JTextField>();
         for (var s : LinuxImages.SETTINGS) {
             fields.add(new JTextField(s[1], 24));
-            form.addAll(List.of(Text.t(s[3]) + ":", fields.get(fields.size() - 1)));
+            form.addAll(List.of(Text.t(s[2]) + ":", fields.get(fields.size() - 1)));
         }
         if (!Settings.ask(this, Text.t("New Linux Image"), form.toArray())) return;
         var v = fields.stream().map(f -> f.getText().trim()).toArray(String[]::new);
@@ -85,21 +84,13 @@ final class LinuxWindow extends JFrame {
 
     private void write() {
         if (image == null && !chooseFolder()) return;
-        var choices = LinuxImages.removableDisks();
-        var file = Text.t("Choose a file...");
-        choices.add(file);
-        var target = (String) JOptionPane.showInputDialog(this, Text.t("Write %s onto:", image.img().getFileName()),
-                Text.t("Write Image"), JOptionPane.QUESTION_MESSAGE, null, choices.toArray(), choices.get(0));
-        if (file.equals(target)) {
-            var fc = new JFileChooser(image.dir().toFile());
-            target = fc.showSaveDialog(this) == JFileChooser.APPROVE_OPTION ? fc.getSelectedFile().getPath() : null;
-        }
-        if (target == null) return;
+        var disk = new JComboBox<>(LinuxImages.removableDisks().toArray(new String[0]));
+        disk.setEditable(true);
+        if (!Settings.ask(this, Text.t("Write Image"), Text.t("Write %s onto:", image.img().getFileName()), disk,
+                Text.t("Everything on it will be overwritten."))) return;
+        var target = String.valueOf(disk.getEditor().getItem()).strip();
         try {
-            var cmd = LinuxImages.writeCommand(image, target);
-            if (JOptionPane.showConfirmDialog(this, Text.t("Everything on %s will be overwritten. Write it?", target),
-                    Text.t("Write Image"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.YES_OPTION)
-                run(Text.t("Writing %s onto %s", image.img(), target), cmd);
+            run(Text.t("Writing %s onto %s", image.img(), target), LinuxImages.writeCommand(image, target));
         } catch (IOException e) {
             out.note(e.getMessage());
         }

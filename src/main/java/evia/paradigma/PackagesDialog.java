@@ -1,10 +1,9 @@
 package evia.paradigma;
 
 import java.awt.*;
+import java.io.IOException;
 import java.nio.file.Path;
-import java.util.Arrays;
-import java.util.LinkedHashSet;
-import java.util.concurrent.TimeUnit;
+import java.util.*;
 
 import javax.swing.*;
 
@@ -52,8 +51,8 @@ final class PackagesDialog {
             if (onlyMissing && exe != null) continue;
             c.gridy++;
             p.add(new JLabel(tool), c);
-            p.add(new JLabel(Text.t(exe == null ? "not found" : "found")), c);
-            p.add(new JLabel(exe == null ? "" : version(exe, tool.equals("kotlinc") ? "-version" : "--version")), c);
+            p.add(new JLabel(exe == null ? Text.t("not found")
+                    : Text.t("found") + "  " + version(exe, tool.equals("kotlinc") ? "-version" : "--version")), c);
             var url = page(tool);
             if (url != null) p.add(button("Download page", () -> Toolchains.browse(url)), c);
             if (tool.equals("ipecmd")) p.add(button("Install...", () -> IpeInstaller.install(p)), c);
@@ -61,17 +60,15 @@ final class PackagesDialog {
         JOptionPane.showMessageDialog(owner, p, Text.t("Packages and Updates"), JOptionPane.PLAIN_MESSAGE);
     }
 
-    /** The first line with a version number that the tool prints within seconds (some tools
-     *  first complain about the option), else its first line. */
+    /** The first line with a version number that the tool prints, even when it fails on the option. */
     private static String version(Path exe, String option) {
+        String out;
         try {
-            var pr = new ProcessBuilder(exe.toString(), option).redirectErrorStream(true).start();
-            if (!pr.waitFor(5, TimeUnit.SECONDS)) pr.destroyForcibly();
-            var lines = new String(pr.getInputStream().readAllBytes()).strip().split("\n");
-            return Arrays.stream(lines).filter(l -> l.matches(".*\\d\\.\\d.*")).findFirst().orElse(lines[0]);
-        } catch (Exception e) {
-            return "";
+            out = Xc32Installer.run(new ProcessBuilder(exe.toString(), option), exe.toString());
+        } catch (IOException e) {
+            out = e.getMessage();
         }
+        return Arrays.stream(out.split("\n")).filter(l -> l.matches(".*\\d\\.\\d.*")).findFirst().orElse("");
     }
 
     private static JButton button(String text, Runnable r) {

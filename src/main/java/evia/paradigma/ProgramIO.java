@@ -1,13 +1,9 @@
 package evia.paradigma;
 
 import java.awt.Color;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Objects;
+import java.io.*;
+import java.nio.file.*;
+import java.util.*;
 
 /** Reads and writes programs (.evia) and modules (.eviam) in their line format. */
 final class ProgramIO {
@@ -60,7 +56,6 @@ final class ProgramIO {
         return read(lib, List.of(file.toAbsolutePath().normalize()), null);
     }
 
-    /** Moves the classes into the module file. */
     static void exportModule(Library lib, List<BlockDef> defs, Path file) throws IOException {
         var m = file.toAbsolutePath().normalize().toString();
         for (var d : defs) d.module = m;
@@ -79,7 +74,6 @@ final class ProgramIO {
         return sb.toString();
     }
 
-    /** The program's own classes and its main chart. */
     private static String program(Library lib) { return classes(lib, null) + "main\n" + chart(lib.main); }
 
     private static String chart(FlowCanvas c) {

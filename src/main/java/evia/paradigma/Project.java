@@ -1,14 +1,12 @@
 package evia.paradigma;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.nio.file.*;
 import java.util.Properties;
 
 /** A project folder: its settings file, main program, modules and build output. */
 final class Project {
     final Path dir;
-    /** The .eviaproj file: name and target. */
     private final Path file;
     private final Properties props = new Properties();
 
@@ -37,7 +35,7 @@ final class Project {
         var p = new Project(dir.resolve(name + ".eviaproj"));
         Files.createDirectories(p.modulesDir());
         Files.createDirectories(p.buildDir());
-        Files.writeString(dir.resolve("README.md"), Text.t("# %s\n\nmain.evia is the program; build/ holds its code.\n", name));
+        Files.writeString(dir.resolve("README.md"), "# " + name + "\n");
         Files.writeString(dir.resolve(".gitignore"), "build/\n");
         p.props.setProperty("name", name);
         p.setTarget(Target.DEFAULT);
@@ -75,7 +73,7 @@ final class Project {
 
     String name() { return props.getProperty("name"); }
 
-    /** The stored target, or null when the file names none. */
+    /** The stored target, or null. */
     Target target() {
         var t = props.getProperty("target");
         return t == null ? null : Target.parse(t);

@@ -22,11 +22,9 @@ final class TerminalWindow extends JFrame {
             setFont(Fonts.mono(Font.PLAIN, 13));
         }
 
+        /** On the event thread, so the caret at the end follows the text. */
         void show(String s) {
-            SwingUtilities.invokeLater(() -> {
-                append(s.replaceAll("\u001b\\[[0-9;?]*[A-Za-z]|[\\x00-\\x08\r]", ""));
-                setCaretPosition(getDocument().getLength());
-            });
+            SwingUtilities.invokeLater(() -> append(s.replaceAll("\u001b\\[[0-9;?]*[A-Za-z]|[\\x00-\\x08\r]", "")));
         }
 
         void note(String s) { show(">> " + s + "\n"); }
@@ -41,7 +39,7 @@ final class TerminalWindow extends JFrame {
 
     private static TerminalWindow window;
     private final JComboBox<String> port = new JComboBox<>(SerialPorts.names().toArray(new String[0]));
-    private final JComboBox<String> speed = new JComboBox<>(new String[]{"9600", "19200", "38400", "57600", "115200"});
+    private final JComboBox<Integer> speed = new JComboBox<>(new Integer[]{9600, 19200, 38400, 57600, 115200});
     private final JTextField host = new JTextField(10), sshPort = new JTextField("22", 3), user = new JTextField(7);
     private final JPasswordField password = new JPasswordField(7);
     private final JTabbedPane kind = new JTabbedPane();
@@ -91,7 +89,6 @@ final class TerminalWindow extends JFrame {
         return p;
     }
 
-    /** Opens the connection, then shows what comes in until it ends. */
     private void connect() {
         try {
             link = kind.getSelectedIndex() == 1 ? ssh() : serial();
@@ -114,9 +111,8 @@ final class TerminalWindow extends JFrame {
     private Link serial() throws IOException {
         var name = String.valueOf(port.getEditor().getItem()).strip();
         var p = SerialPort.getCommPort(name);
-        p.setComPortParameters(Integer.parseInt((String) speed.getSelectedItem()), 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
+        p.setComPortParameters((int) speed.getSelectedItem(), 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
         p.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 0, 0);
-        // The system's error number: 2 no such device, 13 no permission.
         if (!p.openPort()) throw new IOException(Text.t("%s cannot be opened (error %s)", name, p.getLastErrorCode()));
         return new Link(p.getInputStream(), p.getOutputStream(), p::closePort);
     }
