@@ -8,6 +8,7 @@ import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Polygon;
 import java.awt.Rectangle;
+import java.awt.RenderingHints;
 import java.awt.Shape;
 import java.awt.Toolkit;
 import java.awt.event.MouseAdapter;
@@ -405,6 +406,7 @@ final class FlowCanvas extends JComponent {
     @Override
     protected void paintComponent(Graphics g0) {
         var g = (Graphics2D) g0.create();
+        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         g.scale(zoom, zoom);
         var fm = g.getFontMetrics();
         for (var b : blocks) {
